@@ -1,0 +1,39 @@
+package com.talnevex.yocard.entries;
+
+import org.json.JSONObject;
+
+public class Country {
+	public final int id;
+	public final String name;
+	public final String ISOCode;
+	public final String code;
+	public final String translatedName;
+	public final boolean isCurrent;
+
+	public Country(JSONObject country) {
+		this.id = country.optInt("Id");
+		this.name = country.optString("ISOName");
+		this.ISOCode = country.optString("ISOCode");
+		// Holds the phone code, not the ISO code.
+		this.code = country.optString("PhoneCode");
+		this.translatedName = country.optString("TranslatedName");
+		this.isCurrent = country.optBoolean("IsCurrent", false);
+	}
+
+	public Country(int id) {
+		// The argument is ignored: id is always 0 and every string is null.
+		this.id = 0;
+		this.name = null;
+		this.ISOCode = null;
+		this.code = null;
+		this.translatedName = null;
+		this.isCurrent = false;
+	}
+
+	@Override
+	public String toString() {
+		// Requires a non-null translatedName, which only the JSON constructor guarantees because
+		// optString yields "" for missing keys.
+		return translatedName.length() == 0 ? name : translatedName;
+	}
+}

@@ -1,0 +1,23 @@
+package com.talnevex.yocard.social.remote;
+
+import android.os.Bundle;
+
+import com.talnevex.yocard.remote.RemoteException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetFbUserEmail extends SocialBaseRequest<String> {
+
+	public GetFbUserEmail(String act, Bundle parameters) {
+		super("https://graph.facebook.com/", act, parameters);
+	}
+
+	@Override
+	protected String parseJson(JSONObject json) throws JSONException,
+			RemoteException {
+		// A response without "email" gives "" rather than null.
+		return json.optString("email");
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.talnevex.yocard.ui.interf;
+
+/**
+ * Cards list listener
+ */
+public interface CardsListListener {
+}

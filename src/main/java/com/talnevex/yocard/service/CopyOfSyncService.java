@@ -1,5 +1,6 @@
 package com.talnevex.yocard.service;
 
+import android.app.IntentService;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;

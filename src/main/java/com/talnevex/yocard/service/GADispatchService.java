@@ -1,5 +1,6 @@
 package com.talnevex.yocard.service;
 
+import android.app.IntentService;
 import android.content.Intent;
 
 import com.talnevex.yocard.ui.tools.Utils;

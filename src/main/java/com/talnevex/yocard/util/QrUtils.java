@@ -52,7 +52,7 @@ public class QrUtils {
             if (barcode.length() < 11) {
                 StringBuilder b = new StringBuilder("00000000000");
                 barcode = b.replace(b.length() - barcode.length(), b.length(), barcode).toString();
-                barcode = UPCAWriter.preencode(barcode);
+                barcode = barcodeWithEan13CheksumDigit("0" + barcode).substring(1);
             } else if (barcode.length() > 12) {
                 barcode = barcode.substring(barcode.length() - 12, barcode.length());
             }

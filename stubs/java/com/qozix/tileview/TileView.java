@@ -135,13 +135,17 @@ public class TileView extends ViewGroup {
         return mScale;
     }
 
-    /** Never below the limit, nor below the scale at which the map fills the view. */
+    /** Never below the limit, nor below the scale at which the map fills the view; listeners hear only changes. */
     public void setScale(double scale) {
         double min = mMinScale;
         if (mBaseWidth > 0 && mBaseHeight > 0 && getWidth() > 0) {
             min = Math.max(min, Math.max(getWidth() / (double) mBaseWidth, getHeight() / (double) mBaseHeight));
         }
-        mScale = Math.max(min, Math.min(mMaxScale, scale));
+        scale = Math.max(min, Math.min(mMaxScale, scale));
+        if (scale == mScale) {
+            return;
+        }
+        mScale = scale;
         requestLayout();
         for (TileViewEventListener listener : new ArrayList<TileViewEventListener>(mListeners)) {
             listener.onScaleChanged(mScale);

@@ -40,8 +40,15 @@ public class Utils {
         Logger.e(tag, e);
     }
 
+    /**
+     * msg is often e.getMessage(), which may be null; the throwable is logged anyway.
+     */
     public static void logError(String tag, String msg, Throwable e) {
-        Logger.e(tag, msg, e);
+        if (msg == null) {
+            Logger.e(tag, e);
+        } else {
+            Logger.e(tag, msg, e);
+        }
     }
 
     /**
@@ -49,7 +56,7 @@ public class Utils {
      * never happen.
      */
     public static void logError(String tag, String msg, Throwable e, boolean sendReport) {
-        Logger.e(tag, msg, e);
+        logError(tag, msg, e);
         if (sendReport) {
             ACRA.getErrorReporter().handleSilentException(e);
         }

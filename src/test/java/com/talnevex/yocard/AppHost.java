@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talnevex.yocard.entries.User;
 import com.talnevex.yocard.server.StubServer;
 
 import org.robolectric.Robolectric;
@@ -29,6 +30,8 @@ public class AppHost {
     public final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
 
     public AppHost() {
+        // Robolectric gives each test new preferences; the user the last test cached goes with them.
+        User.dismiss();
         server = StubServer.start();
         App.get().getSharedPreferences("com.talnevex.yocard.user", Context.MODE_MULTI_PROCESS).edit()
                 .putString("api_url", server.url()).commit();
@@ -41,6 +44,23 @@ public class AppHost {
             } catch (RuntimeException ignored) {
                 // already finished
             }
+        }
+        // Answers still in flight would reach the next test's looper: the app's queue stops here.
+        try {
+            java.lang.reflect.Field field = App.class.getDeclaredField("mRequestQueue");
+            field.setAccessible(true);
+            com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) field.get(App.get());
+            if (queue != null) {
+                queue.cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+                    @Override
+                    public boolean apply(com.android.volley.Request<?> request) {
+                        return true;
+                    }
+                });
+                queue.stop();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         server.stop();
     }
@@ -80,12 +100,28 @@ public class AppHost {
         return null;
     }
 
+    /** Runs, starting each activity the app starts, until one of the given class is started. */
+    public <T extends Activity> T await(Class<T> cls, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        List<String> seen = new ArrayList<String>();
+        while (System.currentTimeMillis() < end) {
+            Activity next = run(end - System.currentTimeMillis());
+            if (cls.isInstance(next)) {
+                return cls.cast(next);
+            }
+            if (next != null) {
+                seen.add(next.getClass().getSimpleName());
+            }
+        }
+        throw new AssertionError(cls.getSimpleName() + " was not started; started: " + seen);
+    }
+
     /** Runs until the condition holds, or fails after the given time. */
     public void until(long millis, Condition condition) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sleep(20);
@@ -94,6 +130,16 @@ public class AppHost {
 
     public interface Condition {
         boolean holds();
+    }
+
+    /** Posts a JSON body to the stub server as another device would; returns the reply. */
+    public String post(String method, String json) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/" + method).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return in.hasNext() ? in.next() : "";
     }
 
     /** Visible texts of a view tree, one per line. */

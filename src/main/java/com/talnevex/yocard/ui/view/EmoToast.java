@@ -62,8 +62,14 @@ public class EmoToast {
         // context.
         if (null == context) context = App.get();
         Toast out = Toast.makeText(context.getApplicationContext(), text, duration);
-        // Assumes the toast view holds a TextView with id android.R.id.message. If it does not,
-        // the calls below throw.
+        // Assumes the toast view holds a TextView with id android.R.id.message. Text toasts have
+        // no view of their own since API 30, so one is given to them.
+        if (out.getView() == null) {
+            TextView message = new TextView(context.getApplicationContext());
+            message.setId(android.R.id.message);
+            message.setText(text);
+            out.setView(message);
+        }
         final View v = out.getView();
         final TextView toastTextView = (TextView) v.findViewById(android.R.id.message);
         toastTextView.setGravity(Gravity.CENTER_VERTICAL);

@@ -71,6 +71,23 @@ public class AppHost {
         return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
+    /**
+     * Signs up through the launcher and the app's own registration screen: with "skip" when the
+     * e-mail is null, else with the e-mail and the terms ticked. Returns the main screen it opens.
+     */
+    public com.talnevex.yocard.ui.MainActivity signUp(String email) {
+        launch();
+        Activity registration = await(com.talnevex.yocard.ui.activity.auth.RegistrationActivity.class, 15000);
+        if (email == null) {
+            registration.findViewById(R.id.skip_btn).performClick();
+        } else {
+            ((TextView) registration.findViewById(R.id.email)).setText(email);
+            ((android.widget.CheckBox) registration.findViewById(R.id.accept_the_terms)).setChecked(true);
+            registration.findViewById(R.id.sign_in_save_btn).performClick();
+        }
+        return await(com.talnevex.yocard.ui.MainActivity.class, 15000);
+    }
+
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
         try {

@@ -48,7 +48,7 @@ public class QrUtils {
 
         if (format == BarcodeFormat.UPC_A) {
             // Codes shorter than 11 are left-padded with zeros, e.g. "123" becomes "00000000123",
-            // before preencode. Longer than 12 keeps the last 12; 11 or 12 pass unchanged.
+            // before the check digit is added. Longer than 12 keeps the last 12; 11 or 12 pass unchanged.
             if (barcode.length() < 11) {
                 StringBuilder b = new StringBuilder("00000000000");
                 barcode = b.replace(b.length() - barcode.length(), b.length(), barcode).toString();

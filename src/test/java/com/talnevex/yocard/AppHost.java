@@ -28,6 +28,10 @@ public class AppHost {
 
     public final StubServer server;
     public final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+    /** One running instance per service class, as Android keeps it; each start hands it the intent. */
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services =
+            new java.util.LinkedHashMap<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>>();
+    private int serviceStartId;
 
     public AppHost() {
         // Robolectric gives each test new preferences; the user the last test cached goes with them.
@@ -43,6 +47,13 @@ public class AppHost {
                 c.pause().stop().destroy();
             } catch (RuntimeException ignored) {
                 // already finished
+            }
+        }
+        for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> c : services.values()) {
+            try {
+                c.destroy();
+            } catch (RuntimeException ignored) {
+                // already stopped
             }
         }
         // Answers still in flight would reach the next test's looper: the app's queue stops here.
@@ -108,6 +119,7 @@ public class AppHost {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            startServices();
             Intent next = Shadows.shadowOf((android.app.Application) App.get()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 return start(next);
@@ -115,6 +127,53 @@ public class AppHost {
             sleep(20);
         }
         return null;
+    }
+
+    /**
+     * Back on the caller once the activity it started finished, as Android does it: the finished
+     * one's result goes to the caller's onActivityResult, then the caller resumes.
+     */
+    public void returnTo(Activity caller, Activity finished) {
+        org.robolectric.shadows.ShadowActivity top = Shadows.shadowOf(finished);
+        Shadows.shadowOf(caller).receiveResult(finished.getIntent(), top.getResultCode(), top.getResultIntent());
+        for (ActivityController<? extends Activity> c : started) {
+            if (c.get() == caller) {
+                c.pause().resume();
+            }
+        }
+    }
+
+    /** Taps the settings row of the preference with this key. */
+    @SuppressWarnings("deprecation")
+    public static void clickPreference(android.preference.PreferenceActivity activity, String key) {
+        android.widget.ListView list = activity.getListView();
+        android.widget.ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == activity.findPreference(key)) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** Delivers each service start the app made to the service (IntentServices work on their own thread). */
+    @SuppressWarnings("unchecked")
+    public void startServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf((android.app.Application) App.get()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(name);
+            try {
+                if (c == null) {
+                    c = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent).create();
+                    services.put(name, c);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            c.withIntent(intent).startCommand(0, ++serviceStartId);
+        }
     }
 
     /** Runs, starting each activity the app starts, until one of the given class is started. */
@@ -141,6 +200,7 @@ public class AppHost {
                 throw new AssertionError("timed out waiting; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            startServices();
             sleep(20);
         }
     }
@@ -157,6 +217,33 @@ public class AppHost {
         c.getOutputStream().write(json.getBytes("UTF-8"));
         java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
         return in.hasNext() ? in.next() : "";
+    }
+
+    /** Clicks the visible view of the tree that shows exactly this text. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" in\n" + texts(root));
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Visible texts of a view tree, one per line. */

@@ -252,8 +252,7 @@ public class AddIdentifierActivity extends Activity implements LocationHelper.On
         if ((TextUtils.isEmpty(ISOCode) || selectedCountry != null) && selectedCountry.ISOCode.equals(ISOCode))
             return;
 
-        // The search starts at index 1, so the first list entry is never matched here.
-        for (int i = 1; i < countries.size(); i++) {
+        for (int i = 0; i < countries.size(); i++) {
             Country countryItem = countries.get(i);
             if (countryItem.ISOCode.equals(ISOCode)) {
                 selectedCountry = countryItem;

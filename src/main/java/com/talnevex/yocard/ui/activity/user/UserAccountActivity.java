@@ -307,6 +307,12 @@ public class UserAccountActivity extends TrackedListActivity {
         mAdapter = new IdentifiersAdapter(this);
 
         setListAdapter(mAdapter);
+        ((PullToRefreshListView) getListView()).setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                new GetUserIdentifierTask().execute();
+            }
+        });
 
         registerForContextMenu(getListView());
     }
@@ -538,7 +544,7 @@ public class UserAccountActivity extends TrackedListActivity {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // The connection type is stored as a string and parsed here. "0" is the default, and a
             // non-numeric value throws NumberFormatException.
-            if (!Utils.checkInternet(UserAccountActivity.this, Integer.parseInt(pref.getString("connection_type", "0")))) {
+            if (Utils.checkInternet(UserAccountActivity.this, Integer.parseInt(pref.getString("connection_type", "0")))) {
 
                 // An unverified user gets no fetch, but onPostExecute still runs and ends the
                 // pull-to-refresh.

@@ -1,0 +1,57 @@
+package com.talnevex.yocard.ui;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.talnevex.yocard.App;
+import com.talnevex.yocard.AppHost;
+import com.talnevex.yocard.Config;
+import com.talnevex.yocard.R;
+import com.talnevex.yocard.ui.activity.auth.RegistrationActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashRoutingTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void newUserIsOfferedRegistrationWithSkip() {
+        Activity splash = host.launch();
+
+        Activity registration = host.await(RegistrationActivity.class, 15000);
+
+        assertTrue(splash.isFinishing());
+        assertEquals(View.VISIBLE, registration.findViewById(R.id.skip_view).getVisibility());
+        // the splash fetched the server's pre-configuration on the way
+        assertEquals("UA", Config.get(App.get()).getCountries().get(0).ISOCode);
+    }
+
+    @Test
+    public void registeredUserGoesStraightToMain() {
+        host.signUp(null);
+
+        Activity splash = host.launch();
+
+        assertTrue(splash.isFinishing());
+        assertTrue(host.run(1000) instanceof MainActivity);
+    }
+}

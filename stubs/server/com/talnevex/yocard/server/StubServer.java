@@ -972,12 +972,13 @@ public class StubServer {
         return copy;
     }
 
+    /** A card sent (or given) to this customer is offered for its tag: type 1. Type 2 asks to add an identifier. */
     private JsonObject requestedCard(JsonObject c) {
         for (int k = shares.size() - 1; k >= 0; k--) {
             JsonObject share = shares.get(k);
             if (b(share, "_used") || findCustomer(s(share, "_to")) != c) continue;
             JsonObject card = byId(cards, i(share, "_card", 0));
-            return o("Data", o("Type", b(share, "_gift") ? 2 : 1, "TagHash", s(share, "ShareHash"),
+            return o("Data", o("Type", 1, "TagHash", s(share, "ShareHash"),
                     "Identifier", s(share, "_from"), "TemplateName", empty(s(card, "CardTemplateName"))
                             ? s(card, "Name") : s(card, "CardTemplateName")));
         }

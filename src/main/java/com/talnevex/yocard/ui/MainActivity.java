@@ -266,6 +266,7 @@ public class MainActivity extends BaseFragmentActivity implements
         mHandler.postDelayed(mObtainLocationRunnable, 1000);
         mHandler.postDelayed(mCheckVersionRunnable, 2000);
         mHandler.postDelayed(mCheckPushRunnable, 3000);
+        mHandler.postDelayed(mCheckScanQROnStarRunnable, 5000);
         mHandler.postDelayed(mAskLifiPinConfirmationRunnable, 6000);
         if (SYNC_ON_START) {
             mHandler.postDelayed(mSyncAllRunable, DELAY_APP_SYNC);

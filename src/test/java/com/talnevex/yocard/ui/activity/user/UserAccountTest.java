@@ -18,7 +18,6 @@ import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.data.helper.IdentifiersDbHelper;
-import com.talnevex.yocard.entries.Identifier;
 import com.talnevex.yocard.entries.User;
 import com.talnevex.yocard.ui.PrefActivity;
 import com.talnevex.yocard.ui.activity.ident.AddIdentifierActivity;
@@ -31,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,7 +77,7 @@ public class UserAccountTest {
                 return serverIdentifier(PHONE).get("IsPrimary").getAsBoolean();
             }
         });
-        assertTrue(!serverIdentifier("ann@example.org").get("IsPrimary").getAsBoolean());
+        assertFalse(serverIdentifier("ann@example.org").get("IsPrimary").getAsBoolean());
         host.until(5000, new AppHost.Condition() {
             @Override
             public boolean holds() {
@@ -146,7 +146,7 @@ public class UserAccountTest {
         return host.await(UserAccountActivity.class, 5000);
     }
 
-    private void addPhone(UserAccountActivity account) {
+    private void addPhone(final UserAccountActivity account) {
         account.findViewById(R.id.add_new).performClick();
         AddIdentifierActivity add = host.await(AddIdentifierActivity.class, 5000);
         ((EditText) add.findViewById(R.id.identifier)).setText("0931234567");
@@ -156,7 +156,8 @@ public class UserAccountTest {
         host.until(10000, new AppHost.Condition() {
             @Override
             public boolean holds() {
-                return serverIdentifier(PHONE) != null;
+                return serverIdentifier(PHONE) != null
+                        && AppHost.texts(account.getListView()).contains("+" + PHONE + "\nnot confirmed\n");
             }
         });
     }

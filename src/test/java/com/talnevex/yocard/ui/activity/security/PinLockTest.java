@@ -1,6 +1,5 @@
 package com.talnevex.yocard.ui.activity.security;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;

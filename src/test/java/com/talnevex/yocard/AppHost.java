@@ -1,6 +1,7 @@
 package com.talnevex.yocard;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import com.talnevex.yocard.server.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +30,9 @@ public class AppHost {
 
     public final StubServer server;
     public final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+    /** Services the app started, one running instance per class, as Android keeps them. */
+    private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<String, ServiceController<? extends Service>>();
+    private int startId;
 
     public AppHost() {
         // Robolectric gives each test new preferences; the user the last test cached goes with them.
@@ -43,6 +48,13 @@ public class AppHost {
                 c.pause().stop().destroy();
             } catch (RuntimeException ignored) {
                 // already finished
+            }
+        }
+        for (ServiceController<? extends Service> c : services.values()) {
+            try {
+                c.destroy();
+            } catch (RuntimeException ignored) {
+                // already stopped
             }
         }
         // Answers still in flight would reach the next test's looper: the app's queue stops here.
@@ -108,6 +120,7 @@ public class AppHost {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            startServices();
             Intent next = Shadows.shadowOf((android.app.Application) App.get()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 return start(next);
@@ -133,6 +146,44 @@ public class AppHost {
         throw new AssertionError(cls.getSimpleName() + " was not started; started: " + seen);
     }
 
+    /**
+     * Hands each service intent the app started to the running instance of its class, created
+     * first if needed (an IntentService then works on its own thread).
+     */
+    @SuppressWarnings("unchecked")
+    private void startServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf((android.app.Application) App.get()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null || Shadows.shadowOf(controller.get()).isStoppedBySelf()) {
+                try {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Hands the result a finished activity set to the activity that started it for a result, as
+     * Android does when it returns to the caller.
+     */
+    public void returnResult(Activity finished, Activity caller) {
+        if (!finished.isFinishing()) {
+            throw new AssertionError(finished.getClass().getSimpleName() + " has not finished");
+        }
+        Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
+                Shadows.shadowOf(finished).getResultIntent());
+        run(100);
+    }
+
     /** Runs until the condition holds, or fails after the given time. */
     public void until(long millis, Condition condition) {
         long end = System.currentTimeMillis() + millis;
@@ -141,6 +192,7 @@ public class AppHost {
                 throw new AssertionError("timed out waiting; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            startServices();
             sleep(20);
         }
     }

@@ -189,6 +189,16 @@ public class StubServer {
         return result;
     }
 
+    /** User cards (live records) the customer with this identifier posted or was sent. */
+    public synchronized List<JsonObject> userCards(String identifier) {
+        List<JsonObject> result = new ArrayList<JsonObject>();
+        JsonObject c = findCustomer(identifier);
+        for (JsonObject uc : userCards) {
+            if (c != null && owner(uc) == id(c)) result.add(uc);
+        }
+        return result;
+    }
+
     /** Bytes stored under an image hash (seeded or uploaded), or null. */
     public synchronized byte[] image(String hash) {
         return images.get(hash);

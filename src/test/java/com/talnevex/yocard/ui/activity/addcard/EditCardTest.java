@@ -1,0 +1,98 @@
+package com.talnevex.yocard.ui.activity.addcard;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.talnevex.yocard.App;
+import com.talnevex.yocard.AppHost;
+import com.talnevex.yocard.CameraFrames;
+import com.talnevex.yocard.R;
+import com.talnevex.yocard.data.helper.CardsDbHelper;
+import com.talnevex.yocard.data.prov.ProviderContract;
+import com.talnevex.yocard.ui.MainActivity;
+import com.talnevex.yocard.ui.activity.tab.CaptureActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditCardTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void newCardWithScannedNumberIsSavedAndPosted() throws Exception {
+        EditCardActivity edit = openNewCard(host.signUp(null));
+        ((EditText) edit.findViewById(R.id.name)).setText("Gym");
+        edit.findViewById(R.id.scann_barcode).performClick();
+        CaptureActivity capture = host.await(CaptureActivity.class, 5000);
+        capture.onPreviewFrame(CameraFrames.frame("GYM-4711", BarcodeFormat.CODE_128), null);
+        host.returnResult(capture, edit);
+        assertEquals("GYM-4711", ((EditText) edit.findViewById(R.id.barcode)).getText().toString());
+
+        edit.findViewById(R.id.save).performClick();
+        final String email = host.server.customers().get(0).get("Email").getAsString();
+        host.until(15000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                List<JsonObject> cards = host.server.userCards(email);
+                return cards.size() == 1 && Integer.valueOf(cards.get(0).get("ServerId").getAsInt()).equals(userCardRow().getAsInteger("card_id"))
+                        && host.server.image(userCardRow().getAsString("back_image_hash")) != null;
+            }
+        });
+        JsonObject posted = host.server.userCards(email).get(0);
+        assertEquals("Gym", posted.get("ClientName").getAsString());
+        assertEquals("GYM-4711", posted.get("CardNumber").getAsString());
+        ContentValues row = userCardRow();
+        assertEquals("GYM-4711", row.getAsString("full_number"));
+        assertEquals("CODE_128", row.getAsString("barcode_format"));
+        assertTrue(edit.isFinishing());
+    }
+
+    /** Main screen, "add" tab, "add card by barcode", then the button for a retailer not in the list. */
+    private EditCardActivity openNewCard(MainActivity main) {
+        // Robolectric's TabHost keeps no indicator views to click: the tab is chosen as a click would.
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        host.run(200);
+        main.findViewById(R.id.add_by_barcode).performClick();
+        Activity byRetailer = host.await(CreateCardByRetailerActivity.class, 5000);
+        byRetailer.findViewById(R.id.button).performClick();
+        return host.await(EditCardActivity.class, 5000);
+    }
+
+    /** The only user card row of the app's database, or an empty row. */
+    static ContentValues userCardRow() {
+        ContentValues values = new ContentValues();
+        Cursor cursor = App.get().getContentResolver().query(ProviderContract.Cards.CONTENT_URI, null,
+                CardsDbHelper.getUserCardCondition(), null, null);
+        if (cursor.moveToFirst()) {
+            DatabaseUtils.cursorRowToContentValues(cursor, values);
+        }
+        cursor.close();
+        return values;
+    }
+}

@@ -181,7 +181,6 @@ public class AppHost {
         }
         Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
                 Shadows.shadowOf(finished).getResultIntent());
-        run(100);
     }
 
     /** Runs until the condition holds, or fails after the given time. */

@@ -1,0 +1,163 @@
+package com.talnevex.yocard.ui.activity.scan;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TabHost;
+
+import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.talnevex.yocard.App;
+import com.talnevex.yocard.AppHost;
+import com.talnevex.yocard.CameraFrames;
+import com.talnevex.yocard.R;
+import com.talnevex.yocard.data.helper.CardsDbHelper;
+import com.talnevex.yocard.data.helper.ProviderHelper;
+import com.talnevex.yocard.data.prov.ProviderContract;
+import com.talnevex.yocard.data.table.CardsTable;
+import com.talnevex.yocard.entries.User;
+import com.talnevex.yocard.server.StubServer;
+import com.talnevex.yocard.ui.MainActivity;
+import com.talnevex.yocard.ui.activity.tab.CaptureActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanTagResultTest {
+
+    private static final String EMAIL = "ann@example.org";
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void scannedCardTagPreviewsAndIssuesTheCard() {
+        ScanTagResultActivity result = scan(host.signUp(EMAIL), StubServer.TAG_BOOK_NOOK);
+
+        View preview = awaitShown(result, R.id.card_preview_fragment_layout);
+        assertTrue(AppHost.texts(preview).contains("Book Nook 10%"));
+        preview.findViewById(R.id.accept).performClick();
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                List<JsonObject> cards = host.server.cards(EMAIL);
+                return cards.size() == 1
+                        && CardsDbHelper.serverCardExist(App.get().getContentResolver(), cards.get(0).get("CardId").getAsInt());
+            }
+        });
+        assertEquals(201, host.server.cards(EMAIL).get(0).get("CardTemplateId").getAsInt());
+        assertEquals("The card was added to your wallet.", ShadowToast.getTextOfLatestToast());
+        assertTrue(result.isFinishing());
+    }
+
+    @Test
+    public void couponDeepLinkPreviewsAndIssuesTheCoupon() {
+        host.signUp(EMAIL);
+        ScanTagResultActivity result = (ScanTagResultActivity) view("yocard://open/" + StubServer.TAG_CROISSANT);
+
+        View preview = awaitShown(result, R.id.coupon_preview_fragment_layout);
+        assertTrue(AppHost.texts(preview).contains("Free croissant"));
+        preview.findViewById(R.id.accept).performClick();
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return host.server.cards(EMAIL).size() == 1;
+            }
+        });
+        JsonObject coupon = host.server.cards(EMAIL).get(0);
+        assertEquals(3, coupon.get("TypeId").getAsInt());
+        assertEquals(501, coupon.get("TemplateId").getAsInt());
+    }
+
+    @Test
+    public void pointsTagAddsPointsToTheProgramsCard() throws Exception {
+        host.signUp(EMAIL);
+        // The customer joined the club elsewhere: 20 welcome points, the club card comes with the events.
+        host.post("joinloyaltyprogram", "{\"clientApplicationIdentifier\":" + User.get().getClientAppIdentifier()
+                + ",\"programId\":1}");
+        host.until(15000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return balanceOfProgram(1) == 20;
+            }
+        });
+
+        ScanTagResultActivity result = (ScanTagResultActivity) view("yocard://open/" + StubServer.TAG_POINTS);
+
+        View points = awaitShown(result, R.id.points_received_fragment_layout);
+        assertTrue(AppHost.texts(points).contains("You received 10 points!"));
+        assertEquals(30, balanceOfProgram(1));
+        assertEquals(30, host.server.customer(EMAIL).getAsJsonObject("Balances").get("1").getAsInt());
+    }
+
+    @Test
+    public void foreignCodeIsOfferedToOpenElsewhere() {
+        String url = "http://menu.example/today";
+        ScanTagResultActivity result = scan(host.signUp(EMAIL), url);
+
+        View error = awaitShown(result, R.id.error_view);
+        assertTrue(AppHost.texts(error).contains("This tag doesn't exist"));
+        error.findViewById(R.id.open).performClick();
+        Intent opened = Shadows.shadowOf(result).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(url, opened.getDataString());
+        assertTrue(host.server.cards(EMAIL).isEmpty());
+    }
+
+    /** Main screen, "add" tab, "scan QR code": the camera sees a QR code with the text. */
+    private ScanTagResultActivity scan(MainActivity main, String text) {
+        // Robolectric's TabHost keeps no indicator views to click: the tab is chosen as a click would.
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        host.run(200);
+        main.findViewById(R.id.add_by_qrcode).performClick();
+        CaptureActivity capture = host.await(CaptureActivity.class, 5000);
+        capture.onPreviewFrame(CameraFrames.frame(text, BarcodeFormat.QR_CODE), null);
+        host.returnResult(capture, main);
+        return host.await(ScanTagResultActivity.class, 5000);
+    }
+
+    /** Starts the activity Android would choose for a VIEW of the link (its manifest filters). */
+    private Activity view(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        ResolveInfo target = App.get().getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        return host.start(intent);
+    }
+
+    private View awaitShown(final Activity activity, final int id) {
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return activity.findViewById(id).getVisibility() == View.VISIBLE;
+            }
+        });
+        return activity.findViewById(id);
+    }
+
+    private static int balanceOfProgram(int programId) {
+        return ProviderHelper.getMax(App.get().getContentResolver(), ProviderContract.Cards.CONTENT_URI,
+                CardsTable.point_balance, CardsTable.loyalty_program_id + "=?", Integer.toString(programId));
+    }
+}

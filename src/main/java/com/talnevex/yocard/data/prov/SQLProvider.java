@@ -376,7 +376,7 @@ public class SQLProvider extends ContentProvider {
                 }
             }
             case QRHISTORY_WITH_CARDS:
-                cursor = db.rawQuery("SELECT  qrcode_history_table._id, qrcode_history_table.qrcode, qrcode_history_table.status, qrcode_history_table.created,  cards_table.name as card_name, cards_table._id as card_id FROM qrcode_history_table LEFT JOIN cards_table  ON qrcode_history_table.server_card_id = cards_table.card_id  AND cards_table.card_id NOT NULL  AND cards_table.card_id<>0  AND qrcode_history_table.status <> ?  ORDER BY qrcode_history_table.created DESC",
+                cursor = db.rawQuery("SELECT  qrcode_history_table._id, qrcode_history_table.qrcode, qrcode_history_table.status, qrcode_history_table.created,  cards_table.name as card_name, cards_table._id as card_id FROM qrcode_history_table LEFT JOIN cards_table  ON qrcode_history_table.server_card_id = cards_table.card_id  AND cards_table.card_id NOT NULL  AND cards_table.card_id<>0  WHERE qrcode_history_table.status <> ?  ORDER BY qrcode_history_table.created DESC",
                         new String[]{Integer.toString(BaseQrCode.Status.DELETED.code())});
                 return cursor;
             case SHOP_REFRESH_SHORTCUT: {

@@ -37,6 +37,14 @@ public class AppHost {
     public AppHost() {
         // Robolectric gives each test new preferences; the user the last test cached goes with them.
         User.dismiss();
+        // So is the database helper, a singleton bound to the last test's files: each test opens its own.
+        try {
+            java.lang.reflect.Field helper = com.talnevex.yocard.data.prov.DatabaseHelper.class.getDeclaredField("instance");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         server = StubServer.start();
         App.get().getSharedPreferences("com.talnevex.yocard.user", Context.MODE_MULTI_PROCESS).edit()
                 .putString("api_url", server.url()).commit();

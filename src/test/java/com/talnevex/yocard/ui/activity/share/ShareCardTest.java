@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TabHost;
 
 import com.google.gson.JsonObject;
 import com.talnevex.yocard.App;
@@ -14,6 +17,8 @@ import com.talnevex.yocard.R;
 import com.talnevex.yocard.data.helper.CardsDbHelper;
 import com.talnevex.yocard.entries.User;
 import com.talnevex.yocard.ui.MainActivity;
+import com.talnevex.yocard.ui.activity.addcard.CreateCardByRetailerActivity;
+import com.talnevex.yocard.ui.activity.addcard.EditCardActivity;
 import com.talnevex.yocard.ui.activity.card.CardDetailActivity;
 import com.google.zxing.client.android.encode.EncodeActivity;
 
@@ -46,7 +51,7 @@ public class ShareCardTest {
 
     @Test
     public void qrCodeShowsTheCardsShareLink() {
-        ShareActivity share = openShare();
+        ShareActivity share = openShare(signUpWithServerCard());
 
         clickItem(share, "QR code");
         Intent encode = Shadows.shadowOf(share).getNextStartedActivity();
@@ -68,7 +73,7 @@ public class ShareCardTest {
         messenger.nonLocalizedLabel = "Messenger";
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         Shadows.shadowOf(App.get().getPackageManager()).addResolveInfoForIntent(send, messenger);
-        ShareActivity share = openShare();
+        ShareActivity share = openShare(signUpWithServerCard());
 
         clickItem(share, "Messenger");
         Intent sent = Shadows.shadowOf(share).getNextStartedActivity();
@@ -80,10 +85,10 @@ public class ShareCardTest {
 
     @Test
     public void cardSentToANewFriendByMailWaitsForTheirRegistration() throws Exception {
-        SendCardActivity send = openSendCard(openShare());
+        SendCardActivity send = openSendCard(openShare(signUpWithServerCard()));
 
-        ((android.widget.RadioButton) send.findViewById(R.id.mail_radio_button)).setChecked(true);
-        ((android.widget.EditText) send.findViewById(R.id.mail_phone)).setText("bob@example.org");
+        ((RadioButton) send.findViewById(R.id.mail_radio_button)).setChecked(true);
+        ((EditText) send.findViewById(R.id.mail_phone)).setText("bob@example.org");
         send.findViewById(R.id.send).performClick();
         giftDialogButton(send, R.id.close).performClick();
         final Intent[] mail = new Intent[1];
@@ -105,10 +110,10 @@ public class ShareCardTest {
     @Test
     public void giftToACustomerMovesTheCardToThem() throws Exception {
         host.post("Register", "{\"Identifier\":\"bob@example.org\",\"DeviceIdentifier\":\"bobs-phone\"}");
-        SendCardActivity send = openSendCard(openShare());
+        SendCardActivity send = openSendCard(openShare(signUpWithServerCard()));
 
-        ((android.widget.RadioButton) send.findViewById(R.id.mail_radio_button)).setChecked(true);
-        ((android.widget.EditText) send.findViewById(R.id.mail_phone)).setText("bob@example.org");
+        ((RadioButton) send.findViewById(R.id.mail_radio_button)).setChecked(true);
+        ((EditText) send.findViewById(R.id.mail_phone)).setText("bob@example.org");
         send.findViewById(R.id.send).performClick();
         giftDialogButton(send, R.id.done).performClick();
         host.until(10000, new AppHost.Condition() {
@@ -152,11 +157,38 @@ public class ShareCardTest {
                 .findFragmentByTag("AskAboutGiftFragmentDialog")).getView().findViewById(id);
     }
 
-    /**
-     * Signs up, gets a Book Nook card issued by the server (the app learns of it from its events),
-     * opens it from the cards tab and taps "share".
-     */
-    private ShareActivity openShare() {
+    @Test
+    public void ownCardSentToACustomerIsPostedAndArrivesInTheirCards() throws Exception {
+        host.post("Register", "{\"Identifier\":\"bob@example.org\",\"DeviceIdentifier\":\"bobs-phone\"}");
+        MainActivity main = host.signUp(EMAIL);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        host.run(200);
+        main.findViewById(R.id.add_by_barcode).performClick();
+        host.await(CreateCardByRetailerActivity.class, 5000).findViewById(R.id.button).performClick();
+        EditCardActivity edit = host.await(EditCardActivity.class, 5000);
+        ((EditText) edit.findViewById(R.id.name)).setText("Gym");
+        ((EditText) edit.findViewById(R.id.barcode)).setText("GYM-4711");
+        edit.findViewById(R.id.save).performClick();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        SendCardActivity send = openSendCard(openShare(main));
+
+        ((RadioButton) send.findViewById(R.id.mail_radio_button)).setChecked(true);
+        ((EditText) send.findViewById(R.id.mail_phone)).setText("bob@example.org");
+        send.findViewById(R.id.send).performClick();
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return host.server.userCards("bob@example.org").size() == 1;
+            }
+        });
+        JsonObject received = host.server.userCards("bob@example.org").get(0);
+        assertEquals("GYM-4711", received.get("CardNumber").getAsString());
+        assertTrue(host.server.image(received.get("FrontImageHash").getAsString()) != null);
+        assertTrue(host.server.customer("bob@example.org").getAsJsonArray("Events").toString().contains("\"TypeId\":13"));
+    }
+
+    /** Signs up and gets a Book Nook card issued by the server; the app learns of it from its events. */
+    private MainActivity signUpWithServerCard() {
         MainActivity main = host.signUp(EMAIL);
         try {
             host.post("createcard", "{\"clientApplicationIdentifier\":" + User.get().getClientAppIdentifier()
@@ -165,6 +197,11 @@ public class ShareCardTest {
             throw new IllegalStateException(e);
         }
         card = host.server.cards(EMAIL).get(0);
+        return main;
+    }
+
+    /** Opens the only card of the cards tab and taps "share". */
+    private ShareActivity openShare(MainActivity main) {
         final GridView grid = (GridView) main.findViewById(R.id.drag_grid);
         host.until(15000, new AppHost.Condition() {
             @Override

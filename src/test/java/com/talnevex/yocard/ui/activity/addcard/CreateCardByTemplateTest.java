@@ -14,6 +14,7 @@ import com.talnevex.yocard.CameraFrames;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.data.helper.CardsDbHelper;
 import com.talnevex.yocard.ui.MainActivity;
+import com.talnevex.yocard.ui.activity.auth.RegistrationActivity;
 import com.talnevex.yocard.ui.activity.tab.CaptureActivity;
 
 import org.junit.After;
@@ -21,10 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateCardByTemplateTest {
@@ -44,19 +47,7 @@ public class CreateCardByTemplateTest {
 
     @Test
     public void giftCardWithScannedNumberIsIssuedByTheServer() {
-        MainActivity main = host.signUp(EMAIL);
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-        host.run(200);
-        main.findViewById(R.id.add_by_barcode).performClick();
-        Activity byRetailer = host.await(CreateCardByRetailerActivity.class, 5000);
-        clickRetailer(byRetailer, "Coffee Point");
-        final CreateCardByTemplateActivity byTemplate = host.await(CreateCardByTemplateActivity.class, 5000);
-        host.until(10000, new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                return byTemplate.findViewById(R.id.container).getVisibility() == View.VISIBLE;
-            }
-        });
+        CreateCardByTemplateActivity byTemplate = openTemplates(host.signUp(EMAIL), "Coffee Point");
         byTemplate.findViewById(R.id.right_arrow).performClick();
         host.run(500);
         byTemplate.findViewById(R.id.scann_barcode).performClick();
@@ -77,6 +68,35 @@ public class CreateCardByTemplateTest {
         JsonObject card = host.server.cards(EMAIL).get(0);
         assertEquals(102, card.get("CardTemplateId").getAsInt());
         assertEquals("4820001234565", card.get("FullNumber").getAsString());
+    }
+
+    @Test
+    public void anonymousUserIsSentToRegisterWithAnEmail() {
+        CreateCardByTemplateActivity byTemplate = openTemplates(host.signUp(null), "Book Nook");
+
+        byTemplate.findViewById(R.id.button).performClick();
+        Activity registration = host.await(RegistrationActivity.class, 10000);
+        assertEquals(View.INVISIBLE, registration.findViewById(R.id.skip_view).getVisibility());
+        assertEquals("Register with your e-mail to get cards", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.server.cards(host.server.customers().get(0).get("Email").getAsString()).isEmpty());
+    }
+
+    /** Main screen, "add" tab, "add card by barcode", the retailer: its card templates, once loaded. */
+    private CreateCardByTemplateActivity openTemplates(MainActivity main, String retailer) {
+        // Robolectric's TabHost keeps no indicator views to click: the tab is chosen as a click would.
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        host.run(200);
+        main.findViewById(R.id.add_by_barcode).performClick();
+        Activity byRetailer = host.await(CreateCardByRetailerActivity.class, 5000);
+        clickRetailer(byRetailer, retailer);
+        final CreateCardByTemplateActivity byTemplate = host.await(CreateCardByTemplateActivity.class, 5000);
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return byTemplate.findViewById(R.id.container).getVisibility() == View.VISIBLE;
+            }
+        });
+        return byTemplate;
     }
 
     /** Waits for the synced retailers to show, then taps the named one. */

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TabHost;
 
 import com.google.gson.JsonObject;
@@ -14,8 +16,10 @@ import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.CameraFrames;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.data.helper.CardsDbHelper;
+import com.talnevex.yocard.data.helper.ProviderHelper;
 import com.talnevex.yocard.data.prov.ProviderContract;
 import com.talnevex.yocard.ui.MainActivity;
+import com.talnevex.yocard.ui.activity.card.CardDetailActivity;
 import com.talnevex.yocard.ui.activity.tab.CaptureActivity;
 
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.List;
 
@@ -71,6 +76,75 @@ public class EditCardTest {
         assertEquals("GYM-4711", row.getAsString("full_number"));
         assertEquals("CODE_128", row.getAsString("barcode_format"));
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void editedCardIsUpdatedOnTheServer() {
+        MainActivity main = host.signUp(null);
+        EditCardActivity edit = openNewCard(main);
+        ((EditText) edit.findViewById(R.id.name)).setText("Gym");
+        ((EditText) edit.findViewById(R.id.barcode)).setText("GYM-4711");
+        edit.findViewById(R.id.save).performClick();
+        final String email = host.server.customers().get(0).get("Email").getAsString();
+        host.until(15000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                List<JsonObject> cards = host.server.userCards(email);
+                return cards.size() == 1 && Integer.valueOf(cards.get(0).get("ServerId").getAsInt()).equals(userCardRow().getAsInteger("card_id"));
+            }
+        });
+
+        // The card in the cards tab, its details, "edit".
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        final GridView grid = (GridView) main.findViewById(R.id.drag_grid);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return grid.getChildCount() == 1;
+            }
+        });
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        Activity details = host.await(CardDetailActivity.class, 5000);
+        host.run(300);
+        Shadows.shadowOf(details).clickMenuItem(R.id.edit);
+        edit = host.await(EditCardActivity.class, 5000);
+        EditText name = (EditText) edit.findViewById(R.id.name);
+        assertEquals("Gym", name.getText().toString());
+        name.setText("City Gym");
+        edit.findViewById(R.id.save).performClick();
+
+        host.until(15000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return host.server.userCards(email).get(0).get("ClientName").getAsString().equals("City Gym");
+            }
+        });
+        assertEquals(1, host.server.userCards(email).size());
+        assertEquals("GYM-4711", host.server.userCards(email).get(0).get("CardNumber").getAsString());
+        assertEquals("City Gym", userCardRow().getAsString("name"));
+    }
+
+    @Test
+    public void blackListedRetailerNameIsFlagged() {
+        MainActivity main = host.signUp(null);
+        // The server's black list reaches the app with the events of its first sync.
+        host.until(15000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return ProviderHelper.hasData(App.get().getContentResolver(), ProviderContract.BlackListClients.CONTENT_URI, null);
+            }
+        });
+        EditCardActivity edit = openNewCard(main);
+        final View approval = edit.findViewById(R.id.card_approval_view);
+
+        ((EditText) edit.findViewById(R.id.name)).setText("Spam Club");
+        host.run(500);
+        assertEquals(View.VISIBLE, approval.getVisibility());
+        assertEquals("This card may not work in this shop.\n", AppHost.texts(approval));
+
+        ((EditText) edit.findViewById(R.id.name)).setText("Gym");
+        host.run(500);
+        assertEquals("This card works in this shop.\n", AppHost.texts(approval));
     }
 
     /** Main screen, "add" tab, "add card by barcode", then the button for a retailer not in the list. */

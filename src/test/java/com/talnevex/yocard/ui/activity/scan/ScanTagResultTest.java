@@ -1,11 +1,11 @@
 package com.talnevex.yocard.ui.activity.scan;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TabHost;
 
 import com.google.gson.JsonObject;
@@ -89,6 +89,27 @@ public class ScanTagResultTest {
         JsonObject coupon = host.server.cards(EMAIL).get(0);
         assertEquals(3, coupon.get("TypeId").getAsInt());
         assertEquals(501, coupon.get("TemplateId").getAsInt());
+    }
+
+    @Test
+    public void giftCardTagTakesTheScannedNumberAndTheConfirmationCode() {
+        host.signUp(EMAIL);
+        ScanTagResultActivity result = (ScanTagResultActivity) view("yocard://open/" + StubServer.TAG_COFFEE_GIFT);
+        View preview = awaitShown(result, R.id.card_preview_fragment_layout);
+        preview.findViewById(R.id.scann_barcode).performClick();
+        CaptureActivity capture = host.await(CaptureActivity.class, 5000);
+        capture.onPreviewFrame(CameraFrames.frame("4820001234565", BarcodeFormat.EAN_13), null);
+        host.returnResult(capture, result);
+        ((EditText) preview.findViewById(R.id.confirmation_code)).setText(StubServer.TAG_COFFEE_GIFT_CONFIRMATION);
+
+        preview.findViewById(R.id.accept).performClick();
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return host.server.cards(EMAIL).size() == 1;
+            }
+        });
+        assertEquals("4820001234565", host.server.cards(EMAIL).get(0).get("FullNumber").getAsString());
     }
 
     @Test

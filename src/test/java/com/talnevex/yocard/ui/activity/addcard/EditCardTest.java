@@ -104,8 +104,14 @@ public class EditCardTest {
             }
         });
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-        Activity details = host.await(CardDetailActivity.class, 5000);
-        host.run(300);
+        final Activity details = host.await(CardDetailActivity.class, 5000);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                View share = details.findViewById(R.id.share_card);
+                return share != null && share.isEnabled();
+            }
+        });
         Shadows.shadowOf(details).clickMenuItem(R.id.edit);
         edit = host.await(EditCardActivity.class, 5000);
         EditText name = (EditText) edit.findViewById(R.id.name);

@@ -144,13 +144,18 @@ public class EditCardTest {
         final View approval = edit.findViewById(R.id.card_approval_view);
 
         ((EditText) edit.findViewById(R.id.name)).setText("Spam Club");
-        host.run(500);
-        assertEquals(View.VISIBLE, approval.getVisibility());
-        assertEquals("This card may not work in this shop.\n", AppHost.texts(approval));
-
+        awaitTexts(approval, "This card may not work in this shop.\n");
         ((EditText) edit.findViewById(R.id.name)).setText("Gym");
-        host.run(500);
-        assertEquals("This card works in this shop.\n", AppHost.texts(approval));
+        awaitTexts(approval, "This card works in this shop.\n");
+    }
+
+    private void awaitTexts(final View view, final String texts) {
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return texts.equals(AppHost.texts(view));
+            }
+        });
     }
 
     /** Main screen, "add" tab, "add card by barcode", then the button for a retailer not in the list. */

@@ -129,8 +129,14 @@ public class ScanTagResultTest {
 
         View points = awaitShown(result, R.id.points_received_fragment_layout);
         assertTrue(AppHost.texts(points).contains("You received 10 points!"));
-        assertEquals(30, balanceOfProgram(1));
         assertEquals(30, host.server.customer(EMAIL).getAsJsonObject("Balances").get("1").getAsInt());
+        // Added on the screen at once, and set again by the card sync that follows.
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return balanceOfProgram(1) == 30;
+            }
+        });
     }
 
     @Test

@@ -32,6 +32,7 @@ public class AppHost {
     public final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
     /** Services the app started, one running instance per class, as Android keeps them. */
     private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<String, ServiceController<? extends Service>>();
+    private final List<ServiceController<? extends Service>> allServices = new ArrayList<ServiceController<? extends Service>>();
     private int startId;
 
     public AppHost() {
@@ -58,13 +59,6 @@ public class AppHost {
                 // already finished
             }
         }
-        for (ServiceController<? extends Service> c : services.values()) {
-            try {
-                c.destroy();
-            } catch (RuntimeException ignored) {
-                // already stopped
-            }
-        }
         // Answers still in flight would reach the next test's looper: the app's queue stops here.
         try {
             java.lang.reflect.Field field = App.class.getDeclaredField("mRequestQueue");
@@ -83,6 +77,25 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         server.stop();
+        // A sync still running would write into the next test's database: each service's work ends here.
+        for (ServiceController<? extends Service> c : allServices) {
+            try {
+                c.destroy();
+            } catch (RuntimeException ignored) {
+                // already stopped
+            }
+            if (c.get() instanceof android.app.IntentService) {
+                try {
+                    java.lang.reflect.Field looper = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    ((Looper) looper.get(c.get())).getThread().join(10000);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
     }
 
     /** The activity the launcher starts. */
@@ -174,6 +187,7 @@ public class AppHost {
                     throw new IllegalStateException(e);
                 }
                 services.put(name, controller);
+                allServices.add(controller);
             }
             controller.withIntent(intent).startCommand(0, ++startId);
         }

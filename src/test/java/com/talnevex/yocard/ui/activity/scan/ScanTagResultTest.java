@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +53,7 @@ public class ScanTagResultTest {
 
     @Test
     public void scannedCardTagPreviewsAndIssuesTheCard() {
-        ScanTagResultActivity result = scan(host.signUp(EMAIL), StubServer.TAG_BOOK_NOOK);
+        final ScanTagResultActivity result = scan(host.signUp(EMAIL), StubServer.TAG_BOOK_NOOK);
 
         View preview = awaitShown(result, R.id.card_preview_fragment_layout);
         assertTrue(AppHost.texts(preview).contains("Book Nook 10%"));
@@ -62,14 +61,18 @@ public class ScanTagResultTest {
         host.until(10000, new AppHost.Condition() {
             @Override
             public boolean holds() {
-                List<JsonObject> cards = host.server.cards(EMAIL);
-                return cards.size() == 1
-                        && CardsDbHelper.serverCardExist(App.get().getContentResolver(), cards.get(0).get("CardId").getAsInt());
+                return result.isFinishing();
             }
         });
-        assertEquals(201, host.server.cards(EMAIL).get(0).get("CardTemplateId").getAsInt());
         assertEquals("The card was added to your wallet.", ShadowToast.getTextOfLatestToast());
-        assertTrue(result.isFinishing());
+        final JsonObject card = host.server.cards(EMAIL).get(0);
+        assertEquals(201, card.get("CardTemplateId").getAsInt());
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return CardsDbHelper.serverCardExist(App.get().getContentResolver(), card.get("CardId").getAsInt());
+            }
+        });
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.talnevex.yocard.ui.activity.share;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.GridView;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,10 +68,10 @@ public class ShareCardTest {
     public void otherAppGetsTheCardLinkToSend() {
         // A messenger is installed that takes plain text.
         ResolveInfo messenger = new ResolveInfo();
-        messenger.activityInfo = new android.content.pm.ActivityInfo();
+        messenger.activityInfo = new ActivityInfo();
         messenger.activityInfo.packageName = "org.example.messenger";
         messenger.activityInfo.name = "org.example.messenger.SendActivity";
-        messenger.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        messenger.activityInfo.applicationInfo = new ApplicationInfo();
         messenger.activityInfo.applicationInfo.packageName = "org.example.messenger";
         messenger.nonLocalizedLabel = "Messenger";
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
@@ -100,7 +103,7 @@ public class ShareCardTest {
             }
         });
         assertEquals("mailto:bob@example.org", mail[0].getDataString());
-        assertEquals("The card was sent.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("The card was sent.", ShadowToast.getTextOfLatestToast());
 
         host.post("Register", "{\"Identifier\":\"bob@example.org\",\"DeviceIdentifier\":\"bobs-phone\"}");
         assertTrue(host.server.customer("bob@example.org").getAsJsonArray("Events").toString().contains("\"TypeId\":18"));

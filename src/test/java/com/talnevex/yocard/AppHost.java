@@ -1,6 +1,7 @@
 package com.talnevex.yocard;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import com.talnevex.yocard.server.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,17 +30,32 @@ public class AppHost {
 
     public final StubServer server;
     public final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
-    /** One running instance per service class, as Android keeps it; each start hands it the intent. */
-    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services =
-            new java.util.LinkedHashMap<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>>();
-    private int serviceStartId;
+    /** Services the app started, one running instance per class, as Android keeps them. */
+    private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<String, ServiceController<? extends Service>>();
+    private final List<ServiceController<? extends Service>> allServices = new ArrayList<ServiceController<? extends Service>>();
+    private int startId;
 
     public AppHost() {
         // Robolectric gives each test new preferences; the user the last test cached goes with them.
         User.dismiss();
+        // SharedPrefFacade keeps the preferences of the first test's App in a static.
+        setStatic(com.talnevex.yocard.util.SharedPrefFacade.class, "sharedPref",
+                android.preference.PreferenceManager.getDefaultSharedPreferences(App.get()));
+        // So is the database helper, a singleton bound to the last test's files: each test opens its own.
+        setStatic(com.talnevex.yocard.data.prov.DatabaseHelper.class, "instance", null);
         server = StubServer.start();
         App.get().getSharedPreferences("com.talnevex.yocard.user", Context.MODE_MULTI_PROCESS).edit()
                 .putString("api_url", server.url()).commit();
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void stop() {
@@ -49,11 +66,23 @@ public class AppHost {
                 // already finished
             }
         }
-        for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> c : services.values()) {
+        // A sync still running would write into the next test's database: each service's work ends here.
+        for (ServiceController<? extends Service> c : allServices) {
             try {
                 c.destroy();
             } catch (RuntimeException ignored) {
                 // already stopped
+            }
+            if (c.get() instanceof android.app.IntentService) {
+                try {
+                    java.lang.reflect.Field looper = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    ((Looper) looper.get(c.get())).getThread().join(10000);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
         // Answers still in flight would reach the next test's looper: the app's queue stops here.
@@ -122,7 +151,7 @@ public class AppHost {
             startServices();
             Intent next = Shadows.shadowOf((android.app.Application) App.get()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                return start(next);
+                return deliver(next);
             }
             sleep(20);
         }
@@ -130,10 +159,56 @@ public class AppHost {
     }
 
     /**
+     * Hands a started intent on as Android's activity stack does (Robolectric keeps none): with
+     * CLEAR_TOP the activities above a live instance of the target are finished; a single-top
+     * target (launch mode or flag) on top then gets the intent through onNewIntent.
+     */
+    private Activity deliver(Intent intent) {
+        int mode;
+        try {
+            mode = App.get().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        boolean singleTop = mode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        List<ActivityController<? extends Activity>> live = new ArrayList<ActivityController<? extends Activity>>();
+        for (ActivityController<? extends Activity> c : started) {
+            if (!c.get().isFinishing() && !c.get().isDestroyed()) {
+                live.add(c);
+            }
+        }
+        int target = -1;
+        for (int k = 0; k < live.size(); k++) {
+            if (live.get(k).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                target = k;
+            }
+        }
+        if (target >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int k = live.size() - 1; k > target; k--) {
+                live.get(k).get().finish();
+            }
+            if (!singleTop) {
+                live.get(target).get().finish();
+            }
+        } else if (target != live.size() - 1) {
+            target = -1;
+        }
+        if (target >= 0 && singleTop) {
+            live.get(target).newIntent(intent);
+            return live.get(target).get();
+        }
+        return start(intent);
+    }
+
+    /**
      * Back on the caller once the activity it started finished, as Android does it: the finished
      * one's result goes to the caller's onActivityResult, then the caller resumes.
      */
     public void returnTo(Activity caller, Activity finished) {
+        if (!finished.isFinishing()) {
+            throw new AssertionError(finished.getClass().getSimpleName() + " has not finished");
+        }
         org.robolectric.shadows.ShadowActivity top = Shadows.shadowOf(finished);
         Shadows.shadowOf(caller).receiveResult(finished.getIntent(), top.getResultCode(), top.getResultIntent());
         for (ActivityController<? extends Activity> c : started) {
@@ -157,22 +232,30 @@ public class AppHost {
         throw new AssertionError("no preference " + key);
     }
 
-    /** Delivers each service start the app made to the service (IntentServices work on their own thread). */
+    /**
+     * Hands each service intent the app started to the running instance of its class, created
+     * first if needed (an IntentService then works on its own thread), as Android does
+     * (Robolectric only records them).
+     */
     @SuppressWarnings("unchecked")
     public void startServices() {
         Intent intent;
         while ((intent = Shadows.shadowOf((android.app.Application) App.get()).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(name);
-            try {
-                if (c == null) {
-                    c = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent).create();
-                    services.put(name, c);
-                }
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+            if (intent.getComponent() == null) {
+                continue;
             }
-            c.withIntent(intent).startCommand(0, ++serviceStartId);
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null || Shadows.shadowOf(controller.get()).isStoppedBySelf()) {
+                try {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, controller);
+                allServices.add(controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
         }
     }
 

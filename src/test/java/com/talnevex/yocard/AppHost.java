@@ -28,6 +28,10 @@ public class AppHost {
 
     public final StubServer server;
     public final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+    /** Services the app started, one instance per class as Android keeps them, until stop(). */
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services =
+            new java.util.LinkedHashMap<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>>();
+    private int startId;
 
     public AppHost() {
         // Robolectric gives each test new preferences; the user the last test cached goes with them.
@@ -38,6 +42,13 @@ public class AppHost {
     }
 
     public void stop() {
+        for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> c : services.values()) {
+            try {
+                c.destroy();
+            } catch (RuntimeException ignored) {
+                // already stopped
+            }
+        }
         for (ActivityController<? extends Activity> c : started) {
             try {
                 c.pause().stop().destroy();
@@ -108,6 +119,7 @@ public class AppHost {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runServices();
             Intent next = Shadows.shadowOf((android.app.Application) App.get()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 return start(next);
@@ -141,7 +153,30 @@ public class AppHost {
                 throw new AssertionError("timed out waiting; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runServices();
             sleep(20);
+        }
+    }
+
+    /**
+     * Delivers each service start the app made, as Android does (Robolectric only records them):
+     * the service is created on its first start and kept; an IntentService works on its own thread.
+     */
+    @SuppressWarnings("unchecked")
+    public void runServices() {
+        Intent next;
+        while ((next = Shadows.shadowOf((android.app.Application) App.get()).getNextStartedService()) != null) {
+            String name = next.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> controller = services.get(name);
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), next).create();
+                    services.put(name, controller);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            controller.withIntent(next).startCommand(0, ++startId);
         }
     }
 

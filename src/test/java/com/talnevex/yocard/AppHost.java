@@ -36,6 +36,9 @@ public class AppHost {
     public AppHost() {
         // Robolectric gives each test new preferences; the user the last test cached goes with them.
         User.dismiss();
+        // SharedPrefFacade keeps the preferences of the first test's App in a static.
+        setStatic(com.talnevex.yocard.util.SharedPrefFacade.class, "sharedPref",
+                android.preference.PreferenceManager.getDefaultSharedPreferences(App.get()));
         server = StubServer.start();
         App.get().getSharedPreferences("com.talnevex.yocard.user", Context.MODE_MULTI_PROCESS).edit()
                 .putString("api_url", server.url()).commit();
@@ -74,6 +77,16 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         server.stop();
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The activity the launcher starts. */

@@ -1,0 +1,189 @@
+package com.talnevex.yocard.ui.activity.loyalty;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.talnevex.yocard.App;
+import com.talnevex.yocard.AppHost;
+import com.talnevex.yocard.R;
+import com.talnevex.yocard.data.prov.ProviderContract;
+import com.talnevex.yocard.data.table.CardsTable;
+import com.talnevex.yocard.entries.User;
+import com.talnevex.yocard.server.StubServer;
+import com.talnevex.yocard.ui.MainActivity;
+import com.talnevex.yocard.ui.activity.card.CardDetailActivity;
+import com.talnevex.yocard.ui.activity.dev.a3.SimpleCardView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 20: a member opens the coupon catalogue of a program from the card's details and gets a
+ * coupon for points, or pays for one on the web.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoyaltyCouponsTest {
+
+    private static final String EMAIL = "ann@example.org";
+
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private static SimpleCardView findCard(View view) {
+        if (view instanceof SimpleCardView) {
+            return (SimpleCardView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SimpleCardView found = findCard(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Signs up; the server joins the user to Coffee Point Club (20 welcome points) plus the given
+     * points tags. Once the card is synced, its details open the program's full coupon list.
+     */
+    private ListView couponCatalogue(String... pointTags) throws Exception {
+        final MainActivity main = host.signUp(EMAIL);
+        String me = "\"clientApplicationIdentifier\":" + User.get().getClientAppIdentifier();
+        host.post("JoinLoyaltyProgram", "{" + me + ",\"programId\":1}");
+        for (String tag : pointTags) {
+            host.post("ScanTag", "{" + me + ",\"tag\":\"" + tag + "\"}");
+        }
+        host.until(20000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return findCard(main.getWindow().getDecorView()) != null;
+            }
+        });
+        findCard(main.getWindow().getDecorView()).findViewById(R.id.button).performClick();
+        Activity details = host.await(CardDetailActivity.class, 5000);
+        host.run(500);
+        details.findViewById(R.id.coupons_search_view).performClick();
+        Activity catalogue = host.await(LoyaltyCouponsListActivity.class, 5000);
+        final ListView list = (ListView) catalogue.findViewById(android.R.id.list);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getChildCount() == 3; // a spacer header and the two coupons
+            }
+        });
+        return list;
+    }
+
+    private FragmentActivity openCoupon(ListView list, String name) {
+        int position = 1;
+        while (!AppHost.texts(list.getChildAt(position)).contains(name + "\n")) {
+            position++;
+        }
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        FragmentActivity coupon = host.await(LoyaltyCouponFragmentActivity.class, 5000);
+        host.run(300);
+        return coupon;
+    }
+
+    private JsonObject serverCoupon(int templateId) {
+        List<JsonObject> cards = host.server.cards(EMAIL);
+        for (JsonObject card : cards) {
+            if (card.get("TypeId").getAsInt() == 3 && card.get("TemplateId").getAsInt() == templateId) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    private int balance() {
+        return host.server.customer(EMAIL).getAsJsonObject("Balances").get("1").getAsInt();
+    }
+
+    @Test
+    public void couponIsGotWithPoints() throws Exception {
+        FragmentActivity coupon = openCoupon(couponCatalogue(StubServer.TAG_POINTS), "Free cappuccino");
+        assertEquals("30", ((TextView) coupon.findViewById(R.id.balance)).getText().toString());
+
+        coupon.findViewById(R.id.get_coupon_button).performClick();
+        MainActivity main = host.await(MainActivity.class, 10000);
+        assertEquals(MainActivity.Uris.COMMON_COUPONS_URI, main.getIntent().getData());
+        assertEquals(App.get().getString(R.string.coupon_purchased_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(5, balance());
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                Cursor cursor = App.get().getContentResolver().query(ProviderContract.Cards.CONTENT_URI, null,
+                        CardsTable.template_id + "=601", null, null);
+                boolean synced = cursor.getCount() == 1;
+                cursor.close();
+                return synced;
+            }
+        });
+        assertTrue(serverCoupon(601) != null);
+    }
+
+    @Test
+    public void tooFewPointsLeaveTheCouponLocked() throws Exception {
+        FragmentActivity coupon = openCoupon(couponCatalogue(), "Free cappuccino");
+
+        assertEquals(App.get().getString(R.string.unlock_coupon_format, "5"),
+                ((TextView) coupon.findViewById(R.id.cant_get_container)).getText().toString());
+        assertFalse(coupon.findViewById(R.id.get_coupon_button).isEnabled());
+    }
+
+    @Test
+    public void moneyCouponIsPaidInTheBrowser() throws Exception {
+        FragmentActivity coupon = openCoupon(couponCatalogue(), "Coffee beans -50%");
+        coupon.findViewById(R.id.get_coupon_button).performClick();
+        host.run(300);
+        DialogFragment confirm = (DialogFragment) coupon.getSupportFragmentManager().findFragmentByTag("ConfirmFragmentDialog");
+        confirm.getView().findViewById(R.id.done).performClick();
+
+        final Intent[] browser = new Intent[1];
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                browser[0] = Shadows.shadowOf((android.app.Application) App.get()).peekNextStartedActivity();
+                return browser[0] != null;
+            }
+        });
+        assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
+        assertTrue(browser[0].getDataString().startsWith(host.server.url() + "/payment?id="));
+        assertTrue(serverCoupon(602) == null);
+
+        // The payment page, opened in the browser, pays and issues the coupon.
+        new java.net.URL(browser[0].getDataString()).openStream().close();
+        assertTrue(serverCoupon(602) != null);
+        assertEquals(20, balance());
+    }
+}

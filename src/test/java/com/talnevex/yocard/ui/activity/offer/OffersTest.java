@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TabHost;
@@ -130,6 +131,26 @@ public class OffersTest {
         awaitToast(R.string.coupon_purchased_message);
         assertEquals(1, host.server.cards("bob@example.org").size());
         assertEquals(201, host.server.cards("bob@example.org").get(0).get("CardTemplateId").getAsInt());
+    }
+
+    @Test
+    public void pointsOfferOfAProgramNotJoinedLeadsToTheProgramsCardOffer() {
+        MainActivity main = host.signUp("ann@example.org");
+        View offer = openOffer(main, "Free cappuccino for 25 points");
+        Button button = (Button) offer.findViewById(R.id.get_coupon_button);
+        assertEquals(App.get().getString(R.string.yoc_go_to_program), button.getText().toString());
+
+        button.performClick();
+        final OfferDetailActivity detail = (OfferDetailActivity) offer.getContext();
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                Fragment page = detail.getFragment();
+                return page != null && page.getView() != null
+                        && AppHost.texts(page.getView()).startsWith("COFFEE POINT CLUB CARD\n");
+            }
+        });
+        assertTrue(host.server.cards("ann@example.org").isEmpty());
     }
 
     private DialogFragment awaitDialog(final OfferDetailActivity activity, final Class<? extends DialogFragment> cls) {

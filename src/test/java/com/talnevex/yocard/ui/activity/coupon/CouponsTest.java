@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 17: the coupons tab lists the synced coupons; redeeming one tells the server. */
@@ -82,7 +81,7 @@ public class CouponsTest {
 
     @Test
     public void listedCouponIsRedeemedOnTheServer() throws Exception {
-        final MainActivity main = host.signUp(EMAIL);
+        MainActivity main = host.signUp(EMAIL);
         ListView list = couponsTab(main);
         assertTrue(AppHost.texts(list).startsWith("Free croissant\nA free croissant with any coffee.\n"));
 
@@ -99,16 +98,16 @@ public class CouponsTest {
         assertEquals(serverCoupon().get("RedemptionHash").getAsString(), serverCoupon().get("_redeemedWith").getAsString());
 
         use.onBackPressed();
+        awaitEmpty(list);
+    }
+
+    private void awaitEmpty(final ListView list) {
         host.until(5000, new AppHost.Condition() {
             @Override
             public boolean holds() {
-                return list(main).getCount() == 0;
+                return list.getCount() == 0;
             }
         });
-    }
-
-    private static ListView list(MainActivity main) {
-        return (ListView) main.findViewById(android.R.id.list);
     }
 
     @Test
@@ -128,8 +127,7 @@ public class CouponsTest {
             }
         });
         assertFalse(serverCoupon().get("_deleted").getAsBoolean());
-
-        assertEquals(0, list.getCount());
+        awaitEmpty(list);
 
         Shadows.shadowOf(cm).setActiveNetworkInfo(online);
         host.launch();

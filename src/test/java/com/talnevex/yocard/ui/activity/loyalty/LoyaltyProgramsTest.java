@@ -1,7 +1,6 @@
 package com.talnevex.yocard.ui.activity.loyalty;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.data.prov.ProviderContract;
-import com.talnevex.yocard.data.table.LoyaltyProgramTable;
 import com.talnevex.yocard.ui.MainActivity;
 import com.talnevex.yocard.util.NotificationHelper;
 
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -135,11 +135,54 @@ public class AppHost {
             runServices();
             Intent next = Shadows.shadowOf((android.app.Application) App.get()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                return start(next);
+                return deliver(next);
             }
             sleep(20);
         }
         return null;
+    }
+
+    /**
+     * Hands a started intent on as Android's activity stack does (Robolectric keeps none): with
+     * CLEAR_TOP the activities above a live instance of the target are finished; a single-top
+     * target (launch mode or flag) on top then gets the intent through onNewIntent.
+     */
+    private Activity deliver(Intent intent) {
+        int mode;
+        try {
+            mode = App.get().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        boolean singleTop = mode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        List<ActivityController<? extends Activity>> live = new ArrayList<ActivityController<? extends Activity>>();
+        for (ActivityController<? extends Activity> c : started) {
+            if (!c.get().isFinishing() && !c.get().isDestroyed()) {
+                live.add(c);
+            }
+        }
+        int target = -1;
+        for (int k = 0; k < live.size(); k++) {
+            if (live.get(k).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                target = k;
+            }
+        }
+        if (target >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int k = live.size() - 1; k > target; k--) {
+                live.get(k).get().finish();
+            }
+            if (!singleTop) {
+                live.get(target).get().finish();
+            }
+        } else if (target != live.size() - 1) {
+            target = -1;
+        }
+        if (target >= 0 && singleTop) {
+            live.get(target).newIntent(intent);
+            return live.get(target).get();
+        }
+        return start(intent);
     }
 
     /** Runs, starting each activity the app starts, until one of the given class is started. */

@@ -1,20 +1,28 @@
 package com.talnevex.yocard.ui.activity.coupon;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.google.gson.JsonObject;
 import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.R;
+import com.talnevex.yocard.data.prov.ProviderContract;
+import com.talnevex.yocard.data.table.BranchesTable;
 import com.talnevex.yocard.entries.User;
 import com.talnevex.yocard.server.StubServer;
 import com.talnevex.yocard.ui.MainActivity;
 import com.talnevex.yocard.ui.activity.card.CardDetailActivity;
+import com.talnevex.yocard.ui.activity.map.MarketActivity;
+import com.talnevex.yocard.ui.view.SimpleSearchView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,5 +146,41 @@ public class CouponsTest {
                 return serverCoupon().get("_deleted").getAsBoolean();
             }
         });
+    }
+
+    @Test
+    public void shopsCouponsMenuFiltersTheCouponsTabByTheShop() throws Exception {
+        final MainActivity main = host.signUp(EMAIL);
+        couponsTab(main);
+        // The retailer's shops come with the coupon (server events 8).
+        final int[] shop = new int[1];
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                Cursor cursor = App.get().getContentResolver().query(ProviderContract.Shops.CONTENT_URI, null,
+                        BranchesTable.shop_id + "=11", null, null);
+                shop[0] = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndexOrThrow("_id")) : 0;
+                cursor.close();
+                return shop[0] > 0;
+            }
+        });
+        // The shop screen, as the map opens it; its "coupons" action goes back to the main screen.
+        Intent intent = new Intent(App.get(), MarketActivity.class);
+        intent.putExtra(MarketActivity.EXTRA_SHOP_ID, shop[0]);
+        intent.putExtra(MarketActivity.EXTRA_CARD_ID, -1);
+        Activity market = host.start(intent);
+        host.run(300);
+        Shadows.shadowOf(market).clickMenuItem(R.id.coupons);
+
+        assertTrue(host.await(MainActivity.class, 5000) == main);
+        host.run(300);
+        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        assertEquals(MainActivity.COUPONS_TAB_TAG, tabs.getCurrentTabTag());
+        assertEquals("Coffee Point Khreshchatyk", ((SimpleSearchView) main.findViewById(R.id.coupons_search_view)).getSearchText());
+        assertEquals(1, list(main).getCount());
+    }
+
+    private static ListView list(MainActivity main) {
+        return (ListView) main.findViewById(android.R.id.list);
     }
 }

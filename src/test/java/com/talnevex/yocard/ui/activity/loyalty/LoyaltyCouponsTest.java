@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -136,7 +137,8 @@ public class LoyaltyCouponsTest {
 
         coupon.findViewById(R.id.get_coupon_button).performClick();
         MainActivity main = host.await(MainActivity.class, 10000);
-        assertEquals(MainActivity.Uris.COMMON_COUPONS_URI, main.getIntent().getData());
+        host.run(300);
+        assertEquals(MainActivity.COUPONS_TAB_TAG, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
         assertEquals(App.get().getString(R.string.coupon_purchased_message), ShadowToast.getTextOfLatestToast());
         assertEquals(5, balance());
         host.until(10000, new AppHost.Condition() {

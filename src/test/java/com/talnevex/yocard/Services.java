@@ -1,0 +1,52 @@
+package com.talnevex.yocard;
+
+import android.app.Service;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Android's part for the services the app starts (Robolectric only records startService): each
+ * start request of one of the given service classes goes to that service's one running instance,
+ * as onStartCommand; requests for other services are dropped.
+ */
+public class Services {
+
+    private final Class<?>[] mRun;
+    private final Map<String, ServiceController<? extends Service>> mRunning = new HashMap<String, ServiceController<? extends Service>>();
+    private int mStartId;
+
+    public Services(Class<?>... run) {
+        mRun = run;
+    }
+
+    /** Hands every start request made so far to its service. */
+    @SuppressWarnings("unchecked")
+    public void dispatch() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(App.get()).getNextStartedService()) != null) {
+            for (Class<?> cls : mRun) {
+                if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                    ServiceController<? extends Service> controller = mRunning.get(cls.getName());
+                    if (controller == null) {
+                        controller = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
+                        mRunning.put(cls.getName(), controller);
+                    }
+                    controller.withIntent(intent).startCommand(0, ++mStartId);
+                }
+            }
+        }
+    }
+
+    public void stop() {
+        for (ServiceController<? extends Service> controller : mRunning.values()) {
+            controller.destroy();
+        }
+        mRunning.clear();
+    }
+}

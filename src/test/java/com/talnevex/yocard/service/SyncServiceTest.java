@@ -1,0 +1,133 @@
+package com.talnevex.yocard.service;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+
+import com.talnevex.yocard.App;
+import com.talnevex.yocard.AppHost;
+import com.talnevex.yocard.Constants;
+import com.talnevex.yocard.MainMenu;
+import com.talnevex.yocard.PrefScreen;
+import com.talnevex.yocard.R;
+import com.talnevex.yocard.Services;
+import com.talnevex.yocard.data.prov.ProviderContract;
+import com.talnevex.yocard.ui.MainActivity;
+import com.talnevex.yocard.ui.PrefActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncServiceTest {
+
+    private AppHost host;
+    private final Services services = new Services(SyncService.class);
+    private String customer;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+        PreferenceManager.getDefaultSharedPreferences(App.get()).edit()
+                .putString("app_version_value", Constants.APP_VERSION_NAME).commit();
+    }
+
+    @After
+    public void tearDown() {
+        services.stop();
+        host.stop();
+    }
+
+    private MainActivity signUpAndSettle() {
+        MainActivity main = host.signUp(null);
+        customer = host.server.customers().get(0).get("Email").getAsString();
+        // the first sync after sign-up empties the events the server queued for a new customer
+        host.until(20000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                services.dispatch();
+                return host.server.customer(customer).getAsJsonArray("Events").size() == 0 && idle();
+            }
+        });
+        return main;
+    }
+
+    @Test
+    public void refreshFetchesTheServersEventsAndAppliesThem() {
+        MainActivity main = signUpAndSettle();
+        host.server.queueEvent(customer, 8, 11);
+
+        MainMenu.choose(host, main, "Refresh");
+        host.until(20000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                services.dispatch();
+                return shopName(11) != null;
+            }
+        });
+
+        assertEquals("Coffee Point Khreshchatyk", shopName(11));
+        assertEquals(0, host.server.customer(customer).getAsJsonArray("Events").size());
+    }
+
+    @Test
+    public void wifiOnlySettingKeepsTheSyncOffTheMobileNetwork() {
+        MainActivity main = signUpAndSettle();
+        MainMenu.choose(host, main, "Settings");
+        PrefActivity settings = host.await(PrefActivity.class, 5000);
+        PrefScreen.click(settings, "connection_type");
+        host.run(200);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        host.run(200);
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(App.get()).getString("connection_type", null));
+        settings.onBackPressed();
+        host.server.queueEvent(customer, 8, 11);
+
+        MainMenu.choose(host, main, "Refresh");
+        host.run(300);
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertEquals(main.getString(R.string.err_connection_no_wifi), Shadows.shadowOf(warning).getMessage().toString());
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                services.dispatch();
+                return idle();
+            }
+        });
+
+        assertEquals(1, host.server.customer(customer).getAsJsonArray("Events").size());
+        assertNull(shopName(11));
+    }
+
+    /** No sync action is running or due. */
+    private static boolean idle() {
+        Cursor c = App.get().getContentResolver().query(ProviderContract.Events.CONTENT_URI, new String[]{"_id"},
+                "status='RUNNING' OR (status='PENDING' AND datetime(start_time) <= datetime('now', 'localtime'))", null, null);
+        try {
+            return c.getCount() == 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static String shopName(int shopId) {
+        Cursor c = App.get().getContentResolver().query(ProviderContract.Shops.CONTENT_URI, new String[]{"name"},
+                "shop_id=?", new String[]{Integer.toString(shopId)}, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+}

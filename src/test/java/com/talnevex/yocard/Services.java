@@ -2,6 +2,9 @@ package com.talnevex.yocard;
 
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
+
+import com.talnevex.yocard.data.prov.ProviderContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -40,6 +43,41 @@ public class Services {
                     controller.withIntent(intent).startCommand(0, ++mStartId);
                 }
             }
+        }
+    }
+
+    /**
+     * Runs, handing on start requests, until the condition holds and no sync action is running or
+     * due (at most ms).
+     */
+    public void untilSynced(AppHost host, long ms, final AppHost.Condition condition) {
+        host.until(ms, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                dispatch();
+                return condition.holds() && syncIdle();
+            }
+        });
+    }
+
+    /** Runs until the app has fetched every event the server queued for the customer and synced. */
+    public void untilEventsFetched(final AppHost host, final String customer, long ms) {
+        untilSynced(host, ms, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return host.server.customer(customer).getAsJsonArray("Events").size() == 0;
+            }
+        });
+    }
+
+    /** No row of the app's sync queue is running or due. */
+    public static boolean syncIdle() {
+        Cursor c = App.get().getContentResolver().query(ProviderContract.Events.CONTENT_URI, new String[]{"_id"},
+                "status='RUNNING' OR (status='PENDING' AND datetime(start_time) <= datetime('now', 'localtime'))", null, null);
+        try {
+            return c.getCount() == 0;
+        } finally {
+            c.close();
         }
     }
 

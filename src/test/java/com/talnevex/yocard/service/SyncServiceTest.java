@@ -52,13 +52,7 @@ public class SyncServiceTest {
         MainActivity main = host.signUp(null);
         customer = host.server.customers().get(0).get("Email").getAsString();
         // the first sync after sign-up empties the events the server queued for a new customer
-        host.until(20000, new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                services.dispatch();
-                return host.server.customer(customer).getAsJsonArray("Events").size() == 0 && idle();
-            }
-        });
+        services.untilEventsFetched(host, customer, 20000);
         return main;
     }
 
@@ -98,27 +92,15 @@ public class SyncServiceTest {
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
         assertEquals(main.getString(R.string.err_connection_no_wifi), Shadows.shadowOf(warning).getMessage().toString());
-        host.until(5000, new AppHost.Condition() {
+        services.untilSynced(host, 5000, new AppHost.Condition() {
             @Override
             public boolean holds() {
-                services.dispatch();
-                return idle();
+                return true;
             }
         });
 
         assertEquals(1, host.server.customer(customer).getAsJsonArray("Events").size());
         assertNull(shopName(11));
-    }
-
-    /** No sync action is running or due. */
-    private static boolean idle() {
-        Cursor c = App.get().getContentResolver().query(ProviderContract.Events.CONTENT_URI, new String[]{"_id"},
-                "status='RUNNING' OR (status='PENDING' AND datetime(start_time) <= datetime('now', 'localtime'))", null, null);
-        try {
-            return c.getCount() == 0;
-        } finally {
-            c.close();
-        }
     }
 
     private static String shopName(int shopId) {

@@ -194,6 +194,15 @@ public class StubServer {
         return images.get(hash);
     }
 
+    /** Reports the app sent (Kind "logs", "usage", "actions" or "social"; Data as sent), oldest first. */
+    public synchronized List<JsonObject> logs(String kind) {
+        List<JsonObject> result = new ArrayList<JsonObject>();
+        for (JsonObject log : logs) {
+            if (kind.equals(s(log, "Kind"))) result.add(log);
+        }
+        return result;
+    }
+
     /** Queues a server event (GetEvents TypeId/ObjectId) for the customer, as the backend would. */
     public synchronized void queueEvent(String identifier, int typeId, int objectId) {
         queue(findCustomer(identifier), typeId, objectId);

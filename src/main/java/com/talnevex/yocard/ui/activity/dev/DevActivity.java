@@ -392,7 +392,7 @@ public class DevActivity extends BaseActivity {
     }
 
     /**
-     * Helper over a database file named "dbName" at version 18. Neither onCreate nor onUpgrade
+     * Helper over the app's database file "dbName" at its version, 32. Neither onCreate nor onUpgrade
      * changes the schema. Opening the file only records the version, so any table the caller needs
      * must be created by the caller.
      */
@@ -402,7 +402,7 @@ public class DevActivity extends BaseActivity {
 
 
         protected DatabaseOpenHelper(Context context) {
-            super(context, "dbName", null, 18);
+            super(context, "dbName", null, 32);
 
             mContext = context;
             Utils.logError(TAG, "DatabaseOpenHelper constructor: " + toString());

@@ -1,0 +1,104 @@
+package com.talnevex.yocard.ui.activity.dev;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.talnevex.yocard.App;
+import com.talnevex.yocard.AppHost;
+import com.talnevex.yocard.Config;
+import com.talnevex.yocard.Constants;
+import com.talnevex.yocard.MainMenu;
+import com.talnevex.yocard.R;
+import com.talnevex.yocard.data.prov.ProviderContract;
+import com.talnevex.yocard.ui.MainActivity;
+import com.talnevex.yocard.ui.activity.auth.RegistrationActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevActivityTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+        PreferenceManager.getDefaultSharedPreferences(App.get()).edit()
+                .putString("app_version_value", Constants.APP_VERSION_NAME).commit();
+        // a developer build
+        Config.BUILD_MODE = Config.Build.Develop;
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        Config.BUILD_MODE = Config.Build.Release;
+    }
+
+    /** Picks a server with the hidden picker (a long press of MENU), skips sign-up, opens the dev menu. */
+    private DevActivity openDevScreen() {
+        host.launch();
+        RegistrationActivity registration = host.await(RegistrationActivity.class, 15000);
+        KeyEvent menu = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
+        assertTrue(registration.onKeyDown(KeyEvent.KEYCODE_MENU, menu));
+        registration.onKeyLongPress(KeyEvent.KEYCODE_MENU, menu);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Select server", Shadows.shadowOf(picker).getTitle().toString());
+        Shadows.shadowOf(picker).clickOnItem(1);
+        assertEquals(Config.Build.Staging, Config.BUILD_MODE);
+        assertEquals("Staging", App.get().getSharedPreferences("com.talnevex.yocard.user", Context.MODE_MULTI_PROCESS)
+                .getString("build_mode", null));
+
+        registration.findViewById(R.id.skip_btn).performClick();
+        MainActivity main = host.await(MainActivity.class, 15000);
+        MainMenu.choose(host, main, "dev", "dev activity");
+        return host.await(DevActivity.class, 5000);
+    }
+
+    @Test
+    public void rawSqlRunsOnTheAppsDatabaseAndErrorsAreShown() {
+        DevActivity dev = openDevScreen();
+        EditText sql = (EditText) dev.findViewById(R.id.dev_sql_query);
+
+        sql.setText("INSERT INTO black_list_table (name) VALUES ('dev shop')");
+        dev.findViewById(R.id.dev_exec_sql).performClick();
+        Cursor names = dev.getContentResolver().query(ProviderContract.BlackListClients.CONTENT_URI, new String[]{"name"},
+                "name=?", new String[]{"dev shop"}, null);
+        assertEquals(1, names.getCount());
+        names.close();
+
+        sql.setText("DROP TABLE missing");
+        dev.findViewById(R.id.dev_exec_sql).performClick();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertTrue(String.valueOf(Shadows.shadowOf(error).getMessage()).contains("no such table: missing"));
+    }
+
+    @Test
+    public void addSystemMessagePutsACardExpiredMessageInTheInbox() {
+        DevActivity dev = openDevScreen();
+
+        dev.findViewById(R.id.dev_add_new_system_message).performClick();
+
+        Cursor messages = dev.getContentResolver().query(ProviderContract.Messages.CONTENT_URI,
+                new String[]{"type", "cardId"}, "type=?",
+                new String[]{Integer.toString(com.talnevex.yocard.entries.BaseMessage.Type.SYSTEM.code())}, null);
+        assertEquals(1, messages.getCount());
+        messages.moveToFirst();
+        assertEquals(1, messages.getInt(1));
+        messages.close();
+    }
+}

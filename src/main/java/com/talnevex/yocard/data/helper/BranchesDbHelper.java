@@ -38,7 +38,7 @@ public class BranchesDbHelper {
     private static final HashMap<String, String> mColumnMap = buildColumnMap();
 
     /**
-     * Status and name are qualified because the search join also reads the keyword table, which
+     * Status, name and is_active are qualified because the search join also reads the keyword table, which
      * carries columns of the same names. Hides locked, deleted, unnamed and inactive branches.
      */
     public static final String BRANCHES_WHERE = " card_properties_table." + "status"
@@ -47,7 +47,7 @@ public class BranchesDbHelper {
             + ", " + BaseShop.Status.Deleted.code()
             + ")" +
             " AND " + "card_properties_table." + "name" + " IS NOT NULL" +
-            " AND " + BranchesTable.is_active + "=1 ";
+            " AND " + "card_properties_table." + BranchesTable.is_active + "=1 ";
 
 
     /**
@@ -59,7 +59,7 @@ public class BranchesDbHelper {
             + ", " + BaseShop.Status.Deleted.code()
             + ")" +
             " AND " + "name" + " IS NOT NULL" +
-            " AND " + BranchesTable.is_active + "=1 ";
+            " AND " + "card_properties_table." + BranchesTable.is_active + "=1 ";
 
     /**
      * Builds the projection map for search suggestions over the branch keywords FTS table.

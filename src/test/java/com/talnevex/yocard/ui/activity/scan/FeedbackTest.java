@@ -41,8 +41,10 @@ public class FeedbackTest {
     @Test
     public void tagTheUserCantGetOffersTheSupportMailForm() {
         host.signUp(null);
-        final ScanTagResultActivity result = (ScanTagResultActivity) host.start(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("yocard://open/life-bonus")).setClass(App.get(), ScanTagResultActivity.class));
+        // a tapped yocard:// link, resolved through the manifest's filter
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("yocard://open/life-bonus"));
+        link.setComponent(App.get().getPackageManager().resolveActivity(link, 0).activityInfo.getComponentName());
+        final ScanTagResultActivity result = (ScanTagResultActivity) host.start(link);
         host.until(5000, new AppHost.Condition() {
             @Override
             public boolean holds() {
@@ -51,7 +53,7 @@ public class FeedbackTest {
             }
         });
         TextView cantGet = (TextView) result.findViewById(R.id.cant_get_container);
-        System.out.println("DBG " + cantGet.getText() + "\n" + AppHost.texts(result.getWindow().getDecorView()));
+        assertEquals("Only for life:) subscribers", cantGet.getText().toString());
 
         cantGet.performClick();
 

@@ -105,6 +105,16 @@ public class AppHost {
         server.stop();
     }
 
+    /** The user leaves the app: every activity started so far finishes and is destroyed. */
+    public void close() {
+        for (ActivityController<? extends Activity> c : started) {
+            if (!c.get().isDestroyed()) {
+                c.get().finish();
+                c.pause().stop().destroy();
+            }
+        }
+    }
+
     /** The activity the launcher starts. */
     public Activity launch() {
         Context context = App.get();

@@ -53,6 +53,7 @@ public class ServerResetTest {
         assertEquals(0, rows(ProviderContract.Messages.CONTENT_URI));
 
         // the next start asks to register; signing in again brings the account back
+        host.close();
         host.signUp("ann@example.org");
         awaitRows(ProviderContract.Identifiers.CONTENT_URI);
         assertEquals(1, host.server.customers().size());

@@ -103,6 +103,7 @@ public class LifeJoinTest {
 
         // closed on the code step, then the app is started again
         dialog.dismiss();
+        host.close();
         host.launch();
         view = shown(host.await(MainActivity.class, 5000), "AskLifeNumberDialog").getView();
         assertEquals(View.VISIBLE, view.findViewById(R.id.confirmation_code).getVisibility());

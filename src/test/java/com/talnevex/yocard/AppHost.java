@@ -285,6 +285,37 @@ public class AppHost {
         throw new AssertionError(cls.getSimpleName() + " was not started; started: " + seen);
     }
 
+    /** Runs until the condition holds and no sync action is running or due (at most ms). */
+    public void untilSynced(long ms, final Condition condition) {
+        until(ms, new Condition() {
+            @Override
+            public boolean holds() {
+                return condition.holds() && syncIdle();
+            }
+        });
+    }
+
+    /** Runs until the app has fetched every event the server queued for the customer and synced. */
+    public void untilEventsFetched(final String customer, long ms) {
+        untilSynced(ms, new Condition() {
+            @Override
+            public boolean holds() {
+                return server.customer(customer).getAsJsonArray("Events").size() == 0;
+            }
+        });
+    }
+
+    /** No row of the app's sync queue is running or due. */
+    public static boolean syncIdle() {
+        android.database.Cursor c = App.get().getContentResolver().query(com.talnevex.yocard.data.prov.ProviderContract.Events.CONTENT_URI,
+                new String[]{"_id"}, "status='RUNNING' OR (status='PENDING' AND datetime(start_time) <= datetime('now', 'localtime'))", null, null);
+        try {
+            return c.getCount() == 0;
+        } finally {
+            c.close();
+        }
+    }
+
     /** Runs until the condition holds, or fails after the given time. */
     public void until(long millis, Condition condition) {
         long end = System.currentTimeMillis() + millis;

@@ -12,7 +12,6 @@ import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.Constants;
 import com.talnevex.yocard.MainMenu;
 import com.talnevex.yocard.R;
-import com.talnevex.yocard.Services;
 import com.talnevex.yocard.entries.BaseStat;
 import com.talnevex.yocard.service.SyncService;
 import com.talnevex.yocard.ui.MainActivity;
@@ -34,7 +33,6 @@ import static org.junit.Assert.assertTrue;
 public class CrashReportTest {
 
     private AppHost host;
-    private final Services services = new Services(SyncService.class);
 
     @Before
     public void setUp() {
@@ -45,7 +43,6 @@ public class CrashReportTest {
 
     @After
     public void tearDown() {
-        services.stop();
         host.stop();
     }
 
@@ -99,7 +96,7 @@ public class CrashReportTest {
         result.findViewById(R.id.accept).performClick();
         final MainActivity main = host.await(MainActivity.class, 10000);
         final int cardId = host.server.cards(customer).get(0).get("CardId").getAsInt();
-        services.untilSynced(host, 20000, new AppHost.Condition() {
+        host.untilSynced(20000, new AppHost.Condition() {
             @Override
             public boolean holds() {
                 return ((AdapterView<?>) main.findViewById(R.id.drag_grid)).getCount() == 1;
@@ -112,7 +109,7 @@ public class CrashReportTest {
         details.onBackPressed();
         close(details);
         MainMenu.choose(host, main, "Refresh");
-        services.untilSynced(host, 20000, new AppHost.Condition() {
+        host.untilSynced(20000, new AppHost.Condition() {
             @Override
             public boolean holds() {
                 return !host.server.logs("usage").isEmpty();

@@ -8,9 +8,7 @@ import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.Constants;
 import com.talnevex.yocard.MainMenu;
-import com.talnevex.yocard.PrefScreen;
 import com.talnevex.yocard.R;
-import com.talnevex.yocard.Services;
 import com.talnevex.yocard.data.prov.ProviderContract;
 import com.talnevex.yocard.ui.MainActivity;
 import com.talnevex.yocard.ui.PrefActivity;
@@ -32,7 +30,6 @@ import static org.junit.Assert.assertTrue;
 public class SyncServiceTest {
 
     private AppHost host;
-    private final Services services = new Services(SyncService.class);
     private String customer;
 
     @Before
@@ -44,7 +41,6 @@ public class SyncServiceTest {
 
     @After
     public void tearDown() {
-        services.stop();
         host.stop();
     }
 
@@ -52,7 +48,7 @@ public class SyncServiceTest {
         MainActivity main = host.signUp(null);
         customer = host.server.customers().get(0).get("Email").getAsString();
         // the first sync after sign-up empties the events the server queued for a new customer
-        services.untilEventsFetched(host, customer, 20000);
+        host.untilEventsFetched(customer, 20000);
         return main;
     }
 
@@ -65,7 +61,7 @@ public class SyncServiceTest {
         host.until(20000, new AppHost.Condition() {
             @Override
             public boolean holds() {
-                services.dispatch();
+                host.startServices();
                 return shopName(11) != null;
             }
         });
@@ -79,7 +75,7 @@ public class SyncServiceTest {
         MainActivity main = signUpAndSettle();
         MainMenu.choose(host, main, "Settings");
         PrefActivity settings = host.await(PrefActivity.class, 5000);
-        PrefScreen.click(settings, "connection_type");
+        AppHost.clickPreference(settings, "connection_type");
         host.run(200);
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         host.run(200);
@@ -92,7 +88,7 @@ public class SyncServiceTest {
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
         assertEquals(main.getString(R.string.err_connection_no_wifi), Shadows.shadowOf(warning).getMessage().toString());
-        services.untilSynced(host, 5000, new AppHost.Condition() {
+        host.untilSynced(5000, new AppHost.Condition() {
             @Override
             public boolean holds() {
                 return true;

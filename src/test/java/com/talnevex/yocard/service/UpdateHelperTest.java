@@ -8,7 +8,6 @@ import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.Constants;
 import com.talnevex.yocard.RealTabHost;
-import com.talnevex.yocard.Services;
 import com.talnevex.yocard.data.prov.ProviderContract;
 import com.talnevex.yocard.ui.activity.help.ChangeLogActivity;
 
@@ -26,7 +25,6 @@ import static org.junit.Assert.assertEquals;
 public class UpdateHelperTest {
 
     private AppHost host;
-    private final Services services = new Services(SyncService.class);
 
     @Before
     public void setUp() {
@@ -35,7 +33,6 @@ public class UpdateHelperTest {
 
     @After
     public void tearDown() {
-        services.stop();
         host.stop();
     }
 
@@ -57,7 +54,7 @@ public class UpdateHelperTest {
         host.until(20000, new AppHost.Condition() {
             @Override
             public boolean holds() {
-                services.dispatch();
+                host.startServices();
                 return "FINISHED".equals(status("UPDATE_OPERATIONS", "CopyClientsFromMessages"))
                         && "FINISHED".equals(status("UPDATE_OPERATIONS", "DetermineCardsWithImagesFromTemplate"))
                         && "FINISHED".equals(status("SEND_VERSION_TO_SERVER", null));

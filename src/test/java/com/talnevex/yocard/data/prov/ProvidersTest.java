@@ -14,7 +14,6 @@ import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.Constants;
 import com.talnevex.yocard.MainMenu;
-import com.talnevex.yocard.Services;
 import com.talnevex.yocard.data.table.CardsTable;
 import com.talnevex.yocard.entries.BaseCard;
 import com.talnevex.yocard.service.SyncService;
@@ -36,7 +35,6 @@ import static org.junit.Assert.assertTrue;
 public class ProvidersTest {
 
     private AppHost host;
-    private final Services services = new Services(SyncService.class);
 
     @Before
     public void setUp() {
@@ -47,7 +45,6 @@ public class ProvidersTest {
 
     @After
     public void tearDown() {
-        services.stop();
         host.stop();
     }
 
@@ -55,11 +52,11 @@ public class ProvidersTest {
     public void shopSearchSuggestsTheShopsTheSyncStored() {
         MainActivity main = host.signUp(null);
         String customer = host.server.customers().get(0).get("Email").getAsString();
-        services.untilEventsFetched(host, customer, 20000);
+        host.untilEventsFetched(customer, 20000);
         host.server.queueEvent(customer, 8, 11);
         host.server.queueEvent(customer, 8, 21);
         MainMenu.choose(host, main, "Refresh");
-        services.untilEventsFetched(host, customer, 20000);
+        host.untilEventsFetched(customer, 20000);
 
         // as the search dialog asks with searchable.xml: the typed text as the selection argument
         ContentResolver resolver = App.get().getContentResolver();

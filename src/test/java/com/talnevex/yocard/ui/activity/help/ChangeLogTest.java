@@ -8,7 +8,6 @@ import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.Constants;
 import com.talnevex.yocard.MainMenu;
-import com.talnevex.yocard.PrefScreen;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.RealTabHost;
 import com.talnevex.yocard.ui.MainActivity;
@@ -72,7 +71,7 @@ public class ChangeLogTest {
         MainMenu.choose(host, main, "Settings");
         PrefActivity settings = host.await(PrefActivity.class, 5000);
 
-        PrefScreen.click(settings, "app_version");
+        AppHost.clickPreference(settings, "app_version");
         ChangeLogActivity changeLog = host.await(ChangeLogActivity.class, 3000);
         changeLog.findViewById(R.id.hide_changelog).performClick();
 

@@ -11,7 +11,6 @@ import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.Constants;
 import com.talnevex.yocard.MainMenu;
-import com.talnevex.yocard.PrefScreen;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.RealTabHost;
 import com.talnevex.yocard.ui.MainActivity;
@@ -106,7 +105,7 @@ public class HelpTest {
         MainMenu.choose(host, main, "Settings");
         PrefActivity settings = host.await(PrefActivity.class, 5000);
 
-        PrefScreen.click(settings, "app_tutorial");
+        AppHost.clickPreference(settings, "app_tutorial");
         final TutorialActivity tutorial = host.await(TutorialActivity.class, 3000);
         assertTrue(settings.isFinishing());
 

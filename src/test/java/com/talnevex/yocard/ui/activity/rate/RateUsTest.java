@@ -11,7 +11,6 @@ import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.Constants;
 import com.talnevex.yocard.MainMenu;
 import com.talnevex.yocard.R;
-import com.talnevex.yocard.Services;
 import com.talnevex.yocard.service.SyncService;
 import com.talnevex.yocard.social.OAuthDialog;
 import com.talnevex.yocard.ui.MainActivity;
@@ -31,7 +30,6 @@ import static org.junit.Assert.assertTrue;
 public class RateUsTest {
 
     private AppHost host;
-    private final Services services = new Services(SyncService.class);
 
     @Before
     public void setUp() {
@@ -42,7 +40,6 @@ public class RateUsTest {
 
     @After
     public void tearDown() {
-        services.stop();
         host.stop();
     }
 
@@ -50,7 +47,7 @@ public class RateUsTest {
     private RateUsActivity rateUsFromServer() {
         MainActivity main = host.signUp(null);
         String customer = host.server.customers().get(0).get("Email").getAsString();
-        services.untilEventsFetched(host, customer, 20000);
+        host.untilEventsFetched(customer, 20000);
         host.server.queueEvent(customer, 15, 0);
 
         MainMenu.choose(host, main, "Refresh");
@@ -58,7 +55,7 @@ public class RateUsTest {
         host.until(20000, new AppHost.Condition() {
             @Override
             public boolean holds() {
-                services.dispatch();
+                host.startServices();
                 android.app.Activity started = host.run(100);
                 if (started instanceof RateUsActivity) {
                     rateUs[0] = (RateUsActivity) started;

@@ -28,6 +28,10 @@ public class AppHost {
 
     public final StubServer server;
     public final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+    /** The services the app started, by class, as Android keeps one instance of each. */
+    public final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services =
+            new java.util.LinkedHashMap<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>>();
+    private int startId;
 
     public AppHost() {
         // Robolectric gives each test new preferences; the user the last test cached goes with them.
@@ -38,6 +42,9 @@ public class AppHost {
     }
 
     public void stop() {
+        for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> c : services.values()) {
+            c.destroy();
+        }
         for (ActivityController<? extends Activity> c : started) {
             try {
                 c.pause().stop().destroy();
@@ -108,6 +115,7 @@ public class AppHost {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            startServices();
             Intent next = Shadows.shadowOf((android.app.Application) App.get()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 return start(next);
@@ -141,7 +149,37 @@ public class AppHost {
                 throw new AssertionError("timed out waiting; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            startServices();
             sleep(20);
+        }
+    }
+
+    /**
+     * Gives each service intent the app sent to its service, as Android would: one instance per
+     * class, created on the first start and again after it stopped itself.
+     */
+    @SuppressWarnings("unchecked")
+    public void startServices() {
+        Intent next;
+        while ((next = Shadows.shadowOf((android.app.Application) App.get()).getNextStartedService()) != null) {
+            if (next.getComponent() == null) {
+                continue;
+            }
+            String name = next.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(name);
+            if (c != null && Shadows.shadowOf(c.get()).isStoppedBySelf()) {
+                c.destroy();
+                c = null;
+            }
+            if (c == null) {
+                try {
+                    c = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), next).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, c);
+            }
+            c.withIntent(next).startCommand(0, ++startId);
         }
     }
 
@@ -157,6 +195,56 @@ public class AppHost {
         c.getOutputStream().write(json.getBytes("UTF-8"));
         java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
         return in.hasNext() ? in.next() : "";
+    }
+
+    /** The retailer issues a card of the template to the customer (as at its counter); returns the reply. */
+    public String issueCard(String identifier, int templateId) throws java.io.IOException {
+        String key = server.customer(identifier).get("SecurityKey").getAsString();
+        return post("CreateCard", "{\"clientApplicationIdentifier\":\"" + key + "\",\"templateId\":" + templateId
+                + ",\"number\":\"\"}");
+    }
+
+    /**
+     * Clicks the row of the item with this id in the shown ActionBarSherlock popup menu, held by the
+     * owner's MenuPopupHelper field of the given name.
+     */
+    public void clickPopupItem(Object owner, String field, int itemId) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            Object helper = f.get(owner);
+            java.lang.reflect.Field p = helper.getClass().getDeclaredField("mPopup");
+            p.setAccessible(true);
+            Object popup = p.get(helper);
+            android.widget.ListView list = (android.widget.ListView) popup.getClass().getMethod("getListView").invoke(popup);
+            android.widget.ListAdapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (((com.actionbarsherlock.view.MenuItem) adapter.getItem(i)).getItemId() == itemId) {
+                    list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    /** The first view of the type in a view tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Visible texts of a view tree, one per line. */

@@ -1,0 +1,136 @@
+package com.talnevex.yocard.ui.activity.map;
+
+import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.talnevex.yocard.App;
+import com.talnevex.yocard.AppHost;
+import com.talnevex.yocard.R;
+import com.talnevex.yocard.data.prov.ProviderContract;
+import com.talnevex.yocard.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MarketsMapTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Signs up, gets the Coffee Point and Book Nook cards at the counter, and lets the app sync their shops. */
+    private MainActivity withShops() throws Exception {
+        MainActivity main = host.signUp("ann@example.org");
+        host.issueCard("ann@example.org", 101);
+        host.issueCard("ann@example.org", 201);
+        host.until(30000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                Cursor cur = App.get().getContentResolver().query(ProviderContract.Shops.CONTENT_URI, null,
+                        "name IS NOT NULL", null, null);
+                int n = cur.getCount();
+                cur.close();
+                return n == 3;
+            }
+        });
+        return main;
+    }
+
+    private MarketsMapActivity openMapFromMenu(MainActivity main) {
+        main.findViewById(R.id.show_more).performClick();
+        host.run(300);
+        host.clickPopupItem(main, "mMainMenuMore", R.id.show_on_map);
+        return host.await(MarketsMapActivity.class, 5000);
+    }
+
+    private static GoogleMap map(FragmentActivity activity) {
+        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMap();
+    }
+
+    private List<String> markerTitles(final GoogleMap map) {
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return !map.getMarkers().isEmpty();
+            }
+        });
+        List<String> titles = new ArrayList<String>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        java.util.Collections.sort(titles);
+        return titles;
+    }
+
+    @Test
+    public void menuMapShowsTheShopsAndAMarkerOpensTheShop() throws Exception {
+        MarketsMapActivity mapActivity = openMapFromMenu(withShops());
+        GoogleMap map = map(mapActivity);
+
+        assertEquals("[Book Nook Riverside, Coffee Point Khreshchatyk, Coffee Point Station]", markerTitles(map).toString());
+
+        Marker station = null;
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTitle().equals("Coffee Point Station")) station = marker;
+        }
+        map.clickInfoWindow(station);
+        final MarketActivity shop = host.await(MarketActivity.class, 5000);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return AppHost.texts(shop.getWindow().getDecorView()).contains("Vokzalna Sq 1, Kyiv");
+            }
+        });
+        String texts = AppHost.texts(shop.getWindow().getDecorView());
+        assertTrue(texts, texts.contains("Coffee Point Station"));
+        assertTrue(texts, texts.contains("+380441000012"));
+        assertTrue(texts, texts.contains("shop12@yocard.example"));
+    }
+
+    @Test
+    public void searchPutsTheChosenShopAloneOnTheMap() throws Exception {
+        final MarketsMapActivity mapActivity = openMapFromMenu(withShops());
+        GoogleMap map = map(mapActivity);
+        markerTitles(map);
+
+        mapActivity.findViewById(R.id.search).performClick();
+        host.run(300);
+        final MarketsListFragmentOld dialog = (MarketsListFragmentOld) mapActivity.getSupportFragmentManager()
+                .findFragmentByTag("MarketsListFragment");
+        AppHost.find(dialog.getView().findViewById(R.id.shops_search_view), EditText.class).setText("book");
+        final ListView list = (ListView) dialog.getView().findViewById(android.R.id.list);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        host.run(300);
+
+        assertEquals("[Book Nook Riverside]", markerTitles(map).toString());
+    }
+}

@@ -230,6 +230,41 @@ public class AppHost {
         throw new AssertionError("no menu item " + itemId);
     }
 
+    /**
+     * Taps the card with this name in the cards tab of the main screen and returns the view of its
+     * page in the card details screen that opens.
+     */
+    public View openCardDetails(com.talnevex.yocard.ui.MainActivity main, String name) {
+        final android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) main.findViewById(R.id.drag_grid);
+        int position = -1;
+        long end = System.currentTimeMillis() + 5000;
+        while (position < 0 && System.currentTimeMillis() < end) {
+            run(100);
+            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                android.database.Cursor row = (android.database.Cursor) grid.getAdapter().getItem(i);
+                if (name.equals(row.getString(row.getColumnIndexOrThrow("name")))) {
+                    position = i;
+                }
+            }
+        }
+        if (position < 0) {
+            throw new AssertionError("no card " + name + " in the cards tab");
+        }
+        int rowId = ((android.database.Cursor) grid.getAdapter().getItem(position)).getInt(0);
+        grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
+        final android.support.v4.app.FragmentActivity details =
+                await(com.talnevex.yocard.ui.activity.card.CardDetailActivity.class, 5000);
+        final String tag = "android:switcher:" + R.id.container + ":" + rowId;
+        until(5000, new Condition() {
+            @Override
+            public boolean holds() {
+                android.support.v4.app.Fragment f = details.getSupportFragmentManager().findFragmentByTag(tag);
+                return f != null && f.getView() != null;
+            }
+        });
+        return details.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
     /** The first view of the type in a view tree, or null. */
     public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {

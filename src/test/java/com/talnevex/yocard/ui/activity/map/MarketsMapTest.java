@@ -2,6 +2,7 @@ package com.talnevex.yocard.ui.activity.map;
 
 import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -132,5 +133,21 @@ public class MarketsMapTest {
         host.run(300);
 
         assertEquals("[Book Nook Riverside]", markerTitles(map).toString());
+    }
+
+    @Test
+    public void cardDetailsShowOnlyThatCardsShops() throws Exception {
+        final View details = host.openCardDetails(withShops(), "Coffee Point Club");
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return details.findViewById(R.id.show_on_map).isEnabled();
+            }
+        });
+
+        details.findViewById(R.id.show_on_map).performClick();
+        MarketsMapActivity mapActivity = host.await(MarketsMapActivity.class, 5000);
+
+        assertEquals("[Coffee Point Khreshchatyk, Coffee Point Station]", markerTitles(map(mapActivity)).toString());
     }
 }

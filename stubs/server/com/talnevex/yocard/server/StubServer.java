@@ -194,6 +194,18 @@ public class StubServer {
         return images.get(hash);
     }
 
+    /** What the customer's app reported of a kind ("usage", "actions", "social"), oldest first. */
+    public synchronized List<JsonObject> reports(String identifier, String kind) {
+        List<JsonObject> result = new ArrayList<JsonObject>();
+        JsonObject c = findCustomer(identifier);
+        for (JsonObject entry : logs) {
+            if (c != null && kind.equals(s(entry, "Kind")) && i(entry, "CustomerId", 0) == id(c) && entry.get("Data").isJsonArray()) {
+                for (JsonElement e : entry.getAsJsonArray("Data")) result.add(e.getAsJsonObject());
+            }
+        }
+        return result;
+    }
+
     /** Queues a server event (GetEvents TypeId/ObjectId) for the customer, as the backend would. */
     public synchronized void queueEvent(String identifier, int typeId, int objectId) {
         queue(findCustomer(identifier), typeId, objectId);

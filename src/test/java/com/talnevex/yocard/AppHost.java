@@ -265,6 +265,21 @@ public class AppHost {
         return details.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
+    /**
+     * Chooses the item with this id from the activity's options menu, built and dispatched as the
+     * window does when the user opens the menu.
+     */
+    public void clickOptionsItem(Activity activity, int itemId) {
+        android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+        android.view.MenuItem item = menu.findItem(itemId);
+        if (item == null || !item.isVisible() || !item.isEnabled()) {
+            throw new AssertionError("no options item " + itemId);
+        }
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
     /** The first view of the type in a view tree, or null. */
     public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {

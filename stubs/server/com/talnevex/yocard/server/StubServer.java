@@ -1547,7 +1547,7 @@ public class StubServer {
                         + welcomeImage + "\"/>", "ImageHash", welcomeImage,
                 "ValidFromUTCDate", date(now() - 3600000L), "ValidToUTCDate", date(now() + month), "_to", 0));
         messages.add(o("Id", 802, "Sender", "Book Nook", "SenderId", 2, "SenderType", 1, "Received", date(now() - 7200000L),
-                "CardId", 0, "Type", 1, "Subject", "New arrivals", "Body", "<p>Twenty new titles this week.</p>",
+                "CardId", 0, "Type", 4, "Subject", "New arrivals", "Body", "<p>Twenty new titles this week.</p>",
                 "ImageHash", "", "ValidFromUTCDate", date(now() - 7200000L), "ValidToUTCDate", date(now() + month), "_to", 0));
 
         String uuid = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";

@@ -1,0 +1,105 @@
+package com.talnevex.yocard.util;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.app.DialogFragment;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.talnevex.yocard.App;
+import com.talnevex.yocard.AppHost;
+import com.talnevex.yocard.R;
+import com.talnevex.yocard.data.prov.ProviderContract;
+import com.talnevex.yocard.ui.MainActivity;
+import com.talnevex.yocard.ui.activity.mess.MessageActivity;
+import com.talnevex.yocard.ui.dialog.PushFragmentDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private static int count(android.net.Uri uri) {
+        Cursor c = App.get().getContentResolver().query(uri, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void theAppRegistersForPushesAndAMessagePushOpensTheMessage() throws Exception {
+        host.signUp(null);
+        final String email = host.server.customers().get(0).get("Email").getAsString();
+        // The start registers with the push service and the sync hands the id to the server.
+        host.until(20000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                com.google.gson.JsonElement id = host.server.customer(email).get("PushIdentifier");
+                return id != null && id.getAsString().startsWith("stub-")
+                        && id.getAsString().equals(GCMRegistrar.getRegistrationId(App.get()))
+                        && count(ProviderContract.Messages.CONTENT_URI) >= 2;
+            }
+        });
+
+        // The push a receiver hands over (the GCM receiver is not in the app; BleService hands its pushes so).
+        Intent push = new Intent();
+        push.putExtra("actionType", "1");
+        push.putExtra("entityId", "801");
+        push.putExtra("message", "Coffee Point wrote to you");
+        NotificationHelper.generateNotification(App.get(), push);
+
+        NotificationManager manager = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        // Its id joins the entity and the action: 801 | 1.
+        Notification shown = Shadows.shadowOf(manager).getNotification(801);
+        assertEquals("Coffee Point wrote to you", Shadows.shadowOf(shown).getContentText().toString());
+
+        shown.contentIntent.send();
+        final MainActivity main = host.await(MainActivity.class, 5000);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog") != null;
+            }
+        });
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog");
+        host.run(200);
+        String texts = AppHost.texts(dialog.getView());
+        assertTrue(texts, texts.contains("Coffee Point wrote to you"));
+        assertTrue(texts, texts.contains("Welcome to Coffee Point"));
+
+        dialog.getView().findViewById(R.id.done).performClick();
+        MessageActivity message = host.await(MessageActivity.class, 5000);
+        assertEquals(801, messageServerId(message.getIntent().getIntExtra(MessageActivity.EXTRA_MESSAGE_ID, -1)));
+    }
+
+    private static int messageServerId(int localId) {
+        Cursor c = App.get().getContentResolver().query(ProviderContract.Messages.CONTENT_URI, new String[]{"server_id"},
+                "_id=?", new String[]{Integer.toString(localId)}, null);
+        c.moveToFirst();
+        int id = c.getInt(0);
+        c.close();
+        return id;
+    }
+}

@@ -38,8 +38,9 @@ public class BranchesDbHelper {
     private static final HashMap<String, String> mColumnMap = buildColumnMap();
 
     /**
-     * Status and name are qualified because the search join also reads the keyword table, which
-     * carries columns of the same names. Hides locked, deleted, unnamed and inactive branches.
+     * Status, name and is_active are qualified because the search join also reads the keyword
+     * table, which carries columns of the same names. Hides locked, deleted, unnamed and inactive
+     * branches.
      */
     public static final String BRANCHES_WHERE = " card_properties_table." + "status"
             + " NOT IN "
@@ -47,7 +48,7 @@ public class BranchesDbHelper {
             + ", " + BaseShop.Status.Deleted.code()
             + ")" +
             " AND " + "card_properties_table." + "name" + " IS NOT NULL" +
-            " AND " + BranchesTable.is_active + "=1 ";
+            " AND " + "card_properties_table." + BranchesTable.is_active + "=1 ";
 
 
     /**

@@ -317,6 +317,8 @@ public class MarketsMapActivity extends BaseFragmentActivity implements GoogleMa
 		// branch is then loaded on its own; ids with no entry are skipped.
 		Cursor cr = resolver.query(ProviderContract.Shops.SEARCHING_URI, new String[] {"_id"}, BranchesDbHelper.BRANCHES_WHERE, new String[] {query}, null);
 		if (cr != null) {
+			// The search hands the cursor over on its first row.
+			cr.moveToPosition(-1);
 			while (cr.moveToNext()) {
 				Shop shop = BranchesDbHelper.getBranchEntry(resolver, cr.getInt(0));
 				if (shop != null) {

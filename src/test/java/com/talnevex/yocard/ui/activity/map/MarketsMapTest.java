@@ -1,6 +1,9 @@
 package com.talnevex.yocard.ui.activity.map;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -149,5 +152,38 @@ public class MarketsMapTest {
         MarketsMapActivity mapActivity = host.await(MarketsMapActivity.class, 5000);
 
         assertEquals("[Coffee Point Khreshchatyk, Coffee Point Station]", markerTitles(map(mapActivity)).toString());
+    }
+
+    @Test
+    public void theSearchDialogsQueryAndSuggestionFindShops() throws Exception {
+        withShops();
+
+        // Submitting the query, as the search dialog does.
+        Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(App.get().getPackageName());
+        search.putExtra(SearchManager.QUERY, "coffee");
+        MarketsMapActivity byQuery = (MarketsMapActivity) host.start(resolved(search));
+        assertEquals("[Coffee Point Khreshchatyk, Coffee Point Station]", markerTitles(map(byQuery)).toString());
+
+        // Picking a suggestion: the provider of searchable.xml suggests, its row opens the branch.
+        Cursor suggestions = App.get().getContentResolver().query(
+                Uri.parse("content://com.talnevex.yocard.data.BranchProvider/search_suggest_query"), null, " ?",
+                new String[]{"station"}, null);
+        assertEquals(1, suggestions.getCount());
+        suggestions.moveToFirst();
+        Intent pick = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.talnevex.yocard.data.BranchProvider/branch/"
+                + suggestions.getString(suggestions.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID))));
+        suggestions.close();
+        MarketsMapActivity bySuggestion = (MarketsMapActivity) host.start(resolved(pick));
+        assertEquals("[Coffee Point Station]", markerTitles(map(bySuggestion)).toString());
+    }
+
+    private static Intent resolved(Intent intent) {
+        // As startActivity does, a content URI brings the type its provider gives.
+        if (intent.getData() != null) {
+            intent = new Intent(intent).setDataAndType(intent.getData(), intent.resolveType(App.get()));
+        }
+        java.util.List<android.content.pm.ResolveInfo> found = App.get().getPackageManager().queryIntentActivities(intent, 0);
+        assertEquals(1, found.size());
+        return new Intent(intent).setClassName(App.get(), found.get(0).activityInfo.name);
     }
 }

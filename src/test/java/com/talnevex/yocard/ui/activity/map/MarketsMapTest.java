@@ -112,6 +112,23 @@ public class MarketsMapTest {
         assertTrue(texts, texts.contains("Coffee Point Station"));
         assertTrue(texts, texts.contains("+380441000012"));
         assertTrue(texts, texts.contains("shop12@yocard.example"));
+
+        // The shop's menu leads to the cards of its retailer on the main screen.
+        host.clickOptionsItem(shop, R.id.card);
+        MainActivity filtered = host.await(MainActivity.class, 5000);
+        final android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) filtered.findViewById(R.id.drag_grid);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+            }
+        });
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) grid.getAdapter().getItem(i);
+            names.add(row.getString(row.getColumnIndexOrThrow("name")));
+        }
+        assertEquals("[Coffee Point Club]", names.toString());
     }
 
     @Test

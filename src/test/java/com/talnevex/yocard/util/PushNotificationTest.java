@@ -94,6 +94,44 @@ public class PushNotificationTest {
         assertEquals(801, messageServerId(message.getIntent().getIntExtra(MessageActivity.EXTRA_MESSAGE_ID, -1)));
     }
 
+    @Test
+    public void aCouponOfferPushOpensThatOffer() throws Exception {
+        host.signUp(null);
+        Intent push = new Intent();
+        push.putExtra("actionType", "11");
+        push.putExtra("entityId", "703");
+        push.putExtra("message", "A free croissant is waiting");
+        NotificationHelper.generateNotification(App.get(), push);
+        // The push also fetches the offers; their date makes them fresh.
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return count(ProviderContract.Offer.CONTENT_URI) == 4;
+            }
+        });
+
+        NotificationManager manager = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        Shadows.shadowOf(manager).getNotification(703 | 11).contentIntent.send();
+        final MainActivity main = host.await(MainActivity.class, 5000);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog");
+                return d != null && d.getView() != null && d.getView().findViewById(R.id.done).isEnabled();
+            }
+        });
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog")).getView()
+                .findViewById(R.id.done).performClick();
+
+        host.await(com.talnevex.yocard.ui.activity.offer.OffersActivity.class, 5000);
+        android.app.Activity detail = host.await(com.talnevex.yocard.ui.activity.offer.OfferDetailActivity.class, 5000);
+        Cursor offer = App.get().getContentResolver().query(ProviderContract.Offer.CONTENT_URI, new String[]{"server_id", "type"},
+                "_id=?", new String[]{detail.getIntent().getData().getLastPathSegment()}, null);
+        offer.moveToFirst();
+        assertEquals("703/3", offer.getInt(0) + "/" + offer.getInt(1));
+        offer.close();
+    }
+
     private static int messageServerId(int localId) {
         Cursor c = App.get().getContentResolver().query(ProviderContract.Messages.CONTENT_URI, new String[]{"server_id"},
                 "_id=?", new String[]{Integer.toString(localId)}, null);

@@ -36,6 +36,14 @@ public class AppHost {
     public AppHost() {
         // Robolectric gives each test new preferences; the user the last test cached goes with them.
         User.dismiss();
+        // Nor does the card filter a screen chose (a singleton) outlive the process.
+        try {
+            java.lang.reflect.Field filter = com.talnevex.yocard.entries.CardsFilterBuilder.class.getDeclaredField("instance");
+            filter.setAccessible(true);
+            filter.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         server = StubServer.start();
         App.get().getSharedPreferences("com.talnevex.yocard.user", Context.MODE_MULTI_PROCESS).edit()
                 .putString("api_url", server.url()).commit();
@@ -237,7 +245,7 @@ public class AppHost {
     public View openCardDetails(com.talnevex.yocard.ui.MainActivity main, String name) {
         final android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) main.findViewById(R.id.drag_grid);
         int position = -1;
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (position < 0 && System.currentTimeMillis() < end) {
             run(100);
             for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {

@@ -97,8 +97,6 @@ public class CardWidgetTest {
 
     @Test
     public void theConfigureScreenWithoutAWidgetIdCancels() {
-        host.signUp(null);
-
         Activity select = host.start(new Intent(App.get(), SelectCardForWidgetActivity.class));
 
         assertTrue(select.isFinishing());

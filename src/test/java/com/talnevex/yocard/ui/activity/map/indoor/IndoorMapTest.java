@@ -2,6 +2,7 @@ package com.talnevex.yocard.ui.activity.map.indoor;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.radiusnetworks.ibeacon.IBeaconManager;
 import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.R;
+import com.talnevex.yocard.data.prov.ProviderContract;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +52,16 @@ public class IndoorMapTest {
     private IndoorMapActivity openIndoorMap() throws Exception {
         com.talnevex.yocard.ui.MainActivity main = host.signUp("ann@example.org");
         host.issueCard("ann@example.org", 201);
+        // The card brings its mall's map with the sync (stored last: the shops of the top floor).
+        host.until(20000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                Cursor c = App.get().getContentResolver().query(ProviderContract.IndoorShop.CONTENT_URI, null, null, null, null);
+                int n = c.getCount();
+                c.close();
+                return n == 3;
+            }
+        });
         final View details = host.openCardDetails(main, "Book Nook 10%");
         host.until(5000, new AppHost.Condition() {
             @Override

@@ -194,6 +194,32 @@ public class MarketsMapTest {
         assertEquals("[Coffee Point Station]", markerTitles(map(bySuggestion)).toString());
     }
 
+    @Test
+    public void aCategoryLeavesOnlyItsShopsOnTheMap() throws Exception {
+        MarketsMapActivity mapActivity = openMapFromMenu(withShops());
+        GoogleMap map = map(mapActivity);
+        markerTitles(map);
+
+        mapActivity.findViewById(R.id.select_category).performClick();
+        host.run(200);
+        Object quickAction = field(mapActivity.findViewById(R.id.map_action_bar_view), "mQuickAction");
+        android.view.ViewGroup rows = (android.view.ViewGroup) field(quickAction, "mRootView");
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (AppHost.texts(rows.getChildAt(i)).startsWith("Other\n")) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        host.run(200);
+
+        assertEquals("[Book Nook Riverside]", markerTitles(map).toString());
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     private static Intent resolved(Intent intent) {
         // As startActivity does, a content URI brings the type its provider gives.
         if (intent.getData() != null) {

@@ -43,6 +43,8 @@ public class AppHost {
                 android.preference.PreferenceManager.getDefaultSharedPreferences(App.get()));
         // So is the database helper, a singleton bound to the last test's files: each test opens its own.
         setStatic(com.talnevex.yocard.data.prov.DatabaseHelper.class, "instance", null);
+        // Nor does the card filter a screen chose (a singleton) outlive the process.
+        setStatic(com.talnevex.yocard.entries.CardsFilterBuilder.class, "instance", null);
         server = StubServer.start();
         App.get().getSharedPreferences("com.talnevex.yocard.user", Context.MODE_MULTI_PROCESS).edit()
                 .putString("api_url", server.url()).commit();
@@ -362,6 +364,106 @@ public class AppHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The retailer issues a card of the template to the customer (as at its counter); returns the reply. */
+    public String issueCard(String identifier, int templateId) throws java.io.IOException {
+        String key = server.customer(identifier).get("SecurityKey").getAsString();
+        return post("CreateCard", "{\"clientApplicationIdentifier\":\"" + key + "\",\"templateId\":" + templateId
+                + ",\"number\":\"\"}");
+    }
+
+    /**
+     * Clicks the row of the item with this id in the shown ActionBarSherlock popup menu, held by the
+     * owner's MenuPopupHelper field of the given name.
+     */
+    public void clickPopupItem(Object owner, String field, int itemId) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            Object helper = f.get(owner);
+            java.lang.reflect.Field p = helper.getClass().getDeclaredField("mPopup");
+            p.setAccessible(true);
+            Object popup = p.get(helper);
+            android.widget.ListView list = (android.widget.ListView) popup.getClass().getMethod("getListView").invoke(popup);
+            android.widget.ListAdapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (((com.actionbarsherlock.view.MenuItem) adapter.getItem(i)).getItemId() == itemId) {
+                    list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    /**
+     * Taps the card with this name in the cards tab of the main screen and returns the view of its
+     * page in the card details screen that opens.
+     */
+    public View openCardDetails(com.talnevex.yocard.ui.MainActivity main, String name) {
+        final android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) main.findViewById(R.id.drag_grid);
+        int position = -1;
+        long end = System.currentTimeMillis() + 15000;
+        while (position < 0 && System.currentTimeMillis() < end) {
+            run(100);
+            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                android.database.Cursor row = (android.database.Cursor) grid.getAdapter().getItem(i);
+                if (name.equals(row.getString(row.getColumnIndexOrThrow("name")))) {
+                    position = i;
+                }
+            }
+        }
+        if (position < 0) {
+            throw new AssertionError("no card " + name + " in the cards tab");
+        }
+        int rowId = ((android.database.Cursor) grid.getAdapter().getItem(position)).getInt(0);
+        grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
+        final android.support.v4.app.FragmentActivity details =
+                await(com.talnevex.yocard.ui.activity.card.CardDetailActivity.class, 5000);
+        final String tag = "android:switcher:" + R.id.container + ":" + rowId;
+        until(5000, new Condition() {
+            @Override
+            public boolean holds() {
+                android.support.v4.app.Fragment f = details.getSupportFragmentManager().findFragmentByTag(tag);
+                return f != null && f.getView() != null;
+            }
+        });
+        return details.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /**
+     * Chooses the item with this id from the activity's options menu, built and dispatched as the
+     * window does when the user opens the menu.
+     */
+    public void clickOptionsItem(Activity activity, int itemId) {
+        android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+        android.view.MenuItem item = menu.findItem(itemId);
+        if (item == null || !item.isVisible() || !item.isEnabled()) {
+            throw new AssertionError("no options item " + itemId);
+        }
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    /** The first view of the type in a view tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

@@ -213,6 +213,18 @@ public class StubServer {
         return result;
     }
 
+    /** What the customer's app reported of a kind ("usage", "actions", "social"), oldest first. */
+    public synchronized List<JsonObject> reports(String identifier, String kind) {
+        List<JsonObject> result = new ArrayList<JsonObject>();
+        JsonObject c = findCustomer(identifier);
+        for (JsonObject entry : logs) {
+            if (c != null && kind.equals(s(entry, "Kind")) && i(entry, "CustomerId", 0) == id(c) && entry.get("Data").isJsonArray()) {
+                for (JsonElement e : entry.getAsJsonArray("Data")) result.add(e.getAsJsonObject());
+            }
+        }
+        return result;
+    }
+
     /** Queues a server event (GetEvents TypeId/ObjectId) for the customer, as the backend would. */
     public synchronized void queueEvent(String identifier, int typeId, int objectId) {
         queue(findCustomer(identifier), typeId, objectId);
@@ -1555,7 +1567,7 @@ public class StubServer {
                         + welcomeImage + "\"/>", "ImageHash", welcomeImage,
                 "ValidFromUTCDate", date(now() - 3600000L), "ValidToUTCDate", date(now() + month), "_to", 0));
         messages.add(o("Id", 802, "Sender", "Book Nook", "SenderId", 2, "SenderType", 1, "Received", date(now() - 7200000L),
-                "CardId", 0, "Type", 1, "Subject", "New arrivals", "Body", "<p>Twenty new titles this week.</p>",
+                "CardId", 0, "Type", 4, "Subject", "New arrivals", "Body", "<p>Twenty new titles this week.</p>",
                 "ImageHash", "", "ValidFromUTCDate", date(now() - 7200000L), "ValidToUTCDate", date(now() + month), "_to", 0));
 
         String uuid = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";

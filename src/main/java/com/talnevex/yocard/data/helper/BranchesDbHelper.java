@@ -38,8 +38,9 @@ public class BranchesDbHelper {
     private static final HashMap<String, String> mColumnMap = buildColumnMap();
 
     /**
-     * Status, name and is_active are qualified because the search join also reads the keyword table, which
-     * carries columns of the same names. Hides locked, deleted, unnamed and inactive branches.
+     * Status, name and is_active are qualified because the search join also reads the keyword
+     * table, which carries columns of the same names. Hides locked, deleted, unnamed and inactive
+     * branches.
      */
     public static final String BRANCHES_WHERE = " card_properties_table." + "status"
             + " NOT IN "

@@ -28,16 +28,35 @@ public class AppHost {
 
     public final StubServer server;
     public final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services =
+            new java.util.HashMap<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>>();
+    private int startId;
 
     public AppHost() {
         // Robolectric gives each test new preferences; the user the last test cached goes with them.
         User.dismiss();
+        // The same holds for the card list's search state and the task manager's context.
+        reset(com.talnevex.yocard.entries.CardsFilterBuilder.class, "instance");
+        reset(com.talnevex.yocard.ui.loading.TaskManager.class, "instance");
         server = StubServer.start();
         App.get().getSharedPreferences("com.talnevex.yocard.user", Context.MODE_MULTI_PROCESS).edit()
                 .putString("api_url", server.url()).commit();
     }
 
+    private static void reset(Class<?> cls, String field) {
+        try {
+            java.lang.reflect.Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void stop() {
+        for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> c : services.values()) {
+            c.destroy();
+        }
         for (ActivityController<? extends Activity> c : started) {
             try {
                 c.pause().stop().destroy();
@@ -108,6 +127,7 @@ public class AppHost {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            followServices();
             Intent next = Shadows.shadowOf((android.app.Application) App.get()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 return start(next);
@@ -141,7 +161,37 @@ public class AppHost {
                 throw new AssertionError("timed out waiting; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            followServices();
             sleep(20);
+        }
+    }
+
+    /**
+     * Runs the services the app started, as Android would: a started service is created once and
+     * gets each later start; one that stopped itself is destroyed and created anew on the next.
+     */
+    @SuppressWarnings("unchecked")
+    private void followServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf((android.app.Application) App.get()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(name);
+            if (c != null && Shadows.shadowOf(c.get()).isStoppedBySelf()) {
+                c.destroy();
+                c = null;
+            }
+            if (c == null) {
+                try {
+                    c = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, c);
+            }
+            c.withIntent(intent).startCommand(0, ++startId);
         }
     }
 

@@ -194,6 +194,15 @@ public class StubServer {
         return images.get(hash);
     }
 
+    /** Logged uploads and reports of one kind ("receipts", "usage", "actions", "social", "logs"), oldest first. */
+    public synchronized List<JsonObject> logs(String kind) {
+        List<JsonObject> result = new ArrayList<JsonObject>();
+        for (JsonObject entry : logs) {
+            if (s(entry, "Kind").equals(kind)) result.add(entry);
+        }
+        return result;
+    }
+
     /** Queues a server event (GetEvents TypeId/ObjectId) for the customer, as the backend would. */
     public synchronized void queueEvent(String identifier, int typeId, int objectId) {
         queue(findCustomer(identifier), typeId, objectId);
@@ -756,7 +765,7 @@ public class StubServer {
                 "FrontImageHash", s(t, "FrontImageHash"), "BackImageHash", s(t, "BackImageHash"),
                 "SupportContacts", a(o("Type", 1, "Contact", s(cl, "Phone")), o("Type", 2, "Contact", s(cl, "_mail"))),
                 "CardTemplateName", s(t, "Name"), "Description", s(t, "Description"), "CreatedDate", date(now()),
-                "ProtectionType", 1, "QRCode", "", "NewsUrl", "", "CardTemplateId", id(t),
+                "ProtectionType", 1, "QRCode", "", "NewsUrl", s(t, "_news"), "CardTemplateId", id(t),
                 "ValidFromUnixDateString", "",
                 "ValidToUnixDateString", validDays > 0 ? String.valueOf(now() + validDays * 86400000L) : "",
                 "TemplateStatus", 1, "Layout", s(t, "_layout"), "IsPointsEnabled", i(t, "_program", 0) > 0,
@@ -1454,7 +1463,8 @@ public class StubServer {
         templates.add(o("Id", 101, "ClientId", 1, "Name", "Coffee Point Club", "Description", "Collect points for every cup.",
                 "TagHash", TAG_COFFEE_CLUB, "FrontImageHash", png(160, 100, 0x6F4E37, 0xD2B48C),
                 "BackImageHash", png(160, 100, 0xD2B48C, 0x6F4E37), "CustomNumber", false, "_type", 1, "_program", 1,
-                "_codeType", 2, "_friend", true, "_gift", false, "_discount", 1, "_layout", layout, "_indoor", 1));
+                "_codeType", 2, "_friend", true, "_gift", false, "_discount", 1, "_layout", layout, "_indoor", 1,
+                "_news", "coffeepoint.example/news"));
         templates.add(o("Id", 102, "ClientId", 1, "Name", "Coffee Point Gift Card", "Description", "Enter the number printed on your gift card.",
                 "TagHash", TAG_COFFEE_GIFT, "FrontImageHash", png(160, 100, 0x8B0000, 0xFFD700),
                 "BackImageHash", png(160, 100, 0xFFD700, 0x8B0000), "CustomNumber", true, "_type", 2,

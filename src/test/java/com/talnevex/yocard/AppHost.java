@@ -38,6 +38,16 @@ public class AppHost {
         // The same holds for the card list's search state and the task manager's context.
         reset(com.talnevex.yocard.entries.CardsFilterBuilder.class, "instance");
         reset(com.talnevex.yocard.ui.loading.TaskManager.class, "instance");
+        // nineoldandroids keeps its frame handler in a ThreadLocal of this thread, bound to the
+        // last test's looper: its animations would never get a frame again.
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+        try {
+            java.lang.reflect.Field handler = com.nineoldandroids.animation.ValueAnimator.class.getDeclaredField("sAnimationHandler");
+            handler.setAccessible(true);
+            ((ThreadLocal<?>) handler.get(null)).remove();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         server = StubServer.start();
         App.get().getSharedPreferences("com.talnevex.yocard.user", Context.MODE_MULTI_PROCESS).edit()
                 .putString("api_url", server.url()).commit();

@@ -1,6 +1,15 @@
 package com.talnevex.yocard.ui.activity.card;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -9,18 +18,30 @@ import android.widget.TextView;
 import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.R;
+import com.talnevex.yocard.ui.dialog.CheckUploadedSuccessfullyDialog;
+import com.talnevex.yocard.util.TakePictureHelper;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8, 13, 29: the card details opened from the card list, and its delete, call and terms actions. */
+/** Jobs 8, 13, 28, 29: the card details opened from the card list; its delete, receipt photo, call and terms actions. */
 @RunWith(RobolectricTestRunner.class)
 public class CardDetailActivityTest {
 
@@ -79,6 +100,87 @@ public class CardDetailActivityTest {
                 return host.server.cards(Wallet.EMAIL).get(0).get("_deleted").getAsBoolean();
             }
         });
+    }
+
+    /**
+     * The system's media provider: Android (target SDK below 30) hands the file of a capture
+     * intent to its scanner, which indexes it and gives the camera a content URI of that file.
+     */
+    public static class MediaScanner extends ContentProvider {
+        private final List<String> files = new ArrayList<String>();
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            files.add(path);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + files.size()));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(files.get(Integer.parseInt(uri.getLastPathSegment()) - 1));
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void receiptPhotoFromTheCameraIsUploaded() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        CardDetailActivity details = open(new Wallet(host, Wallet.BOOK_NOOK));
+
+        details.findViewById(R.id.add_to_fav).performClick();
+        Intent capture = Shadows.shadowOf(App.get()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // The camera app writes the photo where it was asked to and reports success.
+        File photo = TakePictureHelper.getSelectedImageUri(details, TakePictureHelper.CHECK_IMAGE_FILE_NAME);
+        OutputStream out = details.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        Shadows.shadowOf(details).receiveResult(capture, Activity.RESULT_OK, new Intent());
+
+        host.until(15000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() instanceof CheckUploadedSuccessfullyDialog;
+            }
+        });
+        List<JsonObject> receipts = host.server.logs("receipts");
+        assertEquals(1, receipts.size());
+        JsonObject receipt = receipts.get(0).getAsJsonObject("Data");
+        assertEquals("2", receipt.get("ClientId").getAsString());
+        assertEquals(receipt.get("Size").getAsInt(), host.server.image(receipt.get("ImageHash").getAsString()).length);
+        assertFalse(photo.exists());
     }
 
     @Test

@@ -1,0 +1,101 @@
+package com.talnevex.yocard.ui.activity.card;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.talnevex.yocard.AppHost;
+import com.talnevex.yocard.Config;
+import com.talnevex.yocard.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 10: the card's code full screen, as a barcode (from the details) or a QR code (from the full card). */
+@RunWith(RobolectricTestRunner.class)
+public class BarcodeActivityTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** The text a scanner reads from the code on the screen. */
+    private static String scan(Activity screen) throws Exception {
+        Bitmap code = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.barcode_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        final byte[] grey = new byte[pixels.length];
+        for (int i = 0; i < pixels.length; i++) {
+            // Seen over the screen's white: transparent pixels are white.
+            int alpha = pixels[i] >>> 24;
+            int rgb = ((pixels[i] >> 16 & 0xFF) + (pixels[i] >> 8 & 0xFF) * 2 + (pixels[i] & 0xFF)) / 4;
+            grey[i] = (byte) ((rgb * alpha + 255 * (255 - alpha)) / 255);
+        }
+        LuminanceSource source = new LuminanceSource(code.getWidth(), code.getHeight()) {
+            @Override
+            public byte[] getRow(int y, byte[] row) {
+                row = row != null && row.length >= getWidth() ? row : new byte[getWidth()];
+                System.arraycopy(grey, y * getWidth(), row, 0, getWidth());
+                return row;
+            }
+
+            @Override
+            public byte[] getMatrix() {
+                return grey;
+            }
+        };
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+    }
+
+    @Test
+    public void barcodeButtonOfTheDetailsShowsTheNumberAsABarcode() throws Exception {
+        Wallet wallet = new Wallet(host, Wallet.COFFEE_GIFT);
+        CardDetailActivity details = wallet.open(0);
+        String number = host.server.cards(Wallet.EMAIL).get(0).get("FullNumber").getAsString();
+
+        details.findViewById(R.id.show_barcode).performClick();
+        BarcodeActivity barcode = host.await(BarcodeActivity.class, 5000);
+
+        assertEquals(number, scan(barcode));
+        assertEquals(number, ((TextView) barcode.findViewById(R.id.barcode_text)).getText().toString());
+        assertEquals("Coffee Point Gift Card", ((TextView) barcode.findViewById(R.id.card_name)).getText().toString());
+    }
+
+    @Test
+    // The QR code gets a frame drawn over it; only real graphics keep the code under the frame's
+    // transparent middle.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void codeButtonOfTheFullCardShowsTheQrCode() throws Exception {
+        Wallet wallet = new Wallet(host, Wallet.BOOK_NOOK);
+        wallet.open(0).findViewById(R.id.header_card_image).performClick();
+        CardActivity card = host.await(CardActivity.class, 5000);
+        JsonObject issued = host.server.cards(Wallet.EMAIL).get(0);
+
+        card.findViewById(R.id.show_barcode).performClick();
+        QRCodeActivity qr = host.await(QRCodeActivity.class, 5000);
+
+        assertEquals(Config.YOCARD_MAIN_URL + "retrieve/" + issued.get("CardHash").getAsString() + "/"
+                + issued.get("FullNumber").getAsString(), scan(qr));
+    }
+}

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -57,22 +56,9 @@ public class CardDetailActivityTest {
         host.stop();
     }
 
-    /** Opens the card and waits for the opening animation to reveal the buttons and description. */
-    private CardDetailActivity open(Wallet wallet) {
-        final CardDetailActivity details = wallet.open(0);
-        host.until(5000, new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                View buttons = details.findViewById(R.id.buttons_with_points_container);
-                return buttons != null && buttons.isShown();
-            }
-        });
-        return details;
-    }
-
     @Test
     public void tappingACardOpensItsDetails() throws Exception {
-        CardDetailActivity details = open(new Wallet(host, Wallet.COFFEE_GIFT));
+        CardDetailActivity details = new Wallet(host, Wallet.COFFEE_GIFT).open(0);
 
         assertEquals("Coffee Point Gift Card", details.getSupportActionBar().getTitle());
         assertEquals("Coffee Point Gift Card", ((TextView) details.findViewById(R.id.card_name)).getText().toString());
@@ -84,7 +70,7 @@ public class CardDetailActivityTest {
     @Test
     public void deleteInTheMenuDeletesTheCardOnTheServer() throws Exception {
         Wallet wallet = new Wallet(host, Wallet.COFFEE_GIFT);
-        CardDetailActivity details = open(wallet);
+        CardDetailActivity details = wallet.open(0);
 
         Shadows.shadowOf(details).clickMenuItem(R.id.delete);
         host.run(500);
@@ -157,7 +143,7 @@ public class CardDetailActivityTest {
     @Test
     public void receiptPhotoFromTheCameraIsUploaded() throws Exception {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-        CardDetailActivity details = open(new Wallet(host, Wallet.BOOK_NOOK));
+        CardDetailActivity details = new Wallet(host, Wallet.BOOK_NOOK).open(0);
 
         details.findViewById(R.id.add_to_fav).performClick();
         Intent capture = Shadows.shadowOf(App.get()).getNextStartedActivity();
@@ -185,7 +171,7 @@ public class CardDetailActivityTest {
 
     @Test
     public void callButtonDialsTheIssuersPhone() throws Exception {
-        CardDetailActivity details = open(new Wallet(host, Wallet.COFFEE_GIFT));
+        CardDetailActivity details = new Wallet(host, Wallet.COFFEE_GIFT).open(0);
 
         details.findViewById(R.id.call_to_client).performClick();
 
@@ -196,7 +182,7 @@ public class CardDetailActivityTest {
 
     @Test
     public void infoButtonShowsTheLoyaltyProgramTerms() throws Exception {
-        final CardDetailActivity details = open(new Wallet(host, Wallet.COFFEE_CLUB));
+        final CardDetailActivity details = new Wallet(host, Wallet.COFFEE_CLUB).open(0);
 
         details.findViewById(R.id.show_card_info).performClick();
         host.run(500);

@@ -1,7 +1,13 @@
 package com.talnevex.yocard.ui.activity.card;
 
 import android.database.Cursor;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
+
+import com.actionbarsherlock.internal.view.menu.MenuPopupHelper;
+import com.actionbarsherlock.internal.widget.IcsListPopupWindow;
+import com.actionbarsherlock.view.MenuItem;
 
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.R;
@@ -63,9 +69,40 @@ public class Wallet {
         return names;
     }
 
-    /** Taps the grid cell at the position, as the user would; returns the details screen. */
+    /**
+     * Taps the item with the title in the popup menu (ActionBarSherlock's MenuPopupHelper) that
+     * the owner keeps in the field and has shown.
+     */
+    public static void tapMenuItem(AppHost host, Object owner, String field, String title) throws Exception {
+        host.run(300);
+        java.lang.reflect.Field helper = owner.getClass().getDeclaredField(field);
+        helper.setAccessible(true);
+        java.lang.reflect.Field popup = MenuPopupHelper.class.getDeclaredField("mPopup");
+        popup.setAccessible(true);
+        ListView list = ((IcsListPopupWindow) popup.get(helper.get(owner))).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /**
+     * Taps the grid cell at the position, as the user would; returns the details screen once its
+     * opening animation has revealed the buttons and the description.
+     */
     public CardDetailActivity open(int position) {
         grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
-        return host.await(CardDetailActivity.class, 5000);
+        final CardDetailActivity details = host.await(CardDetailActivity.class, 5000);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                View buttons = details.findViewById(R.id.buttons_with_points_container);
+                return buttons != null && buttons.isShown();
+            }
+        });
+        return details;
     }
 }

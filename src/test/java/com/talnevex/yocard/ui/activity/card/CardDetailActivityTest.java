@@ -88,6 +88,25 @@ public class CardDetailActivityTest {
         });
     }
 
+    @Test
+    public void leavingALoyaltyCardNamesTheProgramAndCancelKeepsIt() throws Exception {
+        Wallet wallet = new Wallet(host, Wallet.COFFEE_CLUB);
+        CardDetailActivity details = wallet.open(0);
+
+        Shadows.shadowOf(details).clickMenuItem(R.id.delete);
+        host.run(500);
+        DialogFragment dialog = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("DeleteFragmentDialog");
+        assertEquals("Leave Coffee Point Club?", ((TextView) dialog.getView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Leave", ((TextView) dialog.getView().findViewById(R.id.ok)).getText().toString());
+        dialog.getView().findViewById(R.id.cancel).performClick();
+        host.run(500);
+
+        assertFalse(dialog.isAdded());
+        assertFalse(details.isFinishing());
+        assertEquals(1, wallet.grid.getAdapter().getCount());
+        assertFalse(host.server.cards(Wallet.EMAIL).get(0).get("_deleted").getAsBoolean());
+    }
+
     /**
      * The system's media provider: Android (target SDK below 30) hands the file of a capture
      * intent to its scanner, which indexes it and gives the camera a content URI of that file.

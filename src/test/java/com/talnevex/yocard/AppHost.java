@@ -64,7 +64,21 @@ public class AppHost {
     }
 
     public void stop() {
+        // A service's worker still syncing would write into the next test's database (the
+        // provider registry is global): each finishes its work before its service goes.
         for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> c : services.values()) {
+            if (c.get() instanceof android.app.IntentService) {
+                try {
+                    java.lang.reflect.Field field = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+                    field.setAccessible(true);
+                    Looper looper = (Looper) field.get(c.get());
+                    if (looper != null && looper.getThread().isAlive()) {
+                        Shadows.shadowOf(looper).idle();
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             c.destroy();
         }
         for (ActivityController<? extends Activity> c : started) {

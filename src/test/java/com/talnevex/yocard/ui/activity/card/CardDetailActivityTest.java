@@ -91,6 +91,7 @@ public class CardDetailActivityTest {
     @Test
     public void leavingALoyaltyCardNamesTheProgramAndCancelKeepsIt() throws Exception {
         Wallet wallet = new Wallet(host, Wallet.COFFEE_CLUB);
+        wallet.awaitProgram(1);
         CardDetailActivity details = wallet.open(0);
 
         Shadows.shadowOf(details).clickMenuItem(R.id.delete);
@@ -201,7 +202,9 @@ public class CardDetailActivityTest {
 
     @Test
     public void infoButtonShowsTheLoyaltyProgramTerms() throws Exception {
-        final CardDetailActivity details = new Wallet(host, Wallet.COFFEE_CLUB).open(0);
+        Wallet wallet = new Wallet(host, Wallet.COFFEE_CLUB);
+        wallet.awaitProgram(1);
+        CardDetailActivity details = wallet.open(0);
 
         details.findViewById(R.id.show_card_info).performClick();
         host.run(500);

@@ -11,6 +11,9 @@ import com.actionbarsherlock.view.MenuItem;
 
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.R;
+import com.talnevex.yocard.data.helper.ProviderHelper;
+import com.talnevex.yocard.data.prov.ProviderContract;
+import com.talnevex.yocard.data.table.LoyaltyProgramTable;
 import com.talnevex.yocard.ui.MainActivity;
 import com.talnevex.yocard.ui.activity.help.ChangeLogActivity;
 
@@ -56,6 +59,17 @@ public class Wallet {
             @Override
             public boolean holds() {
                 return grid.getAdapter() != null && grid.getAdapter().getCount() == count && grid.getChildCount() == count;
+            }
+        });
+    }
+
+    /** Waits for the loyalty program, which comes with its own server event, possibly after its card. */
+    public void awaitProgram(final int serverId) {
+        host.until(15000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return ProviderHelper.getCount(main.getContentResolver(), ProviderContract.Loyalties.CONTENT_URI,
+                        LoyaltyProgramTable.server_id + "=?", String.valueOf(serverId)) > 0;
             }
         });
     }

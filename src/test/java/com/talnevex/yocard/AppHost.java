@@ -45,6 +45,17 @@ public class AppHost {
         setStatic(com.talnevex.yocard.data.prov.DatabaseHelper.class, "instance", null);
         // Nor does the card filter a screen chose (a singleton) outlive the process.
         setStatic(com.talnevex.yocard.entries.CardsFilterBuilder.class, "instance", null);
+        // So are the task manager's context and nineoldandroids' frame handler, kept in a ThreadLocal
+        // of this thread and bound to the last test's looper: its animations would never get a frame again.
+        setStatic(com.talnevex.yocard.ui.loading.TaskManager.class, "instance", null);
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+        try {
+            java.lang.reflect.Field handler = com.nineoldandroids.animation.ValueAnimator.class.getDeclaredField("sAnimationHandler");
+            handler.setAccessible(true);
+            ((ThreadLocal<?>) handler.get(null)).remove();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         server = StubServer.start();
         App.get().getSharedPreferences("com.talnevex.yocard.user", Context.MODE_MULTI_PROCESS).edit()
                 .putString("api_url", server.url()).commit();
@@ -61,30 +72,39 @@ public class AppHost {
     }
 
     public void stop() {
-        for (ActivityController<? extends Activity> c : started) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished
-            }
-        }
-        // A sync still running would write into the next test's database: each service's work ends here.
+        // A service's worker still syncing would write into the next test's database: each
+        // finishes the work it was given before its service goes.
         for (ServiceController<? extends Service> c : allServices) {
-            try {
-                c.destroy();
-            } catch (RuntimeException ignored) {
-                // already stopped
-            }
             if (c.get() instanceof android.app.IntentService) {
                 try {
-                    java.lang.reflect.Field looper = android.app.IntentService.class.getDeclaredField("mServiceLooper");
-                    looper.setAccessible(true);
-                    ((Looper) looper.get(c.get())).getThread().join(10000);
+                    java.lang.reflect.Field field = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+                    field.setAccessible(true);
+                    Looper looper = (Looper) field.get(c.get());
+                    if (looper != null && looper.getThread().isAlive()) {
+                        Shadows.shadowOf(looper).idle();
+                    }
+                    c.destroy();
+                    if (looper != null) {
+                        looper.getThread().join(10000);
+                    }
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+            } else {
+                try {
+                    c.destroy();
+                } catch (RuntimeException ignored) {
+                    // already stopped
+                }
+            }
+        }
+        for (ActivityController<? extends Activity> c : started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
             }
         }
         // Answers still in flight would reach the next test's looper: the app's queue stops here.

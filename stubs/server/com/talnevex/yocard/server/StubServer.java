@@ -787,7 +787,7 @@ public class StubServer {
                 "FrontImageHash", s(t, "FrontImageHash"), "BackImageHash", s(t, "BackImageHash"),
                 "SupportContacts", a(o("Type", 1, "Contact", s(cl, "Phone")), o("Type", 2, "Contact", s(cl, "_mail"))),
                 "CardTemplateName", s(t, "Name"), "Description", s(t, "Description"), "CreatedDate", date(now()),
-                "ProtectionType", 1, "QRCode", "", "NewsUrl", "", "CardTemplateId", id(t),
+                "ProtectionType", 1, "QRCode", "", "NewsUrl", s(t, "_news"), "CardTemplateId", id(t),
                 "ValidFromUnixDateString", "",
                 "ValidToUnixDateString", validDays > 0 ? String.valueOf(now() + validDays * 86400000L) : "",
                 "TemplateStatus", 1, "Layout", s(t, "_layout"), "IsPointsEnabled", i(t, "_program", 0) > 0,
@@ -1486,7 +1486,8 @@ public class StubServer {
         templates.add(o("Id", 101, "ClientId", 1, "Name", "Coffee Point Club", "Description", "Collect points for every cup.",
                 "TagHash", TAG_COFFEE_CLUB, "FrontImageHash", png(160, 100, 0x6F4E37, 0xD2B48C),
                 "BackImageHash", png(160, 100, 0xD2B48C, 0x6F4E37), "CustomNumber", false, "_type", 1, "_program", 1,
-                "_codeType", 2, "_friend", true, "_gift", false, "_discount", 1, "_layout", layout, "_indoor", 1));
+                "_codeType", 2, "_friend", true, "_gift", false, "_discount", 1, "_layout", layout, "_indoor", 1,
+                "_news", "coffeepoint.example/news"));
         templates.add(o("Id", 102, "ClientId", 1, "Name", "Coffee Point Gift Card", "Description", "Enter the number printed on your gift card.",
                 "TagHash", TAG_COFFEE_GIFT, "FrontImageHash", png(160, 100, 0x8B0000, 0xFFD700),
                 "BackImageHash", png(160, 100, 0xFFD700, 0x8B0000), "CustomNumber", true, "_type", 2,

@@ -60,7 +60,7 @@ public class BranchesDbHelper {
             + ", " + BaseShop.Status.Deleted.code()
             + ")" +
             " AND " + "name" + " IS NOT NULL" +
-            " AND " + "card_properties_table." + BranchesTable.is_active + "=1 ";
+            " AND " + BranchesTable.is_active + "=1 ";
 
     /**
      * Builds the projection map for search suggestions over the branch keywords FTS table.

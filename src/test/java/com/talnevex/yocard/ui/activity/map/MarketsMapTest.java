@@ -120,15 +120,12 @@ public class MarketsMapTest {
         host.until(5000, new AppHost.Condition() {
             @Override
             public boolean holds() {
-                return grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+                // the main screen may be the running one, which filters on its new intent
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 1;
             }
         });
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            Cursor row = (Cursor) grid.getAdapter().getItem(i);
-            names.add(row.getString(row.getColumnIndexOrThrow("name")));
-        }
-        assertEquals("[Coffee Point Club]", names.toString());
+        Cursor row = (Cursor) grid.getAdapter().getItem(0);
+        assertEquals("Coffee Point Club", row.getString(row.getColumnIndexOrThrow("name")));
     }
 
     @Test

@@ -7,10 +7,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.LuminanceSource;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.Config;
 import com.talnevex.yocard.R;
@@ -95,7 +98,19 @@ public class BarcodeActivityTest {
         card.findViewById(R.id.show_barcode).performClick();
         QRCodeActivity qr = host.await(QRCodeActivity.class, 5000);
 
-        assertEquals(Config.YOCARD_MAIN_URL + "retrieve/" + issued.get("CardHash").getAsString() + "/"
-                + issued.get("FullNumber").getAsString(), scan(qr));
+        String text = Config.YOCARD_MAIN_URL + "retrieve/" + issued.get("CardHash").getAsString() + "/"
+                + issued.get("FullNumber").getAsString();
+        // zxing 1.7's reader misses some valid QR codes, so the modules are compared with the
+        // code of the expected text instead: all of them, inside the frame drawn over the border.
+        Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.barcode_image)).getDrawable()).getBitmap();
+        BitMatrix expected = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, code.getWidth(), code.getHeight());
+        int margin = code.getWidth() / 12;
+        for (int y = margin; y < code.getHeight() - margin; y++) {
+            for (int x = margin; x < code.getWidth() - margin; x++) {
+                int pixel = code.getPixel(x, y);
+                boolean dark = pixel >>> 24 > 128 && ((pixel >> 16 & 0xFF) + (pixel >> 8 & 0xFF) + (pixel & 0xFF)) / 3 < 128;
+                assertEquals("module at " + x + "," + y, expected.get(x, y), dark);
+            }
+        }
     }
 }

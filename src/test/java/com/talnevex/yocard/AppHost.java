@@ -127,6 +127,12 @@ public class AppHost {
         server.stop();
     }
 
+    /** This version's change log counts as seen, so it doesn't open over the screens under test. */
+    public void versionSeen() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(App.get()).edit()
+                .putString("app_version_value", Constants.APP_VERSION_NAME).commit();
+    }
+
     /** The user leaves the app: every activity started so far finishes and is destroyed. */
     public void close() {
         for (ActivityController<? extends Activity> c : started) {

@@ -2,14 +2,12 @@ package com.talnevex.yocard.err;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
 
 import com.google.gson.JsonObject;
 import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
-import com.talnevex.yocard.Constants;
 import com.talnevex.yocard.MainMenu;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.entries.BaseStat;
@@ -37,8 +35,7 @@ public class CrashReportTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        PreferenceManager.getDefaultSharedPreferences(App.get()).edit()
-                .putString("app_version_value", Constants.APP_VERSION_NAME).commit();
+        host.versionSeen();
     }
 
     @After

@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 
 import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
-import com.talnevex.yocard.Constants;
 import com.talnevex.yocard.MainMenu;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.data.prov.ProviderContract;
@@ -35,8 +34,7 @@ public class SyncServiceTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        PreferenceManager.getDefaultSharedPreferences(App.get()).edit()
-                .putString("app_version_value", Constants.APP_VERSION_NAME).commit();
+        host.versionSeen();
     }
 
     @After

@@ -8,11 +8,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
-import com.talnevex.yocard.Constants;
 import com.talnevex.yocard.MainMenu;
 import com.talnevex.yocard.data.table.CardsTable;
 import com.talnevex.yocard.entries.BaseCard;
@@ -39,8 +37,7 @@ public class ProvidersTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        PreferenceManager.getDefaultSharedPreferences(App.get()).edit()
-                .putString("app_version_value", Constants.APP_VERSION_NAME).commit();
+        host.versionSeen();
     }
 
     @After

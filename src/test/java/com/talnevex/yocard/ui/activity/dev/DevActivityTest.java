@@ -3,14 +3,12 @@ package com.talnevex.yocard.ui.activity.dev;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.Config;
-import com.talnevex.yocard.Constants;
 import com.talnevex.yocard.MainMenu;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.data.prov.ProviderContract;
@@ -36,8 +34,7 @@ public class DevActivityTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        PreferenceManager.getDefaultSharedPreferences(App.get()).edit()
-                .putString("app_version_value", Constants.APP_VERSION_NAME).commit();
+        host.versionSeen();
         // a developer build
         Config.BUILD_MODE = Config.Build.Develop;
     }

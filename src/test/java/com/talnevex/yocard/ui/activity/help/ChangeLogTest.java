@@ -65,8 +65,7 @@ public class ChangeLogTest {
 
     @Test
     public void versionRowOfSettingsShowsTheChangeLogAndOkOnlyClosesIt() {
-        PreferenceManager.getDefaultSharedPreferences(App.get()).edit()
-                .putString("app_version_value", Constants.APP_VERSION_NAME).commit();
+        host.versionSeen();
         MainActivity main = host.signUp(null);
         MainMenu.choose(host, main, "Settings");
         PrefActivity settings = host.await(PrefActivity.class, 5000);

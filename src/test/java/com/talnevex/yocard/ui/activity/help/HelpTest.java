@@ -1,15 +1,12 @@
 package com.talnevex.yocard.ui.activity.help;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
-import com.talnevex.yocard.Constants;
 import com.talnevex.yocard.MainMenu;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.RealTabHost;
@@ -44,8 +41,7 @@ public class HelpTest {
         // The hint icons pulse forever; Robolectric's own animation runner would step them without end.
         ShadowView.setUseRealViewAnimations(true);
         // This version's change log was seen before, so it doesn't come up over the screens here.
-        PreferenceManager.getDefaultSharedPreferences(App.get()).edit()
-                .putString("app_version_value", Constants.APP_VERSION_NAME).commit();
+        host.versionSeen();
     }
 
     @After

@@ -2,13 +2,11 @@ package com.talnevex.yocard.ui.activity.rate;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 
 import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
-import com.talnevex.yocard.Constants;
 import com.talnevex.yocard.MainMenu;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.service.SyncService;
@@ -34,8 +32,7 @@ public class RateUsTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        PreferenceManager.getDefaultSharedPreferences(App.get()).edit()
-                .putString("app_version_value", Constants.APP_VERSION_NAME).commit();
+        host.versionSeen();
     }
 
     @After

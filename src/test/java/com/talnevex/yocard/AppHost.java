@@ -498,6 +498,74 @@ public class AppHost {
         return null;
     }
 
+    /**
+     * Draws the activity's screen as the user sees it (needs NATIVE graphics): its window, then the
+     * dialogs and popups it shows, each at its place, dimmed behind where its window asks for it; writes a PNG.
+     */
+    @SuppressWarnings("unchecked")
+    public static void screenshot(Activity activity, String path) {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field viewsField = global.getClass().getDeclaredField("mViews");
+            java.lang.reflect.Field paramsField = global.getClass().getDeclaredField("mParams");
+            viewsField.setAccessible(true);
+            paramsField.setAccessible(true);
+            List<View> views = (List<View>) viewsField.get(global);
+            List<android.view.WindowManager.LayoutParams> params = (List<android.view.WindowManager.LayoutParams>) paramsField.get(global);
+            View decor = activity.getWindow().getDecorView();
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888);
+            android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+            // the activity's window, then the popups attached to it, then its dialogs, as Android layers them
+            List<Integer> order = new ArrayList<Integer>();
+            for (int layer = 0; layer < 3; layer++) {
+                for (int i = 0; i < views.size(); i++) {
+                    int type = params.get(i).type;
+                    boolean sub = type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                            && type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW;
+                    if ((views.get(i) == decor ? 0 : sub ? 1 : 2) == layer) {
+                        order.add(i);
+                    }
+                }
+            }
+            for (int i : order) {
+                View view = views.get(i);
+                Context context = view.getContext();
+                while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+                    context = ((android.content.ContextWrapper) context).getBaseContext();
+                }
+                if (view != decor && context != activity || !view.isShown()) {
+                    continue;
+                }
+                android.view.WindowManager.LayoutParams lp = params.get(i);
+                if ((lp.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(android.graphics.Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+                }
+                int[] at = new int[2];
+                view.getLocationOnScreen(at);
+                if (lp.type == android.view.WindowManager.LayoutParams.TYPE_APPLICATION && view != decor) {
+                    // a dialog's window: Robolectric lays it out without placing it
+                    android.graphics.Rect place = new android.graphics.Rect();
+                    android.view.Gravity.apply(lp.gravity == 0 ? android.view.Gravity.CENTER : lp.gravity, view.getWidth(),
+                            view.getHeight(), new android.graphics.Rect(0, 0, decor.getWidth(), decor.getHeight()), lp.x, lp.y, place);
+                    at[0] = place.left;
+                    at[1] = place.top;
+                }
+                canvas.save();
+                canvas.translate(at[0], at[1]);
+                view.draw(canvas);
+                canvas.restore();
+            }
+            java.io.FileOutputStream out = new java.io.FileOutputStream(path);
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Visible texts of a view tree, one per line. */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();

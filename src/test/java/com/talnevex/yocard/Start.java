@@ -1,9 +1,6 @@
 package com.talnevex.yocard;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Starts the app as a launcher would (README: the start command): the launcher activity under App,
@@ -32,14 +28,8 @@ public class Start {
                 activity = next;
                 print(activity);
             }
-            View root = activity.getWindow().getDecorView().getRootView();
-            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
-                    Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
             File file = new File("target/start.png");
-            FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            AppHost.screenshot(activity, file.getPath());
             System.out.println("Screenshot: " + file.getAbsolutePath());
         } finally {
             host.stop();

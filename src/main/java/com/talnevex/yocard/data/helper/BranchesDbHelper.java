@@ -78,6 +78,9 @@ public class BranchesDbHelper {
         map.put(SearchManager.SUGGEST_COLUMN_TEXT_2,
                 "branch_keywods_virtual_table" + "." + BranchKeywordsFTSTable.location + " AS " +
                         SearchManager.SUGGEST_COLUMN_TEXT_2);
+        // the plain columns that a single branch and a shortcut refresh ask for
+        map.put(BranchKeywordsFTSTable.name.name(), "branch_keywods_virtual_table" + "." + BranchKeywordsFTSTable.name + " AS " + BranchKeywordsFTSTable.name);
+        map.put(BranchKeywordsFTSTable.location.name(), "branch_keywods_virtual_table" + "." + BranchKeywordsFTSTable.location + " AS " + BranchKeywordsFTSTable.location);
 
         //special search columns
         map.put(BaseColumns._ID, "branch_keywods_virtual_table" + "." +

@@ -64,8 +64,20 @@ public class ProvidersTest {
         // the keyword table keeps names and addresses lower-cased
         assertEquals("coffee point khreshchatyk", suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         assertEquals("khreshchatyk st 22, kyiv", suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)));
-        assertTrue(suggestions.getInt(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)) > 0);
+        String id = suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
+        assertTrue(Integer.parseInt(id) > 0);
         suggestions.close();
+
+        // the picked suggestion's branch, and the shortcut the search dialog refreshes, on both providers
+        for (String uri : new String[]{"content://com.talnevex.yocard.data.BranchProvider/branch/",
+                "content://com.talnevex.yocard.data.BranchProvider/search_suggest_shortcut/",
+                "content://com.talnevex.yocard.data/search_suggest_shortcut/"}) {
+            Cursor branch = resolver.query(Uri.parse(uri + id), null, null, null, null);
+            assertEquals(uri, 1, branch.getCount());
+            assertEquals("coffee point khreshchatyk", branch.getString(branch.getColumnIndex("name")));
+            assertEquals("khreshchatyk st 22, kyiv", branch.getString(branch.getColumnIndex("location")));
+            branch.close();
+        }
 
         Cursor riverside = resolver.query(Uri.parse("content://com.talnevex.yocard.data/search_suggest_query"), null, " ?",
                 new String[]{"riverside"}, null);

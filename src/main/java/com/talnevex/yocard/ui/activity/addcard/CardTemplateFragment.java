@@ -146,6 +146,7 @@ public class CardTemplateFragment extends Fragment implements LoaderManager.Load
     private void updateViewFromValues() {
         mNameView.setText(mValues.getAsString(TemplatesTable.name.name()));
         mDescriptionView.setText(mValues.getAsString(TemplatesTable.description.name()));
+        postUpdateDescHeight();
         // The approval mark comes from the client whose server id equals the template's
         // server_client_id. Types outside 0–4 leave the view unchanged.
         int clientType = ProviderHelper.getFirstInt(getActivity().getContentResolver(), ProviderContract.Clients.CONTENT_URI,

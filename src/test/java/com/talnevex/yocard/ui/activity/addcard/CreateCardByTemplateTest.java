@@ -73,6 +73,14 @@ public class CreateCardByTemplateTest {
     @Test
     public void anonymousUserIsSentToRegisterWithAnEmail() {
         CreateCardByTemplateActivity byTemplate = openTemplates(host.signUp(null), "Book Nook");
+        // the template's name and description under its card
+        final View page = byTemplate.findViewById(R.id.cards_container);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return AppHost.texts(page).contains("Book Nook 10%\n10% off every book.\n");
+            }
+        });
 
         byTemplate.findViewById(R.id.button).performClick();
         Activity registration = host.await(RegistrationActivity.class, 10000);

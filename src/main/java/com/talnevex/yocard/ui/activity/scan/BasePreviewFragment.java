@@ -1,6 +1,7 @@
 package com.talnevex.yocard.ui.activity.scan;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.talnevex.yocard.R;
+import com.talnevex.yocard.data.helper.QRHistoryDbHelper;
 import com.talnevex.yocard.entries.BaseCard;
 import com.talnevex.yocard.entries.SyncEvent;
 import com.talnevex.yocard.remote.CardByTagRequest;
@@ -291,6 +293,8 @@ public class BasePreviewFragment extends SherlockFragment implements View.OnClic
                         int resultType = result.optInt(CardByTagRequest.CardByTagFields.ResultType.name(), 1);
                         switch (resultType) {
                             case 1:
+                                QRHistoryDbHelper.updateQrCodeCardId(activity.getContentResolver(), (int) ContentUris.parseId(((ScanTagResultActivity) activity).mQrHistoryUri),
+                                        result.optInt(CardByTagRequest.CardByTagFields.CardId.name()));
                                 SyncService.syncActions(activity, false, SyncEvent.Action.GET_EVENTS, SyncEvent.Action.SYNC_MESSAGES, SyncEvent.Action.SYNC_CARDS, SyncEvent.Action.SEND_DELETE_CARDS);
                                 EmoToast.makeText(activity, 1, BasePreviewFragment.this.getString(R.string.qr_code_on_result), 1).show();
                                 if(isCustomNumber){

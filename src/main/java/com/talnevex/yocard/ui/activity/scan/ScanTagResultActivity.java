@@ -46,6 +46,8 @@ public class ScanTagResultActivity extends BaseFragmentActivity {
     
     private static final int SEND_TAG_LOADER = 1;
     private String mScannedTag;
+    /** The history row of the scanned tag; the preview names its card there once the tag gave one. */
+    Uri mQrHistoryUri;
     
     protected static final String TAG = "ScanTagResultActivity";
     
@@ -143,7 +145,7 @@ public class ScanTagResultActivity extends BaseFragmentActivity {
                 mErrorView = findViewById(R.id.error_view);
                 sendScannedTag();
                 // The tag is recorded in history as SCANNED once the request has started.
-                QRHistoryDbHelper.insertBaseQrCode(getContentResolver(), mScannedTag, BaseQrCode.Status.SCANNED.code());
+                mQrHistoryUri = QRHistoryDbHelper.insertBaseQrCode(getContentResolver(), mScannedTag, BaseQrCode.Status.SCANNED.code());
             }
         }
         

@@ -1,13 +1,16 @@
 package com.talnevex.yocard.ui.activity.tab;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.google.zxing.BarcodeFormat;
+import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.CameraFrames;
 import com.talnevex.yocard.R;
+import com.talnevex.yocard.data.helper.CardsDbHelper;
 import com.talnevex.yocard.server.StubServer;
 import com.talnevex.yocard.ui.MainActivity;
 import com.talnevex.yocard.ui.activity.scan.ScanTagResultActivity;
@@ -25,13 +28,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeHistoryTest {
 
+    private static final String EMAIL = "ann@example.org";
     private AppHost host;
     private MainActivity main;
 
     @Before
     public void setUp() {
         host = new AppHost();
-        main = host.signUp(null);
+        main = host.signUp(EMAIL);
         // Robolectric's TabHost keeps no indicator views to click: the tab is chosen as a click would.
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
         host.run(200);
@@ -44,7 +48,7 @@ public class QRCodeHistoryTest {
 
     @Test
     public void listsTheScannedTagAndShowsItsResultAgain() {
-        scan(StubServer.TAG_BOOK_NOOK);
+        scan(StubServer.TAG_BOOK_NOOK).finish();
 
         QRCodeHistoryActivity history = openHistory();
         ListView list = history.getListView();
@@ -59,7 +63,7 @@ public class QRCodeHistoryTest {
 
     @Test
     public void clearedHistoryStaysClearedWhenOpenedAgain() {
-        scan(StubServer.TAG_BOOK_NOOK);
+        scan(StubServer.TAG_BOOK_NOOK).finish();
         QRCodeHistoryActivity history = openHistory();
 
         assertTrue(Shadows.shadowOf(history).clickMenuItem(R.id.clear_history));
@@ -69,13 +73,39 @@ public class QRCodeHistoryTest {
         assertEquals(0, openHistory().getListView().getAdapter().getCount());
     }
 
-    /** "Scan QR code" on the add tab; the camera sees the tag; its result screen is closed again. */
-    private void scan(String tag) {
+    @Test
+    public void namesTheCardTheScannedTagGave() {
+        final ScanTagResultActivity result = scan(StubServer.TAG_BOOK_NOOK);
+        final View accept = result.findViewById(R.id.card_preview_fragment_layout).findViewById(R.id.accept);
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return accept.isShown() && accept.isEnabled();
+            }
+        });
+        accept.performClick();
+        host.until(15000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return result.isFinishing() && !host.server.cards(EMAIL).isEmpty() && CardsDbHelper.serverCardExist(
+                        App.get().getContentResolver(), host.server.cards(EMAIL).get(0).get("CardId").getAsInt());
+            }
+        });
+        // the card's page of the main screen is shown; back to the add tab
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        host.run(200);
+
+        ListView list = openHistory().getListView();
+        assertTrue(AppHost.texts(list.getChildAt(0)).contains("Book Nook 10%"));
+    }
+
+    /** "Scan QR code" on the add tab; the camera sees the tag; returns its result screen. */
+    private ScanTagResultActivity scan(String tag) {
         main.findViewById(R.id.add_by_qrcode).performClick();
         CaptureActivity capture = host.await(CaptureActivity.class, 5000);
         capture.onPreviewFrame(CameraFrames.frame(tag, BarcodeFormat.QR_CODE), null);
         host.returnTo(main, capture);
-        host.await(ScanTagResultActivity.class, 5000).finish();
+        return host.await(ScanTagResultActivity.class, 5000);
     }
 
     private QRCodeHistoryActivity openHistory() {

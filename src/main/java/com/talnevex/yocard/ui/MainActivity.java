@@ -536,8 +536,9 @@ public class MainActivity extends BaseFragmentActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        
-        
+        if (resultCode == RESULT_OK && requestCode == CardsSearchView.QR_CODE_REQUEST) {
+            ((CardsSearchView) findViewById(R.id.cards_search_view)).onQrCodeScanned(data.getStringExtra("QrCode"));
+        }
     }
 
     @Override

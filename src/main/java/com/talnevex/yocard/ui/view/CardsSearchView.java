@@ -1,5 +1,6 @@
 package com.talnevex.yocard.ui.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -31,6 +32,7 @@ import com.talnevex.yocard.remote.GetClientCustomerCardsByQRCodeRequest;
 import com.talnevex.yocard.remote.GetNearestPartnerCardsRequest;
 import com.talnevex.yocard.remote.RemoteException;
 import com.talnevex.yocard.ui.activity.map.utils.LocationHelper;
+import com.talnevex.yocard.ui.activity.tab.CaptureActivity;
 import com.talnevex.yocard.ui.dialog.EditNameDialod;
 import com.talnevex.yocard.ui.tools.Utils;
 import com.talnevex.yocard.util.NotifyingAsyncQueryHandler;
@@ -47,6 +49,8 @@ import java.util.List;
 public class CardsSearchView extends FrameLayout implements View.OnClickListener {
 
     public static final String TAG = "CardsSearchView";
+    /** Request code of the scanner the QR search starts, as the cards screens use it. */
+    public static final int QR_CODE_REQUEST = 0;
     private Context mContext;
 
     private View sortBtn;
@@ -339,12 +343,13 @@ public class CardsSearchView extends FrameLayout implements View.OnClickListener
     }
 
     /**
-     * QR mode only switches the type and hint. The search itself runs when onQrCodeScanned
-     * delivers a code.
+     * QR mode switches the type and hint and starts the scanner for the host activity's result.
+     * The search itself runs when the host hands the scanned code to onQrCodeScanned.
      */
     private void searchCardsByQrCode() {
         mCardsFilter.setSearchType(SearchType.qrcode);
         mSearchField.setHint(R.string.search_cards_by_qrcode_hint);
+        CaptureActivity.showForResult((Activity) getContext(), QR_CODE_REQUEST);
     }
 
     private void searchCardsByGeo() {

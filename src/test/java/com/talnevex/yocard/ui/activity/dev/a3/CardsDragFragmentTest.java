@@ -7,9 +7,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.zxing.BarcodeFormat;
 import com.talnevex.yocard.AppHost;
+import com.talnevex.yocard.CameraFrames;
 import com.talnevex.yocard.R;
+import com.talnevex.yocard.server.StubServer;
 import com.talnevex.yocard.ui.activity.card.Wallet;
+import com.talnevex.yocard.ui.activity.tab.CaptureActivity;
 import com.talnevex.yocard.ui.view.drag.DragArea;
 
 import org.junit.After;
@@ -58,6 +62,19 @@ public class CardsDragFragmentTest {
 
         wallet.main.findViewById(R.id.clear).performClick();
         wallet.awaitCards(2);
+    }
+
+    @Test
+    public void searchByAClientsQrCodeKeepsTheClientsCards() throws Exception {
+        Wallet wallet = new Wallet(host, Wallet.COFFEE_GIFT, Wallet.BOOK_NOOK);
+
+        wallet.main.findViewById(R.id.search_by_qrcode).performClick();
+        CaptureActivity capture = host.await(CaptureActivity.class, 5000);
+        capture.onPreviewFrame(CameraFrames.frame(StubServer.TAG_COFFEE_CLUB, BarcodeFormat.QR_CODE), null);
+        host.returnTo(wallet.main, capture);
+
+        wallet.awaitCards(1);
+        assertEquals(Arrays.asList("Coffee Point Gift Card"), wallet.names());
     }
 
     @Test

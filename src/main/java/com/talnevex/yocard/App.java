@@ -13,6 +13,7 @@ import com.talnevex.yocard.err.ErrorSender;
 import com.talnevex.yocard.util.ImageCache;
 
 import org.acra.ACRA;
+import org.acra.ACRAConfiguration;
 import org.acra.annotation.ReportsCrashes;
 
 /**
@@ -45,8 +46,11 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         try {
+            // ACRA reads the report fields once, in init
+            ACRAConfiguration config = ACRA.getNewDefaultConfig(this);
+            config.setCustomReportContent(ErrorReport.BASIC_REPORT_CONTENT);
+            ACRA.setConfig(config);
             ACRA.init(this);
-            ACRA.getConfig().setCustomReportContent(ErrorReport.BASIC_REPORT_CONTENT);
         } catch (IllegalStateException e) {
             // ACRA is set up once per process; a host that creates the Application again in the
             // same process keeps the first set-up

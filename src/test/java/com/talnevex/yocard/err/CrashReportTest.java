@@ -2,6 +2,7 @@ package com.talnevex.yocard.err;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -76,6 +77,10 @@ public class CrashReportTest {
         assertEquals("Android Debug Report", report.get("LogName").getAsString());
         assertEquals(3, report.get("Level").getAsInt());
         assertTrue(report.get("StackTrace").getAsString().startsWith("android.content.ActivityNotFoundException"));
+        // the fields the app lists for ACRA are collected
+        assertEquals("1.0|1", report.get("AppVersion").getAsString());
+        assertEquals(Build.MODEL, report.get("PhoneModel").getAsString());
+        assertEquals(Build.VERSION.RELEASE, report.get("PlatformVersion").getAsString());
     }
 
     @Test

@@ -734,7 +734,11 @@ public class StubServer {
         }
         for (JsonObject card : cards) {
             if (owner(card) != id(c) || (b(card, "_deleted") && !sentIds.contains(id(card)))) continue;
-            out.add(syncView(card));
+            // no image hashes, as the app sends none: the app then reloads a changed card's images
+            JsonObject v = syncView(card);
+            v.remove("FrontImageHash");
+            v.remove("BackImageHash");
+            out.add(v);
         }
         return o("Cards", out);
     }

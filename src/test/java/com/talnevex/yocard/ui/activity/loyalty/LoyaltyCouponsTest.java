@@ -3,10 +3,15 @@ package com.talnevex.yocard.ui.activity.loyalty;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -14,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
+import com.talnevex.yocard.MainMenu;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.data.prov.ProviderContract;
 import com.talnevex.yocard.data.table.CardsTable;
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -78,11 +85,15 @@ public class LoyaltyCouponsTest {
      * points tags. Once the card is synced, its details open the program's full coupon list.
      */
     private ListView couponCatalogue(String... pointTags) throws Exception {
+        return couponCatalogue(joinedCard(pointTags));
+    }
+
+    /** Signs up, joins and scans as couponCatalogue does; returns the main screen once the card is listed. */
+    private MainActivity joinedCard(String... pointTags) throws Exception {
         final MainActivity main = host.signUp(EMAIL);
-        String me = "\"clientApplicationIdentifier\":" + User.get().getClientAppIdentifier();
-        host.post("JoinLoyaltyProgram", "{" + me + ",\"programId\":1}");
+        host.post("JoinLoyaltyProgram", "{" + me() + ",\"programId\":1}");
         for (String tag : pointTags) {
-            host.post("ScanTag", "{" + me + ",\"tag\":\"" + tag + "\"}");
+            scan(tag);
         }
         host.until(20000, new AppHost.Condition() {
             @Override
@@ -90,9 +101,25 @@ public class LoyaltyCouponsTest {
                 return findCard(main.getWindow().getDecorView()) != null;
             }
         });
+        return main;
+    }
+
+    private String me() {
+        return "\"clientApplicationIdentifier\":" + User.get().getClientAppIdentifier();
+    }
+
+    private void scan(String tag) throws Exception {
+        host.post("ScanTag", "{" + me() + ",\"tag\":\"" + tag + "\"}");
+    }
+
+    private ListView couponCatalogue(MainActivity main) {
         findCard(main.getWindow().getDecorView()).findViewById(R.id.button).performClick();
         Activity details = host.await(CardDetailActivity.class, 5000);
         host.run(500);
+        return catalogueOf(details);
+    }
+
+    private ListView catalogueOf(Activity details) {
         details.findViewById(R.id.coupons_search_view).performClick();
         Activity catalogue = host.await(LoyaltyCouponsListActivity.class, 5000);
         final ListView list = (ListView) catalogue.findViewById(android.R.id.list);
@@ -152,6 +179,41 @@ public class LoyaltyCouponsTest {
             }
         });
         assertTrue(serverCoupon(601) != null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pointsAddedOnTheServerKeepTheCardWithItsImageAndCatalogue() throws Exception {
+        MainActivity main = joinedCard();
+        host.untilEventsFetched(EMAIL, 20000);
+        scan(StubServer.TAG_POINTS);
+        MainMenu.choose(host, main, "Refresh");
+        host.untilSynced(20000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return !host.server.cards(EMAIL).get(0).get("_dirty").getAsBoolean();
+            }
+        });
+
+        // still in the cards tab; its details show the new balance under the card's front
+        final View page = host.openCardDetails(main, "Coffee Point Club");
+        assertEquals("30", ((TextView) page.findViewById(R.id.card_points_balance)).getText().toString());
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                Drawable image = ((ImageView) page.findViewById(R.id.header_card_image)).getDrawable();
+                if (!(image instanceof BitmapDrawable)) {
+                    return false;
+                }
+                Bitmap front = ((BitmapDrawable) image).getBitmap();
+                int pixel = front.getPixel(front.getWidth() / 2, front.getHeight() * 3 / 4);
+                // the card's brown (0x6F4E37, below a tan band), under the details' light shading
+                return Math.abs(Color.red(pixel) - 0x6F) < 8 && Math.abs(Color.green(pixel) - 0x4E) < 8
+                        && Math.abs(Color.blue(pixel) - 0x37) < 8;
+            }
+        });
+        ListView catalogue = catalogueOf((Activity) page.getContext());
+        assertTrue(AppHost.texts(catalogue).contains("Free cappuccino\n"));
     }
 
     @Test

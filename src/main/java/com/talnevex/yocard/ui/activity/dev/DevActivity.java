@@ -32,12 +32,14 @@ import com.talnevex.yocard.entries.BaseCard;
 import com.talnevex.yocard.entries.Card;
 import com.talnevex.yocard.entries.SystemMessage;
 import com.talnevex.yocard.entries.User;
+import com.talnevex.yocard.entries.UserCard;
 import com.talnevex.yocard.remote.GetCardRequest;
 import com.talnevex.yocard.remote.RemoteException;
 import com.talnevex.yocard.remote.UploadScannedPhotoRequest;
 import com.talnevex.yocard.service.UpdateHelper;
 import com.talnevex.yocard.social.Social;
 import com.talnevex.yocard.ui.MainActivity;
+import com.talnevex.yocard.ui.activity.addcard.EditCardActivity;
 import com.talnevex.yocard.ui.activity.all.AllCardsActivity;
 import com.talnevex.yocard.ui.activity.dev.a1.TestListActivity;
 import com.talnevex.yocard.ui.activity.dev.a3.CardsDragActivity;
@@ -247,7 +249,22 @@ public class DevActivity extends BaseActivity {
     }
 
     private void createDummyUserCards() {
-
+        // Inserted as the add card screen saves a new card; no face files are drawn, so the cards
+        // show the default card image.
+        for (int i = 1; i <= 3; i++) {
+            UserCard userCard = new UserCard(BaseCard.Type.USER);
+            userCard.setCardName("Dummy card " + i);
+            userCard.setDescription("Created on the dev screen");
+            userCard.setBarCode("DUMMY" + i);
+            userCard.setImage("user_card_" + System.currentTimeMillis() + "_" + i);
+            userCard.setFrontImageSource(EditCardActivity.ImageSource.Template);
+            userCard.setBackImageSource(EditCardActivity.ImageSource.Template);
+            try {
+                CardsDbHelper.insertUserCard(getContentResolver(), userCard, 0);
+            } catch (Exception e) {
+                Utils.logError(TAG, "createDummyUserCards", e);
+            }
+        }
     }
 
     private void setNewDefaultIdentifier() {

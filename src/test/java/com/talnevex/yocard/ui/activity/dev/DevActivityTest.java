@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.KeyEvent;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.talnevex.yocard.App;
@@ -12,6 +13,8 @@ import com.talnevex.yocard.Config;
 import com.talnevex.yocard.MainMenu;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.data.prov.ProviderContract;
+import com.talnevex.yocard.data.table.CardsTable;
+import com.talnevex.yocard.entries.BaseCard;
 import com.talnevex.yocard.ui.MainActivity;
 import com.talnevex.yocard.ui.activity.auth.RegistrationActivity;
 
@@ -30,6 +33,7 @@ import static org.junit.Assert.assertTrue;
 public class DevActivityTest {
 
     private AppHost host;
+    private MainActivity main;
 
     @Before
     public void setUp() {
@@ -60,7 +64,7 @@ public class DevActivityTest {
                 .getString("build_mode", null));
 
         registration.findViewById(R.id.skip_btn).performClick();
-        MainActivity main = host.await(MainActivity.class, 15000);
+        main = host.await(MainActivity.class, 15000);
         MainMenu.choose(host, main, "dev", "dev activity");
         return host.await(DevActivity.class, 5000);
     }
@@ -97,5 +101,26 @@ public class DevActivityTest {
         messages.moveToFirst();
         assertEquals(1, messages.getInt(1));
         messages.close();
+    }
+
+    @Test
+    public void createUserCardsAddsUserCardsToTheCardsTab() {
+        DevActivity dev = openDevScreen();
+
+        dev.findViewById(R.id.dev_create_user_cards).performClick();
+        dev.onBackPressed();
+        host.returnTo(main, dev);
+
+        final AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.drag_grid);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return grid.getCount() > 0;
+            }
+        });
+        for (int i = 0; i < grid.getCount(); i++) {
+            Cursor card = (Cursor) grid.getItemAtPosition(i);
+            assertEquals(BaseCard.Type.USER.code(), card.getInt(card.getColumnIndexOrThrow(CardsTable.card_type.name())));
+        }
     }
 }

@@ -1,18 +1,26 @@
-// Stand-in for TileView 1.x com.qozix.tileview.TileView (not served by any registry): lays out its markers over a plain surface at the current scale and scroll, and calls its listeners; no tiles are drawn.
+// Stand-in for TileView 1.x com.qozix.tileview.TileView (not served by any registry): lays out its markers at the current scale and scroll over the downsample image of the current detail level (an asset, stretched to the map's size at that scale), and calls its listeners; no tiles are drawn.
 package com.qozix.tileview;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.qozix.tileview.markers.MarkerEventListener;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 public class TileView extends ViewGroup {
 
@@ -69,6 +77,9 @@ public class TileView extends ViewGroup {
     private final List<TileViewEventListener> mListeners = new ArrayList<TileViewEventListener>();
     private final List<MarkerEventListener> mMarkerListeners = new ArrayList<MarkerEventListener>();
     private final Paint mPathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** Downsample image of each detail level, by the level's scale. */
+    private final TreeMap<Float, Bitmap> mDetailImages = new TreeMap<Float, Bitmap>();
+    private final Paint mImagePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private int mBaseWidth, mBaseHeight;
     private double mScale = 1, mMinScale = 0, mMaxScale = 1;
     private float mAnchorX, mAnchorY;
@@ -89,8 +100,22 @@ public class TileView extends ViewGroup {
         requestLayout();
     }
 
-    /** Tiles are not drawn by the stand-in; the level is accepted. */
+    /** Tiles are not drawn by the stand-in; the level's downsample image (an asset path) is, if it can be read. */
     public void addDetailLevel(float scale, String pattern, String downsample) {
+        try {
+            InputStream in = getContext().getAssets().open(downsample);
+            try {
+                Bitmap image = BitmapFactory.decodeStream(in);
+                if (image != null) {
+                    mDetailImages.put(scale, image);
+                    invalidate();
+                }
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            // no image for this level: the plain surface shows
+        }
     }
 
     public void setMarkerAnchorPoints(float anchorX, float anchorY) {
@@ -172,6 +197,19 @@ public class TileView extends ViewGroup {
         setScale(mScale);
     }
 
+    /** The current level is the one of the smallest scale not below the map's scale, else the largest; its image lies under the markers. */
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        Map.Entry<Float, Bitmap> level = mDetailImages.ceilingEntry((float) mScale);
+        if (level == null) {
+            level = mDetailImages.lastEntry();
+        }
+        if (level != null) {
+            canvas.drawBitmap(level.getValue(), null, new RectF(0, 0, (float) (mBaseWidth * mScale), (float) (mBaseHeight * mScale)), mImagePaint);
+        }
+        super.dispatchDraw(canvas);
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         for (int i = 0; i < getChildCount(); i++) {
@@ -193,6 +231,8 @@ public class TileView extends ViewGroup {
             View child = getChildAt(i);
             if (child.getLayoutParams() instanceof MarkerParams) {
                 MarkerParams p = (MarkerParams) child.getLayoutParams();
+                // measured again: a listener may have resized it on a scale change within this layout pass
+                child.measure(childSpec(p.width), childSpec(p.height));
                 int w = child.getMeasuredWidth();
                 int h = child.getMeasuredHeight();
                 int left = (int) (p.x * mScale + p.anchorX * w);

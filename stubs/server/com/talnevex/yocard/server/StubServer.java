@@ -1575,17 +1575,17 @@ public class StubServer {
         maps.add(o("Id", 1, "Name", "Riverside Mall", "StatusId", 1,
                 "Categories", a(o("Id", 1, "Name", "Coffee"), o("Id", 2, "Name", "Books"), o("Id", 3, "Name", "Groceries")),
                 "Layers", a(
-                        o("Id", 1, "FloorNumber", 1, "ImageHash", png(200, 150, 0xEEEEEE, 0xCCCCCC), "LengthX", 200, "LengthY", 150,
-                                "Beacons", a(o("Id", 1, "ProximityUUID", uuid, "Major", 100, "Minor", 1, "PositionX", 40, "PositionY", 40),
-                                        o("Id", 2, "ProximityUUID", uuid, "Major", 100, "Minor", 2, "PositionX", 160, "PositionY", 110)),
+                        o("Id", 1, "FloorNumber", 1, "ImageHash", png(400, 300, 0xEEEEEE, 0xCCCCCC), "LengthX", 400, "LengthY", 300,
+                                "Beacons", a(o("Id", 1, "ProximityUUID", uuid, "Major", 100, "Minor", 1, "PositionX", 80, "PositionY", 80),
+                                        o("Id", 2, "ProximityUUID", uuid, "Major", 100, "Minor", 2, "PositionX", 320, "PositionY", 220)),
                                 "Shops", a(o("Id", 1, "ShopId", 11, "ClientId", 1, "CategoryIds", "1", "LogoImageHash",
-                                                s(clients.get(0), "LogoImageHash"), "Name", "Coffee Point", "PositionX", 50, "PositionY", 50),
+                                                s(clients.get(0), "LogoImageHash"), "Name", "Coffee Point", "PositionX", 100, "PositionY", 100),
                                         o("Id", 2, "ShopId", 21, "ClientId", 2, "CategoryIds", "2", "LogoImageHash",
-                                                s(clients.get(1), "LogoImageHash"), "Name", "Book Nook", "PositionX", 150, "PositionY", 100))),
-                        o("Id", 2, "FloorNumber", 2, "ImageHash", png(200, 150, 0xDDEEFF, 0xBBCCDD), "LengthX", 200, "LengthY", 150,
-                                "Beacons", a(o("Id", 3, "ProximityUUID", uuid, "Major", 100, "Minor", 3, "PositionX", 100, "PositionY", 75)),
+                                                s(clients.get(1), "LogoImageHash"), "Name", "Book Nook", "PositionX", 300, "PositionY", 200))),
+                        o("Id", 2, "FloorNumber", 2, "ImageHash", png(400, 300, 0xDDEEFF, 0xBBCCDD), "LengthX", 400, "LengthY", 300,
+                                "Beacons", a(o("Id", 3, "ProximityUUID", uuid, "Major", 100, "Minor", 3, "PositionX", 200, "PositionY", 150)),
                                 "Shops", a(o("Id", 3, "ShopId", 41, "ClientId", 4, "CategoryIds", "3", "LogoImageHash",
-                                        s(clients.get(3), "LogoImageHash"), "Name", "Corner Market", "PositionX", 100, "PositionY", 60))))));
+                                        s(clients.get(3), "LogoImageHash"), "Name", "Corner Market", "PositionX", 200, "PositionY", 120))))));
         regions.add(o("Id", 1, "ActionType", 11, "EntityId", 703, "MessageText", "A free croissant is waiting at Coffee Point",
                 "MinIntervalOccurrenceMinutes", 60, "ProximityUUID", uuid, "Major", "100", "Minor", "1"));
     }

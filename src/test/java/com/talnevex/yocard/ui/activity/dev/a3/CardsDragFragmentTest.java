@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.talnevex.yocard.AppHost;
@@ -45,6 +46,13 @@ public class CardsDragFragmentTest {
 
         assertEquals(Arrays.asList("Coffee Point Gift Card", "Book Nook 10%"), wallet.names());
         assertTrue(wallet.grid.getChildAt(0) instanceof SimpleCardView);
+        // The search bar lies over the grid's top, and the first row's card shows whole below it.
+        View bar = wallet.main.findViewById(R.id.cards_search_view);
+        int[] barAt = new int[2], gridAt = new int[2], cardAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        wallet.grid.getLocationInWindow(gridAt);
+        ((ViewGroup) wallet.grid.getChildAt(0)).getChildAt(0).getLocationInWindow(cardAt);
+        assertTrue(barAt[1] >= gridAt[1] && barAt[1] + bar.getHeight() <= cardAt[1]);
     }
 
     @Test

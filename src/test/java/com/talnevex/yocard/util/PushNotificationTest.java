@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.talnevex.yocard.App;
@@ -13,6 +15,7 @@ import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.data.prov.ProviderContract;
 import com.talnevex.yocard.ui.MainActivity;
+import com.talnevex.yocard.ui.activity.card.CardDetailActivity;
 import com.talnevex.yocard.ui.activity.mess.MessageActivity;
 import com.talnevex.yocard.ui.dialog.PushFragmentDialog;
 
@@ -130,6 +133,47 @@ public class PushNotificationTest {
         offer.moveToFirst();
         assertEquals("703/3", offer.getInt(0) + "/" + offer.getInt(1));
         offer.close();
+    }
+
+    @Test
+    public void aCardPushShowsTheCardAndOpensIt() throws Exception {
+        host.signUp("ann@example.org");
+        host.issueCard("ann@example.org", 201);
+        final int cardId = host.server.cards("ann@example.org").get(0).get("CardId").getAsInt();
+        host.until(20000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return count(ProviderContract.Cards.CONTENT_URI) == 1;
+            }
+        });
+
+        Intent push = new Intent();
+        push.putExtra("actionType", "2");
+        push.putExtra("entityId", Integer.toString(cardId));
+        push.putExtra("message", "Book Nook gave you a card");
+        NotificationHelper.generateNotification(App.get(), push);
+
+        NotificationManager manager = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        Shadows.shadowOf(manager).getNotification(cardId | 2).contentIntent.send();
+        final MainActivity main = host.await(MainActivity.class, 5000);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog");
+                return d != null && d.getView() != null;
+            }
+        });
+        View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog")).getView();
+        // the card's preview is in the dialog
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.item_container).getVisibility());
+        assertEquals("Open the card", ((TextView) dialog.findViewById(R.id.done)).getText().toString());
+
+        dialog.findViewById(R.id.done).performClick();
+        CardDetailActivity details = host.await(CardDetailActivity.class, 5000);
+        Cursor card = App.get().getContentResolver().query(details.getIntent().getData(), new String[]{"card_id"}, null, null, null);
+        card.moveToFirst();
+        assertEquals(cardId, card.getInt(0));
+        card.close();
     }
 
     private static int messageServerId(int localId) {

@@ -26,7 +26,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
@@ -67,16 +66,24 @@ public class CrashReportTest {
 
         result.findViewById(R.id.cant_get_container).performClick();
 
+        // ACRA is set up once per process: reports it kept from crashes in earlier tests go first
+        final JsonObject[] found = new JsonObject[1];
         host.until(10000, new AppHost.Condition() {
             @Override
             public boolean holds() {
-                return !host.server.logs("logs").isEmpty();
+                for (JsonObject log : host.server.logs("logs")) {
+                    for (com.google.gson.JsonElement data : log.getAsJsonArray("Data")) {
+                        if (data.getAsJsonObject().get("StackTrace").getAsString().startsWith("android.content.ActivityNotFoundException")) {
+                            found[0] = data.getAsJsonObject();
+                        }
+                    }
+                }
+                return found[0] != null;
             }
         });
-        JsonObject report = host.server.logs("logs").get(0).getAsJsonArray("Data").get(0).getAsJsonObject();
+        JsonObject report = found[0];
         assertEquals("Android Debug Report", report.get("LogName").getAsString());
         assertEquals(3, report.get("Level").getAsInt());
-        assertTrue(report.get("StackTrace").getAsString().startsWith("android.content.ActivityNotFoundException"));
         // the fields the app lists for ACRA are collected
         assertEquals("1.0|1", report.get("AppVersion").getAsString());
         assertEquals(Build.MODEL, report.get("PhoneModel").getAsString());

@@ -38,7 +38,12 @@ public class QRCodeHistoryTest {
         main = host.signUp(EMAIL);
         // Robolectric's TabHost keeps no indicator views to click: the tab is chosen as a click would.
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-        host.run(200);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return main.findViewById(R.id.view_gr_history) != null;
+            }
+        });
     }
 
     @After
@@ -93,7 +98,12 @@ public class QRCodeHistoryTest {
         });
         // the card's page of the main screen is shown; back to the add tab
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-        host.run(200);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return main.findViewById(R.id.view_gr_history) != null;
+            }
+        });
 
         ListView list = openHistory().getListView();
         assertTrue(AppHost.texts(list.getChildAt(0)).contains("Book Nook 10%"));

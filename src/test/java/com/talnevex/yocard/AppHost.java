@@ -499,11 +499,13 @@ public class AppHost {
     }
 
     /**
-     * Draws the activity's screen as the user sees it (needs NATIVE graphics): its window, then the
-     * dialogs and popups it shows, each at its place, dimmed behind where its window asks for it; writes a PNG.
+     * Draws the screen as the user sees it (needs NATIVE graphics): each given activity in turn (one
+     * over another, as a see-through one lies over the one below), with its window, then the popups
+     * attached to it, then its dialogs, each at its place, dimmed behind where its window asks for it;
+     * writes a PNG.
      */
     @SuppressWarnings("unchecked")
-    public static void screenshot(Activity activity, String path) {
+    public static void screenshot(String path, Activity... activities) {
         try {
             Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
             java.lang.reflect.Field viewsField = global.getClass().getDeclaredField("mViews");
@@ -512,49 +514,70 @@ public class AppHost {
             paramsField.setAccessible(true);
             List<View> views = (List<View>) viewsField.get(global);
             List<android.view.WindowManager.LayoutParams> params = (List<android.view.WindowManager.LayoutParams>) paramsField.get(global);
-            View decor = activity.getWindow().getDecorView();
-            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+            View screen = activities[0].getWindow().getDecorView();
+            // Robolectric draws no frames, so view animations start with the first draw and their
+            // clock (the window's drawing time) stands: a few frames drawn with the clock going on
+            // between them let them run and end as on a device
+            java.lang.reflect.Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            for (int frame = 0; frame < 4; frame++) {
+                for (View view : new ArrayList<View>(views)) {
+                    clearGhosts(view);
+                    Object info = attachInfo.get(view);
+                    if (info != null) {
+                        java.lang.reflect.Field time = info.getClass().getDeclaredField("mDrawingTime");
+                        time.setAccessible(true);
+                        time.setLong(info, android.os.SystemClock.uptimeMillis());
+                    }
+                    view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(view.getWidth(), 1),
+                            Math.max(view.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888)));
+                }
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            }
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
                     android.graphics.Bitmap.Config.ARGB_8888);
             android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
-            // the activity's window, then the popups attached to it, then its dialogs, as Android layers them
-            List<Integer> order = new ArrayList<Integer>();
-            for (int layer = 0; layer < 3; layer++) {
-                for (int i = 0; i < views.size(); i++) {
-                    int type = params.get(i).type;
-                    boolean sub = type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW
-                            && type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW;
-                    if ((views.get(i) == decor ? 0 : sub ? 1 : 2) == layer) {
-                        order.add(i);
+            for (Activity activity : activities) {
+                View decor = activity.getWindow().getDecorView();
+                List<Integer> order = new ArrayList<Integer>();
+                for (int layer = 0; layer < 3; layer++) {
+                    for (int i = 0; i < views.size(); i++) {
+                        int type = params.get(i).type;
+                        boolean sub = type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                                && type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW;
+                        if ((views.get(i) == decor ? 0 : sub ? 1 : 2) == layer) {
+                            order.add(i);
+                        }
                     }
                 }
-            }
-            for (int i : order) {
-                View view = views.get(i);
-                Context context = view.getContext();
-                while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
-                    context = ((android.content.ContextWrapper) context).getBaseContext();
+                for (int i : order) {
+                    View view = views.get(i);
+                    Context context = view.getContext();
+                    while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+                        context = ((android.content.ContextWrapper) context).getBaseContext();
+                    }
+                    if (view != decor && context != activity || !view.isShown()) {
+                        continue;
+                    }
+                    android.view.WindowManager.LayoutParams lp = params.get(i);
+                    if ((lp.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                        canvas.drawColor(android.graphics.Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+                    }
+                    int[] at = new int[2];
+                    view.getLocationOnScreen(at);
+                    if (lp.type == android.view.WindowManager.LayoutParams.TYPE_APPLICATION && view != decor) {
+                        // a dialog's window: Robolectric lays it out without placing it
+                        android.graphics.Rect place = new android.graphics.Rect();
+                        android.view.Gravity.apply(lp.gravity == 0 ? android.view.Gravity.CENTER : lp.gravity, view.getWidth(),
+                                view.getHeight(), new android.graphics.Rect(0, 0, decor.getWidth(), decor.getHeight()), lp.x, lp.y, place);
+                        at[0] = place.left;
+                        at[1] = place.top;
+                    }
+                    canvas.save();
+                    canvas.translate(at[0], at[1]);
+                    view.draw(canvas);
+                    canvas.restore();
                 }
-                if (view != decor && context != activity || !view.isShown()) {
-                    continue;
-                }
-                android.view.WindowManager.LayoutParams lp = params.get(i);
-                if ((lp.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
-                    canvas.drawColor(android.graphics.Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
-                }
-                int[] at = new int[2];
-                view.getLocationOnScreen(at);
-                if (lp.type == android.view.WindowManager.LayoutParams.TYPE_APPLICATION && view != decor) {
-                    // a dialog's window: Robolectric lays it out without placing it
-                    android.graphics.Rect place = new android.graphics.Rect();
-                    android.view.Gravity.apply(lp.gravity == 0 ? android.view.Gravity.CENTER : lp.gravity, view.getWidth(),
-                            view.getHeight(), new android.graphics.Rect(0, 0, decor.getWidth(), decor.getHeight()), lp.x, lp.y, place);
-                    at[0] = place.left;
-                    at[1] = place.top;
-                }
-                canvas.save();
-                canvas.translate(at[0], at[1]);
-                view.draw(canvas);
-                canvas.restore();
             }
             java.io.FileOutputStream out = new java.io.FileOutputStream(path);
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
@@ -563,6 +586,28 @@ public class AppHost {
             throw new IllegalStateException(e);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Robolectric runs a view's animation itself and clears it at its end, so a view removed while it
+     * animated stays drawn among its parent's disappearing children; Android drops it there.
+     */
+    private static void clearGhosts(View view) throws ReflectiveOperationException {
+        if (view instanceof ViewGroup) {
+            java.lang.reflect.Field field = ViewGroup.class.getDeclaredField("mDisappearingChildren");
+            field.setAccessible(true);
+            List<?> ghosts = (List<?>) field.get(view);
+            boolean still = false;
+            for (int i = 0; ghosts != null && i < ghosts.size(); i++) {
+                still |= ((View) ghosts.get(i)).getAnimation() != null;
+            }
+            if (ghosts != null && !still) {
+                ((ViewGroup) view).clearDisappearingChildren();
+            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clearGhosts(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 

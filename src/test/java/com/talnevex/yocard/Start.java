@@ -29,7 +29,7 @@ public class Start {
                 print(activity);
             }
             File file = new File("target/start.png");
-            AppHost.screenshot(activity, file.getPath());
+            AppHost.screenshot(file.getPath(), activity);
             System.out.println("Screenshot: " + file.getAbsolutePath());
         } finally {
             host.stop();

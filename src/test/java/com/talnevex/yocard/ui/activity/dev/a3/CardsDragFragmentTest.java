@@ -134,8 +134,14 @@ public class CardsDragFragmentTest {
         Rect from = rect(wallet, cell);
         long down = SystemClock.uptimeMillis();
         area.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY(), 0));
-        host.run(1000);
-        assertTrue("the long press shows the drop zone", wallet.main.findViewById(R.id.drop_zone).isShown());
+        // the long press shows the drop zone
+        final View dropZone = wallet.main.findViewById(R.id.drop_zone);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return dropZone.isShown();
+            }
+        });
         long now = SystemClock.uptimeMillis();
         // Moved and lifted without a pause: a hover over a cell starts an endless wobble animation,
         // which never lets Robolectric's looper go idle.

@@ -78,21 +78,12 @@ public class PushNotificationTest {
         Notification shown = Shadows.shadowOf(manager).getNotification(801);
         assertEquals("Coffee Point wrote to you", Shadows.shadowOf(shown).getContentText().toString());
 
-        shown.contentIntent.send();
-        final MainActivity main = host.await(MainActivity.class, 5000);
-        host.until(5000, new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                return main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog") != null;
-            }
-        });
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog");
-        host.run(200);
-        String texts = AppHost.texts(dialog.getView());
+        View dialog = pushDialog(shown);
+        String texts = AppHost.texts(dialog);
         assertTrue(texts, texts.contains("Coffee Point wrote to you"));
         assertTrue(texts, texts.contains("Welcome to Coffee Point"));
 
-        dialog.getView().findViewById(R.id.done).performClick();
+        dialog.findViewById(R.id.done).performClick();
         MessageActivity message = host.await(MessageActivity.class, 5000);
         assertEquals(801, messageServerId(message.getIntent().getIntExtra(MessageActivity.EXTRA_MESSAGE_ID, -1)));
     }
@@ -114,17 +105,7 @@ public class PushNotificationTest {
         });
 
         NotificationManager manager = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        Shadows.shadowOf(manager).getNotification(703 | 11).contentIntent.send();
-        final MainActivity main = host.await(MainActivity.class, 5000);
-        host.until(5000, new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog");
-                return d != null && d.getView() != null && d.getView().findViewById(R.id.done).isEnabled();
-            }
-        });
-        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog")).getView()
-                .findViewById(R.id.done).performClick();
+        pushDialog(Shadows.shadowOf(manager).getNotification(703 | 11)).findViewById(R.id.done).performClick();
 
         host.await(com.talnevex.yocard.ui.activity.offer.OffersActivity.class, 5000);
         android.app.Activity detail = host.await(com.talnevex.yocard.ui.activity.offer.OfferDetailActivity.class, 5000);
@@ -154,16 +135,7 @@ public class PushNotificationTest {
         NotificationHelper.generateNotification(App.get(), push);
 
         NotificationManager manager = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        Shadows.shadowOf(manager).getNotification(cardId | 2).contentIntent.send();
-        final MainActivity main = host.await(MainActivity.class, 5000);
-        host.until(5000, new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog");
-                return d != null && d.getView() != null;
-            }
-        });
-        View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog")).getView();
+        View dialog = pushDialog(Shadows.shadowOf(manager).getNotification(cardId | 2));
         // the card's preview is in the dialog
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.item_container).getVisibility());
         assertEquals("Open the card", ((TextView) dialog.findViewById(R.id.done)).getText().toString());
@@ -174,6 +146,20 @@ public class PushNotificationTest {
         card.moveToFirst();
         assertEquals(cardId, card.getInt(0));
         card.close();
+    }
+
+    /** Taps the notification; returns the view of the push dialog the main screen shows, once it can be acted on. */
+    private View pushDialog(Notification shown) throws Exception {
+        shown.contentIntent.send();
+        final MainActivity main = host.await(MainActivity.class, 5000);
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog");
+                return d != null && d.getView() != null && d.getView().findViewById(R.id.done).isEnabled();
+            }
+        });
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog")).getView();
     }
 
     private static int messageServerId(int localId) {

@@ -36,14 +36,7 @@ public class QRCodeHistoryTest {
     public void setUp() {
         host = new AppHost();
         main = host.signUp(EMAIL);
-        // Robolectric's TabHost keeps no indicator views to click: the tab is chosen as a click would.
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-        host.until(5000, new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                return main.findViewById(R.id.view_gr_history) != null;
-            }
-        });
+        addTab();
     }
 
     @After
@@ -97,6 +90,14 @@ public class QRCodeHistoryTest {
             }
         });
         // the card's page of the main screen is shown; back to the add tab
+        addTab();
+
+        ListView list = openHistory().getListView();
+        assertTrue(AppHost.texts(list.getChildAt(0)).contains("Book Nook 10%"));
+    }
+
+    /** Robolectric's TabHost keeps no indicator views to click: the add tab is chosen as a click would. */
+    private void addTab() {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
         host.until(5000, new AppHost.Condition() {
             @Override
@@ -104,9 +105,6 @@ public class QRCodeHistoryTest {
                 return main.findViewById(R.id.view_gr_history) != null;
             }
         });
-
-        ListView list = openHistory().getListView();
-        assertTrue(AppHost.texts(list.getChildAt(0)).contains("Book Nook 10%"));
     }
 
     /** "Scan QR code" on the add tab; the camera sees the tag; returns its result screen. */

@@ -266,6 +266,8 @@ public class BranchesDbHelper {
                     FTSTable.rowid + "=" + rowid,
                     null);
         } else {
+            // The keyword rowid is the branch _id, so the search join and card filter match it.
+            initialValues.put(FTSTable.rowid.name(), shop.getId());
             resolver.insert(ProviderContract.Shops.KEYWORDS_URI, initialValues);
         }
     }

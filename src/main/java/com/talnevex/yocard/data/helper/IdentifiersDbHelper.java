@@ -173,7 +173,7 @@ public class IdentifiersDbHelper {
         cr.update(
                 ProviderContract.Identifiers.CONTENT_URI,
                 initialValues,
-                IdentifiersTable.identifier + "=?",
+                "lower(" + IdentifiersTable.identifier.name() + ")=lower(?)",
                 new String[]{identifier.getIdentifier()});
 
     }
@@ -196,7 +196,7 @@ public class IdentifiersDbHelper {
             cr.insert(ProviderContract.Identifiers.CONTENT_URI, initialValues);
 
         } else {
-            cr.update(ProviderContract.Identifiers.CONTENT_URI, initialValues, IdentifiersTable.identifier.name() + "=?", new String[]{identifier.getIdentifier()});
+            cr.update(ProviderContract.Identifiers.CONTENT_URI, initialValues, "lower(" + IdentifiersTable.identifier.name() + ")=lower(?)", new String[]{identifier.getIdentifier()});
         }
     }
 
@@ -208,6 +208,6 @@ public class IdentifiersDbHelper {
         // Only is_changed is written, and all other columns keep their values.
         ContentValues initialValues = new ContentValues();
         initialValues.put(IdentifiersTable.is_changed.name(), isChanged ? 1 : 0);
-        cr.update(ProviderContract.Identifiers.CONTENT_URI, initialValues, IdentifiersTable.identifier.name() + "=?", new String[]{identifier.getIdentifier()});
+        cr.update(ProviderContract.Identifiers.CONTENT_URI, initialValues, "lower(" + IdentifiersTable.identifier.name() + ")=lower(?)", new String[]{identifier.getIdentifier()});
     }
 }

@@ -63,7 +63,7 @@ public class SQLProvider extends ContentProvider {
     private static final int CARDS_LAYOUTS = 440;
     private static final int CLIENTS = 500;
     private static final int CLIENTS_FOR_SERVER = 510;
-    private static final int CLIENTS_ID = 510;
+    private static final int CLIENTS_ID = 520;
     private static final int SHOPS = 600;
     private static final int SHOPS_CATEGORIES = 620;
     private static final int SHOP_BY_ID = 630;
@@ -229,9 +229,7 @@ public class SQLProvider extends ContentProvider {
                 break;
             }
             case CARDS: {
-                builder.table("cards_table")
-                        .where(selection, selectionArgs)
-                        .query(db, projection, sortOrder);
+                builder.table("cards_table");
                 break;
             }
             case CARDS_TO_SHOW: {
@@ -258,9 +256,7 @@ public class SQLProvider extends ContentProvider {
             }
             case CARDS_ID: {
                 builder.table("cards_table")
-                        .where("_id=?", uri.getLastPathSegment())
-                        .where(selection, selectionArgs)
-                        .query(db, projection, sortOrder);
+                        .where("_id=?", uri.getLastPathSegment());
                 break;
             }
 

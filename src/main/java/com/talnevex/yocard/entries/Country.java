@@ -21,8 +21,8 @@ public class Country {
 	}
 
 	public Country(int id) {
-		// The argument is ignored: id is always 0 and every string is null.
-		this.id = 0;
+		// Only the id is known: every string is null.
+		this.id = id;
 		this.name = null;
 		this.ISOCode = null;
 		this.code = null;
@@ -32,8 +32,8 @@ public class Country {
 
 	@Override
 	public String toString() {
-		// Requires a non-null translatedName, which only the JSON constructor guarantees because
-		// optString yields "" for missing keys.
-		return translatedName.length() == 0 ? name : translatedName;
+		// translatedName is null for the id-only constructor; the JSON constructor yields "" for
+		// missing keys because of optString.
+		return translatedName == null || translatedName.length() == 0 ? name : translatedName;
 	}
 }

@@ -149,4 +149,9 @@ public class LocationRegion {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return serverId;
+    }
+
 }

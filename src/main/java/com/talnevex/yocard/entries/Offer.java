@@ -342,4 +342,9 @@ public class Offer {
         Offer offer = (Offer) obj;
         return this.serverId == offer.serverId && this.type == offer.type;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * serverId + type;
+    }
 }

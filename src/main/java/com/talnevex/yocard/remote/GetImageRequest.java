@@ -21,7 +21,7 @@ public class GetImageRequest extends BaseRequest<Bitmap> {
 	private int height;
 
 	public GetImageRequest(User user, int id, ImageType type) {
-		this(user, id, type, Config.get(App.get()).getScreenHeight(), Config.get(App.get()).getScreenWidth());
+		this(user, id, type, Config.get(App.get()).getScreenWidth(), Config.get(App.get()).getScreenHeight());
 	}
 
 	public GetImageRequest(User user, int id, ImageType type, int width, int height) {

@@ -802,6 +802,7 @@ public class SyncHelper {
         List<ServerEvent> eventsList = new ArrayList<ServerEvent>();
         try {
             eventsList = new GetEventsRequest().execute();
+            syncResult = true;
         } catch (RemoteException e) {
             Utils.logError("getEvents", e);
         }
@@ -1875,6 +1876,7 @@ public class SyncHelper {
             // The filename comes from the content, so identical images share one file.
             String filename = HashUtils.MD5(imageStream);
 
+            boolean saved = false;
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(new File(dirToSave, filename));
@@ -1882,6 +1884,7 @@ public class SyncHelper {
                 // hash are all written to the file.
                 imageStream.reset();
                 IOUtilities.copy(imageStream, fos);
+                saved = true;
             } catch (FileNotFoundException e) {
                 Utils.logError(TAG, e);
             } catch (IOException e) {
@@ -1890,6 +1893,10 @@ public class SyncHelper {
 
             IOUtilities.closeStream(imageStream);
             IOUtilities.closeStream(fos);
+
+            if (!saved) {
+                return false;
+            }
 
             if (isFrontImage) {
                 receivedCard.frontFilename = filename;
@@ -2105,11 +2112,10 @@ public class SyncHelper {
                 MainReceiver.refresh(context, 3, message);
             } else {
                 userCard.id = id;
-                CardsDbHelper.updateUserCardFromServer(resolver, userCard);
-
-                // The db copy is read after the update, so the hash comparison sees the db's
+                // The db copy is read before the update, so the hash comparison sees the stored
                 // values. The catch covers a null hash or a missing row.
                 UserCard userCardFromDb = CardsDbHelper.getUserCard(resolver, userCard.id);
+                CardsDbHelper.updateUserCardFromServer(resolver, userCard);
                 try {
                     if (!userCard.frontImageHash.equals(userCardFromDb.frontImageHash)) {
                         loadCardImages(context, resolver, userCard, NEED_LOAD_FRONT_IMAGE);

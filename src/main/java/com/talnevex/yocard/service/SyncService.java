@@ -75,6 +75,7 @@ public class SyncService extends IntentService {
     @Override
     public void onDestroy() {
         // This runs however the service ends, including stop() and the delayed stopSelf.
+        mHandler.removeCallbacks(mStopTask);
         BaseRequest.shutdownConnectionManager();
         notifyEndSync();
         super.onDestroy();

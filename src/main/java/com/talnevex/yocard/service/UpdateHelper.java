@@ -102,6 +102,7 @@ public class UpdateHelper {
                 stub += Versions.VERSION_2_0_6;
             case VERSION_2_0_6:
                 stub += Versions.VERSION_2_0_7;
+            case VERSION_2_0_7:
             case VERSION_2_1_0:
                 SyncDbHelper.setStatus(resolver, SyncEvent.Status.PENDING, SyncEvent.Action.SYNC_CLIENTS);
                 stub += Versions.VERSION_2_1_1;

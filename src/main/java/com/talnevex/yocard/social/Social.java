@@ -208,6 +208,8 @@ public abstract class Social {
             throw new RemoteException("Request error", e);
         } catch (IOException e) {
             throw new RemoteException("Request error", e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 

@@ -97,6 +97,8 @@ public abstract class SocialBaseRequest<Result> {
             throwServerException(e);
         } catch (IOException e) {
             throwServerException(e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return result;

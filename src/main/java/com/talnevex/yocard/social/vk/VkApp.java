@@ -76,7 +76,7 @@ public class VkApp {
         dialog.show();        
     }
 
-    // Returns false only when VK asks for a captcha (error code 14).
+    // Returns false when VK reports an error; error code 14 means a captcha is needed.
     private boolean parseResponse(String response){
 		try {
 			JSONObject rootObject = new JSONObject(response);
@@ -91,6 +91,7 @@ public class VkApp {
 					captchaSid = error.getString("captcha_sid");
 					return false;
 				}
+				return false;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -115,8 +116,8 @@ public class VkApp {
         HttpClient client = new DefaultHttpClient();
         HttpGet get = new HttpGet(url);
         
-        // Network and protocol failures are logged and fall through to return true, the same value
-        // as a success.
+        // Network and protocol failures are logged and fall through to return false, the same value
+        // as a failed post.
         try {
 			HttpResponse responseGet = client.execute(get);
 			HttpEntity resEntityGet = responseGet.getEntity();
@@ -126,9 +127,11 @@ public class VkApp {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
-		return true;
+		return false;
     }
 
     public boolean like(String url){
@@ -154,8 +157,10 @@ public class VkApp {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-		return true;
+		return false;
     }
 
     public void setCaptchaText(String captchaText) {

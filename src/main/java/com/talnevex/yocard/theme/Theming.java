@@ -72,14 +72,14 @@ public class Theming {
 
                 Resources res = null;
                 try {
-                    res = mngr.getResourcesForApplication(packs.get(0).getPackName());
+                    res = mngr.getResourcesForApplication(packs.get(theme).getPackName());
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
 
                 if (res != null) {
                     int drawID = res.getIdentifier("bg", "drawable",
-                            packs.get(0).getPackName());
+                            packs.get(theme).getPackName());
                     mainBagroundImage = BitmapFactory.decodeResource(res, drawID);
                 }
             }
@@ -142,7 +142,7 @@ public class Theming {
         int resourcesId = getResourcesId(context, name, TYPE_DRAWABLE);
 
         if (resourcesId == 0) {
-            return context.getResources().getDrawable(0);
+            return null;
         } else {
             return res.getDrawable(resourcesId);
         }
@@ -276,7 +276,7 @@ public class Theming {
      * those strings directly.
      */
     enum ResourcesType {
-        drawable, color, style;
+        drawable, color, style, mipmap;
     }
 
     public static class ThemePac {

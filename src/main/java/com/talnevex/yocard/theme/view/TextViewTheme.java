@@ -13,7 +13,7 @@ public class TextViewTheme extends TextView {
     }
 
     public TextViewTheme(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public TextViewTheme(Context context, AttributeSet attrs, int defStyle) {

@@ -412,6 +412,7 @@ public class MainActivity extends BaseFragmentActivity implements
                 GetRequestedCardRequest.RequestedCardData cardData;
                 if (mRequestedCardData != null) {
                     cardData = mRequestedCardData;
+                    mRequestedCardData = null;
                 } else {
                     cardData = new GetRequestedCardRequest.RequestedCardData();
                     cardData.tagHash = data;
@@ -476,6 +477,10 @@ public class MainActivity extends BaseFragmentActivity implements
             mLocationHelper.stopUpdateLocation();
         }
         unregisterReceiver(mMainReceiver);
+        mHandler.removeCallbacksAndMessages(null);
+        if (instance == this) {
+            instance = null;
+        }
         saveLastPausedTime(-1);
         super.onDestroy();
     }

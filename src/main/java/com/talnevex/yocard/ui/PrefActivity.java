@@ -35,6 +35,8 @@ import com.talnevex.yocard.ui.tools.FileUtils;
 import com.talnevex.yocard.ui.tools.Utils;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Settings screen. Both listener callbacks dispatch on preference identity or key.
@@ -308,6 +310,7 @@ public class PrefActivity extends SherlockPreferenceActivity
             // source and target directories; storage type 1 moves files to external storage
             File internal = (storageType == 1) ? getFilesDir() : getExternalFilesDir(null);
             File external = (storageType == 1) ? getExternalFilesDir(null) : getFilesDir();
+            List<String> existingFiles = Arrays.asList(external.list());
 
             // After a successful copy, each source file is deleted only when
             // updateCardImageLocation does not return -1. Otherwise the file stays where its
@@ -326,10 +329,12 @@ public class PrefActivity extends SherlockPreferenceActivity
                     }
                 }
             } else {
-                // If the copy fails, every file in the target directory is deleted, not only the
-                // ones this copy wrote, and then the error is thrown.
+                // If the copy fails, the files this copy added to the target directory are
+                // deleted, and then the error is thrown.
                 for (String f : external.list()) {
-                    new File(external, f).delete();
+                    if (!existingFiles.contains(f)) {
+                        new File(external, f).delete();
+                    }
                 }
                 throw new RemoteException(getString(R.string.pref_error_moving_files));
             }

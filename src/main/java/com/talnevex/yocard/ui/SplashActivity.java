@@ -135,6 +135,7 @@ public class SplashActivity extends BaseFragmentActivity implements PinCodeFragm
         // afterwards.
         mHandler.removeCallbacks(mOpenMainActivityRunnable);
         mHandler.removeCallbacks(mOpenAuthActivityRunable);
+        isClosed = true;
         finish();
     }
 

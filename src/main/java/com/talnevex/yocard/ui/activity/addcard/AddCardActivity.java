@@ -293,7 +293,7 @@ public class AddCardActivity extends BaseEditCardActivity implements SelectRetai
         }
 
         // check the EAN_13 checksum
-        if (mUserCard.barcodeFormat != null && mUserCard.barcodeFormat == BarcodeFormat.EAN_13) {
+        if (hasBarcode && mUserCard.barcodeFormat != null && mUserCard.barcodeFormat == BarcodeFormat.EAN_13) {
             String barCode = mUserCard.getBarCode();
             if (barCode.length() != 13 || !QrUtils.checkStandardUPCEANChecksum(barCode)) {
                 runOnUiThread(new Runnable() {

@@ -488,7 +488,7 @@ public class EditCardActivity extends BaseEditCardActivity implements View.OnCli
                     String barCode = data.getStringExtra("QrCode");
                     String format = data.getStringExtra("extra_format");
                     mBarcodeEditText.setText(barCode);
-                    mUserCard.setBarCode(barCode);
+                    mUserCard.setBarCode(mBarcodeEditText.getText().toString());
                     if (!TextUtils.isEmpty(format))
                         mUserCard.barcodeFormat = BarcodeFormat.valueOf(format);
                     break;

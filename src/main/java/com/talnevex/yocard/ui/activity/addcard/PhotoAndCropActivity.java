@@ -104,9 +104,11 @@ public class PhotoAndCropActivity extends Activity {
             startActivityForResult(intent, PICK_FROM_CAMERA);
         } catch (ActivityNotFoundException e) {
             // no camera app available
+            finish();
         } catch (Exception e) {
             Toast.makeText(this, "Error init camera, try later!", Toast.LENGTH_SHORT).
                     show();
+            finish();
         }
     }
 
@@ -143,6 +145,7 @@ public class PhotoAndCropActivity extends Activity {
                     if (path == null) {
                         Toast.makeText(this, "Image not selected!",
                                 Toast.LENGTH_LONG).show();
+                        finish();
                         break;
                     }
 

@@ -40,6 +40,7 @@ public class SelectRetailerFragment extends Fragment implements View.OnClickList
     private static final String TAG = SelectRetailerFragment.class.getSimpleName();
 
     private static final String DATA_CLIENT_ID = "client_id";
+    private static final String STATE_STEP = "step";
 
     private ClientChangedListener mClientChangeListener;
 
@@ -54,6 +55,12 @@ public class SelectRetailerFragment extends Fragment implements View.OnClickList
 
     void setStep(int stepOrder) {
         this.mStep = stepOrder;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_STEP, mStep);
     }
 
     /**
@@ -87,6 +94,9 @@ public class SelectRetailerFragment extends Fragment implements View.OnClickList
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            mStep = savedInstanceState.getInt(STATE_STEP, mStep);
+        }
 
         UserCard userCard = ((AddCardActivity) getActivity()).getUserCard();
         // cardClient is null when no matching client is stored; the button then keeps its layout

@@ -43,7 +43,8 @@ public class AllCardsActivity extends ListActivity
     private static final int COVER_TRANSITION_DURATION = 300;
     private static final int DELAY_SHOW_BOOK_COVERS = 550;
     /**
-     * Set in onCreate, so getInstance returns the most recently created instance.
+     * Set in onCreate and cleared in onDestroy, so getInstance returns the most recently created
+     * instance that is not destroyed.
      */
     private static AllCardsActivity instance;
 
@@ -102,6 +103,9 @@ public class AllCardsActivity extends ListActivity
     protected void onDestroy() {
         super.onDestroy();
         cancelUpdateImages();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /* ----- Scroll ------ */

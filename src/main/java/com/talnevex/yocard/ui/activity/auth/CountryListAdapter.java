@@ -186,11 +186,14 @@ public class CountryListAdapter extends ArrayAdapter<Country> {
 						bitmap = rawBitmap;
 					}
 				}
-				if (in != null) {
-					in.close();
-				}
-
 			} catch (IOException e1) {
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e2) {
+					}
+				}
 			}
 			return bitmap;
 		}
@@ -209,9 +212,14 @@ public class CountryListAdapter extends ArrayAdapter<Country> {
 				int HttpResult = conn.getResponseCode();
 				if (HttpResult == HttpURLConnection.HTTP_OK) {
 					in = conn.getInputStream();
+				} else {
+					conn.disconnect();
 				}
 			} catch (Exception ex) {
 				in = null;
+				if (conn1 instanceof HttpURLConnection) {
+					((HttpURLConnection) conn1).disconnect();
+				}
 			}
 			return in;
 		}

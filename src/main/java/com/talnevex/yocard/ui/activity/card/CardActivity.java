@@ -929,8 +929,10 @@ public class CardActivity extends BaseFragmentActivity implements View.OnTouchLi
 		@Override
 		protected void onResult(Integer result) {
 			new NewPointsAddedDialod(mContext, result).show();
-			// Adds the returned points to the balance loaded when the activity opened, then syncs
+			// Adds the returned points to the balance currently stored for the card, then syncs
 			// cards and messages.
+			Card current = CardsDbHelper.getCard(getContentResolver(), mCard.getId());
+			if (current != null) mCard = current;
 			CardsDbHelper.updateCardPointsBalance(getContentResolver(), mCard.getId(),
 							mCard.getPointsBalance() + result);
 			SyncService.syncMessagesAndCards(mContext);

@@ -406,7 +406,7 @@ public class CardDetailActivity extends BaseFragmentWraperActivity implements Vi
             view.getGlobalVisibleRect(rect);
             show(fromWhere, card_uri, rect, traffic_source, loyaltyProgramCouponId);
         } else {
-            show(fromWhere, card_uri, traffic_source);
+            show(fromWhere, card_uri, null, traffic_source, loyaltyProgramCouponId);
         }
     }
 

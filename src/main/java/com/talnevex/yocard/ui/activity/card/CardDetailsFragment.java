@@ -560,6 +560,7 @@ public class CardDetailsFragment extends SherlockFragment implements LoaderManag
             return;
           }
 
+          cursor.moveToPosition(-1);
           while ((cursor.moveToNext())) {
             LoyaltyCouponsGroupView coupon = new LoyaltyCouponsGroupView(getActivity());
             coupon.setListener(CardDetailsFragment.this);
@@ -615,10 +616,10 @@ public class CardDetailsFragment extends SherlockFragment implements LoaderManag
     getLoaderManager().initLoader(SHOW_ON_MAP_LOADER, null, new LoaderManager.LoaderCallbacks<Boolean>() {
       @Override
       public Loader<Boolean> onCreateLoader(int id, Bundle args) {
+        final String clientId = mCardValues.getAsString(CardsTable.merchant_id.name());
         final Loader<Boolean> loader = new AsyncTaskLoader<Boolean>(getActivity()) {
           @Override
           public Boolean loadInBackground() {
-            String clientId = mCardValues.getAsString(CardsTable.merchant_id.name());
             Boolean haveAnyBranches = false;
             if (!TextUtils.isEmpty(clientId)) {
               int count = ProviderHelper
@@ -1083,6 +1084,7 @@ public class CardDetailsFragment extends SherlockFragment implements LoaderManag
 
   @Override
   public void onDeleteCard(int cardId) {
+    final FragmentActivity hostActivity = getActivity();
     Utils.showDeleteCardDialog(getActivity(), mCardValues.getAsInteger(_ID), mCardValues.getAsString(CardsTable.name.name()),
                                new RemoteTaskListener<Boolean>() {
                                  @Override
@@ -1094,10 +1096,11 @@ public class CardDetailsFragment extends SherlockFragment implements LoaderManag
                                    }
                                    // Deleting a card with an indoor map clears the dialog flag so
                                    // the BLE hint can show again. This runs even after finish()
-                                   // because it only reads mCardValues.
+                                   // because it only reads mCardValues and the activity held
+                                   // from when the dialog was shown.
                                    int serverIndoorMapId = getServerIndoorMapId();
                                    if (serverIndoorMapId != 0 && serverIndoorMapId != -1) {
-                                     SharedPreferences pref = Preferences.from(getActivity());
+                                     SharedPreferences pref = Preferences.from(hostActivity);
                                      Preferences.set(pref, "IS_BLE_DIALOG_SHOWED", false);
                                    }
                                  }

@@ -181,5 +181,11 @@ public class CardImageFragment extends SherlockFragment implements LoaderManager
             forceLoad();
             Utils.logError(TAG, "ImageLoader -> onContentChanged");
         }
+
+        @Override
+        protected void onReset() {
+            super.onReset();
+            getContext().getContentResolver().unregisterContentObserver(mObserver);
+        }
     }
 }

@@ -42,7 +42,8 @@ public class CardImageLoader extends AsyncTaskLoader<Bitmap> {
                 CardsTable.card_template_type, CardsTable.front_image, CardsTable.BackImage
         }, null);
         final String imageHash = values.getAsString(mFront ? CardsTable.front_image.name() : CardsTable.BackImage.name());
-        return ImageUtilities.getCardDetailesImage(mContext, imageHash, BaseCard.CardTemplateType.byCode(values.getAsInteger(CardsTable.card_template_type.name())));
+        mType = BaseCard.CardTemplateType.byCode(values.getAsInteger(CardsTable.card_template_type.name()));
+        return ImageUtilities.getCardDetailesImage(mContext, imageHash, mType);
     }
 
     public BaseCard.CardTemplateType getCardType() {

@@ -44,6 +44,11 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
             finish();
         } else {
             card = CardsDbHelper.getCard(getContentResolver(), id);
+            if (card == null) {
+                Toast.makeText(this, R.string.err_general, Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
             ImageView cardImage = (ImageView)findViewById(R.id.image);
             cardImage.setOnClickListener(this);
 

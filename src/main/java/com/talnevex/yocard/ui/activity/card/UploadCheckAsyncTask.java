@@ -47,6 +47,8 @@ public class UploadCheckAsyncTask extends ProgressAsyncTask<Boolean> {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap checkImage = BitmapFactory.decodeFile(mCheckFile.getPath(), o);
+            if (checkImage == null)
+                return false;
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // The photo is re-encoded at JPEG quality 85. The MD5 is taken over exactly the bytes

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ public class CheckinShopImageFragment extends Fragment implements LoaderManager.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mImageView = new ImageView(getActivity());
 		// The spinner is added after the image, so the FrameLayout draws it on top.
-		mProgressBar = new ProgressBar(getActivity(), null, R.style.ProgressBarHolo_Large);
+		mProgressBar = new ProgressBar(new ContextThemeWrapper(getActivity(), R.style.ProgressBarHolo_Large), null, 0);
 		FrameLayout root = new FrameLayout(getActivity());
 		root.addView(mImageView);
 		root.addView(mProgressBar);

@@ -76,6 +76,14 @@ public class CheckinSuccessDialog extends SherlockDialogFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Restarts the countdown whenever the dialog comes back on screen.
+		mCountDownTimer.cancel();
+		mCountDownTimer.start();
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Runs for 60 s with a tick every 160 ms; the wheel moves one step per tick and its text

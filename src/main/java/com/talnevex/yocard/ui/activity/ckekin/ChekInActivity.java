@@ -28,7 +28,9 @@ public class ChekInActivity extends BaseFragmentActivity {
 		transaction.add(R.id.map, new ChekInMapFragment(), "ChekInMapFragment");
 		transaction.add(R.id.checkin_container, new ChekinListFragment(), "ChekinListFragment");
 
-		transaction.commit();
+		if (savedInstanceState == null) {
+			transaction.commit();
+		}
 
 	}
 

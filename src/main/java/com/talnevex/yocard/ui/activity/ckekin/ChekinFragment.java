@@ -184,7 +184,7 @@ public class ChekinFragment extends SherlockFragment implements GoogleMap.OnMark
 			// The button stays disabled until the response arrives, which blocks double submits.
 			v.setEnabled(false);
 			v.findViewById(R.id.checkin_progress).setVisibility(View.VISIBLE);
-			getLoaderManager().initLoader(0, null, mCheckinRequestLoader).forceLoad();
+			getLoaderManager().restartLoader(0, null, mCheckinRequestLoader).forceLoad();
 		}
 	};
 
@@ -294,6 +294,11 @@ public class ChekinFragment extends SherlockFragment implements GoogleMap.OnMark
 						mCheckinButton.setEnabled(true);
 						mCheckinProgress.setVisibility(View.GONE);
 					}
+				} else if (responce.getAsInteger(CheckinRequest.RequestFields.Points.name()) == null) {
+					EmoToast.makeText(getActivity(), 2,
+							responce.getAsString("error"), 1).show();
+					mCheckinButton.setEnabled(true);
+					mCheckinProgress.setVisibility(View.GONE);
 				} else {
 					mMessageForPost = responce.getAsString(CheckinRequest.RequestFields.MessageForPost.name());
 					// The success dialog reads the shop name from "name".

@@ -3,7 +3,6 @@ package com.talnevex.yocard.ui.activity.coupon;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
@@ -336,9 +335,9 @@ public class UseCouponConfirmFragment extends Fragment implements View.OnClickLi
         String clientName = mClientName;
         if (TextUtils.isEmpty(clientName) && mServerClientId > 0) {
             clientName = ProviderHelper.getFirst(mResolver,
-                    ContentUris.withAppendedId(ProviderContract.Clients.CONTENT_URI, mServerClientId),
+                    ProviderContract.Clients.CONTENT_URI,
                     ClientsTable.name,
-                    null);
+                    ClientsTable.server_id + "=?", Integer.toString(mServerClientId));
         }
         String message = null;
         if (TextUtils.isEmpty(clientName)) {

@@ -154,11 +154,15 @@ public class DevActivity extends BaseActivity {
                 // Opens the database through the local helper, whose onCreate and onUpgrade only
                 // log.
                 SQLiteOpenHelper dbHelper = new DatabaseOpenHelper(this);
-                SQLiteDatabase db = dbHelper.getWritableDatabase();
-                // The images table is created on this connection before reorderImages runs against
-                // it.
-                db.execSQL(ImagesTable.getTableCreatingText());
-                UpdateHelper.reorderImages(this, db);
+                try {
+                    SQLiteDatabase db = dbHelper.getWritableDatabase();
+                    // The images table is created on this connection before reorderImages runs against
+                    // it.
+                    db.execSQL(ImagesTable.getTableCreatingText());
+                    UpdateHelper.reorderImages(this, db);
+                } finally {
+                    dbHelper.close();
+                }
 
                 break;
             case R.id.dev_show_new_drag_cards:
@@ -172,9 +176,13 @@ public class DevActivity extends BaseActivity {
                 break;
 
             case R.id.dev_show_web_message:
-                // Throws NumberFormatException if the id field is empty or not a number.
-                MessageActivity.show(this, Integer.parseInt(
-                        ((EditText) findViewById(R.id.dev_message_id)).getText().toString()));
+                // Shows a toast instead if the id field is empty or not a number.
+                try {
+                    MessageActivity.show(this, Integer.parseInt(
+                            ((EditText) findViewById(R.id.dev_message_id)).getText().toString()));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, "Wrong message id", Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.dev_macke_card_expired:
                 makeCardExpired();
@@ -233,13 +241,18 @@ public class DevActivity extends BaseActivity {
             }
                 break;
             case R.id.dev_exec_sql:
+                SQLiteDatabase sqliteDb = null;
                 try {
                     // Runs the typed statement as is. execSQL returns no rows. Only SQLException
                     // is caught and shown in a dialog.
-                    SQLiteDatabase sqliteDb = new DatabaseOpenHelper(this).getWritableDatabase();
+                    sqliteDb = new DatabaseOpenHelper(this).getWritableDatabase();
                     sqliteDb.execSQL(((EditText) findViewById(R.id.dev_sql_query)).getText().toString());
                 } catch (SQLException e) {
                     new AlertDialog.Builder(this).setMessage(e.getMessage()).create().show();
+                } finally {
+                    if (sqliteDb != null) {
+                        sqliteDb.close();
+                    }
                 }
                 break;
         }
@@ -279,17 +292,27 @@ public class DevActivity extends BaseActivity {
         // stored.
         Toast.makeText(this, "count: " + startCount, 1000).show();
         SharedPreferences.Editor edit = pref.edit();
-        // An empty or non-numeric field throws before anything is written. commit() writes
+        // An empty or non-numeric field shows a toast and nothing is written. commit() writes
         // synchronously.
-        edit.putInt(getString(R.string.pk_app_start_count), Integer.parseInt(((EditText) findViewById(
-                R.id.dev_start_count)).getText().toString()));
+        try {
+            edit.putInt(getString(R.string.pk_app_start_count), Integer.parseInt(((EditText) findViewById(
+                    R.id.dev_start_count)).getText().toString()));
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Wrong count", Toast.LENGTH_LONG).show();
+            return;
+        }
         edit.commit();
     }
 
     private void setUserStatus() {
-        // Throws NumberFormatException on an empty or non-numeric field, before the status
-        // changes.
-        int status = Integer.parseInt(((EditText) findViewById(R.id.dev_status)).getText().toString());
+        // Shows a toast on an empty or non-numeric field, and the status does not change.
+        int status;
+        try {
+            status = Integer.parseInt(((EditText) findViewById(R.id.dev_status)).getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Wrong status", Toast.LENGTH_LONG).show();
+            return;
+        }
         User.get().setStatus(status);
         MainReceiver.refresh(this, 6, null);
 
@@ -336,6 +359,11 @@ public class DevActivity extends BaseActivity {
             }
             if (fos != null) {
                 String hash = MD5(fos);
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (hash != null) {
                     Log.e(TAG, "testHashCreating: hash: " + hash);
                 } else {

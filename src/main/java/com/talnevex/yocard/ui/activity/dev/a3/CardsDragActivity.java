@@ -22,6 +22,9 @@ public class CardsDragActivity extends BaseFragmentActivity implements OnCardCli
     public static final int ROOT_LOADER_ID  = 100;
     public static final int CHILD_LOADER_ID = 101;
 
+    private static final String TAG_ROOT  = "cards_root";
+    private static final String TAG_CHILD = "cards_child";
+
     private CardsSearchView  mSearchBarView;
     private CardsDragFragment mRootFragment;
     private CardsDragFragment mChildFragment;
@@ -36,14 +39,24 @@ public class CardsDragActivity extends BaseFragmentActivity implements OnCardCli
         mSearchBarView = (CardsSearchView)findViewById(R.id.cards_search_view);
         mSearchBarView.setSearchListener(this);
 
-        mRootFragment = CardsDragFragment.newInstance(ROOT_LOADER_ID);
+        if (savedInstantState != null)
+        {
+            FragmentManager fm = getSupportFragmentManager();
+            mRootFragment = (CardsDragFragment)fm.findFragmentByTag(TAG_ROOT);
+            mChildFragment = (CardsDragFragment)fm.findFragmentByTag(TAG_CHILD);
+        }
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-                .beginTransaction();
-        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        fragmentTransaction.add(R.id.container, mRootFragment);
+        if (mRootFragment == null)
+        {
+            mRootFragment = CardsDragFragment.newInstance(ROOT_LOADER_ID);
 
-        fragmentTransaction.commit();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+                    .beginTransaction();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            fragmentTransaction.add(R.id.container, mRootFragment, TAG_ROOT);
+
+            fragmentTransaction.commit();
+        }
     }
 
     @Override
@@ -85,7 +98,7 @@ public class CardsDragActivity extends BaseFragmentActivity implements OnCardCli
         // hid it.
         if (!mChildFragment.isAdded())
         {
-            ft.add(R.id.container, mChildFragment);
+            ft.add(R.id.container, mChildFragment, TAG_CHILD);
         }
 
         if (mChildFragment.isHidden())

@@ -48,8 +48,8 @@ public class DragGridOld extends GridView implements View.OnTouchListener, Adapt
     private DragArea mDragArea;
     private HashMap<View, OnDragListenerCompat> mDroppables = new HashMap<View, OnDragListenerCompat>();
     /**
-     * Maps a child index to the child slot it is currently shown in. SparseIntArray.get returns 0
-     * for missing keys, so both 0 and -1 read as "not shifted".
+     * Maps a child index to the child slot it is currently shown in. Missing keys are read with a
+     * default of -1, which means "not shifted".
      */
     private SparseIntArray newPositions = new SparseIntArray();
     private boolean startCreateCategory = false;
@@ -229,6 +229,7 @@ public class DragGridOld extends GridView implements View.OnTouchListener, Adapt
                 Log.e(TAG, "ACTION_DRAG_EXITED");
                 break;
             case 4: // drag ended
+                removeCallbacks(mUpdateLocation);
                 if (draggetView == view) {
                     view.setVisibility(View.VISIBLE);
                     draggetView = null;
@@ -236,11 +237,17 @@ public class DragGridOld extends GridView implements View.OnTouchListener, Adapt
                 }
                 break;
             case 3: // drop
+                removeCallbacks(mUpdateLocation);
                 if (view != null) {
                     Bundle data = e.getBundle();
                     // Recorded shifts describe the layout before the drop, so they are discarded
                     // here.
                     newPositions.clear();
+                    clearChildsAnimations();
+                    if (mLastOpenFolderView != null) {
+                        mLastOpenFolderView.exitFolder();
+                    }
+                    mLastOpenFolderView = null;
 
                     int currentPos = -1;
 
@@ -315,7 +322,7 @@ public class DragGridOld extends GridView implements View.OnTouchListener, Adapt
                 fromPos = i;
                 // Starts from the slot recorded by the previous pass, so the child continues from
                 // where it is currently drawn.
-                if (newPositions.get(i) != -1 && newPositions.get(i) != 0) {
+                if (newPositions.get(i, -1) != -1) {
                     fromPos = newPositions.get(i);
                 }
 
@@ -365,9 +372,9 @@ public class DragGridOld extends GridView implements View.OnTouchListener, Adapt
      * previous one is exited.
      */
     private void animateForCategory(View mDragEnteredView, Point p) {
-        int i = getPositionForView(mDragEnteredView);
+        int i = indexOfChild(mDragEnteredView);
         int fromPos = i;
-        if (newPositions.get(i) != -1 && newPositions.get(i) != 0) {
+        if (newPositions.get(i, -1) != -1) {
             fromPos = newPositions.get(i);
         }
         View animView = getChildAt(fromPos);

@@ -48,8 +48,8 @@ public class DragGridOld2 extends GridView implements View.OnTouchListener, Adap
     private DragArea mDragArea;
     private HashMap<View, OnDragListenerCompat> mDroppables = new HashMap<View, OnDragListenerCompat>();
     /**
-     * Maps a child index to the child slot it is currently shown in. SparseIntArray.get returns 0
-     * for missing keys, so both 0 and -1 read as "not shifted".
+     * Maps a child index to the child slot it is currently shown in. Missing keys are read with a
+     * default of -1, which means "not shifted".
      */
     private SparseIntArray newPositions = new SparseIntArray();
     private boolean startCreateCategory = false;
@@ -236,6 +236,8 @@ public class DragGridOld2 extends GridView implements View.OnTouchListener, Adap
                     Bundle data = e.getBundle();
                     // Recorded shifts describe the layout before the drop, so they are discarded
                     // here.
+                    removeCallbacks(mUpdateLocation);
+                    clearChildsAnimations();
                     newPositions.clear();
 
                     int currentPos = -1;
@@ -308,7 +310,7 @@ public class DragGridOld2 extends GridView implements View.OnTouchListener, Adap
                 fromPos = i;
                 // Starts from the slot recorded by the previous pass, so the child continues from
                 // where it is currently drawn.
-                if (newPositions.get(i) != -1 && newPositions.get(i) != 0) {
+                if (newPositions.get(i, -1) != -1) {
                     fromPos = newPositions.get(i);
                 }
 
@@ -363,7 +365,7 @@ public class DragGridOld2 extends GridView implements View.OnTouchListener, Adap
         for (int i = 0; i < getChildCount(); i++) {
             int fromPos = i;
             int toPos = i;
-            if (newPositions.get(i) != -1 && newPositions.get(i) != 0) {
+            if (newPositions.get(i, -1) != -1) {
                 toPos = newPositions.get(i);
             }
 

@@ -47,7 +47,7 @@ public class DrawableDragShadowBuilder implements DragShadowBuilder {
     @Override
     public void doDraw(Canvas canvas) {
         Bitmap bitmap = ((FastBitmapDrawable)mDrawable).getBitmap();
-        // Uses a fresh opaque Paint unless mEntered is true.
-        canvas.drawBitmap(bitmap, 0.0f, 0.0f, mEntered ? paint : new Paint());
+        // Uses the shared Paint, whose alpha follows mEntered.
+        canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint);
     }
 }

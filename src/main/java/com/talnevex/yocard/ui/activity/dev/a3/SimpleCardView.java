@@ -258,6 +258,10 @@ public class SimpleCardView extends FrameLayout implements View.OnClickListener 
             forceUpdateCardDrawable();
 
         } else {
+            if (mUpdateImageTask != null && mUpdateImageTask.getStatus() != OneTask.Status.FINISHED) {
+                mUpdateImageTask.cancel(true);
+                mUpdateImageTask = null;
+            }
             FastBitmapDrawable d = ImageUtilities.getCachedCardImage(getContext(), mImageName, ImageUtilities.DrawableType.preview);
             mCardImageView.setImageBitmap(d.getBitmap());
         }

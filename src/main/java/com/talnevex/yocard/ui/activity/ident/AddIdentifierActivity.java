@@ -133,18 +133,22 @@ public class AddIdentifierActivity extends Activity implements LocationHelper.On
     }
 
     private void switchToMail() {
+        if (identifierType == Identifier.Type.Email)
+            return;
         // Each mode keeps its own draft: the current text is saved to the other mode's slot before
         // this mode's text is restored.
         identifierField.setPadding(inputPadding, 0, inputPadding, 0);
         identifierField.setHint(R.string.register_email_hint);
         identifierType = Identifier.Type.Email;
         phoneCodeView.setVisibility(View.GONE);
-        identifierField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        identifierField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         lastPhoneText = identifierField.getText().toString();
         identifierField.setText(lastMailText);
     }
 
     private void switchToPhone() {
+        if (identifierType == Identifier.Type.Phone)
+            return;
         // The wide left padding (90 dp) leaves room for the phone code shown over the field.
         identifierField.setPadding(inputPaddingPhone, 0, inputPadding, 0);
         identifierField.setHint(R.string.register_phone_hint);

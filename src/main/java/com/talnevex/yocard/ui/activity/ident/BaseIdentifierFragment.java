@@ -43,12 +43,15 @@ public class BaseIdentifierFragment extends Fragment implements View.OnClickList
 
     protected Country selectedCountry;
 
+    private LocationManager activeLocationManager;
+    private LocationListener activeLocationListener;
+
     protected void onCountryChanged(String ISOCode) {
         // The same selection rules as the activity version, but no labels are updated here.
-        if ((TextUtils.isEmpty(ISOCode) || selectedCountry != null) && selectedCountry.ISOCode.equals(ISOCode))
+        if (TextUtils.isEmpty(ISOCode) || (selectedCountry != null && selectedCountry.ISOCode.equals(ISOCode)))
             return;
 
-        for (int i = 1; i < countries.size(); i++) {
+        for (int i = 0; i < countries.size(); i++) {
             Country countryItem = countries.get(i);
             if (countryItem.ISOCode.equals(ISOCode)) {
                 selectedCountry = countryItem;
@@ -71,6 +74,13 @@ public class BaseIdentifierFragment extends Fragment implements View.OnClickList
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (activeLocationManager != null && activeLocationListener != null)
+            activeLocationManager.removeUpdates(activeLocationListener);
+        super.onDestroy();
     }
 
     /**
@@ -145,6 +155,8 @@ public class BaseIdentifierFragment extends Fragment implements View.OnClickList
             try {
                 // Zero minimum time and distance accept the very first passive update.
                 locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, locationListener);
+                activeLocationManager = locationManager;
+                activeLocationListener = locationListener;
             } catch (Exception e) {
                 // Registration failures are only logged, and the default country remains.
                 Utils.logError(TAG, "obtainUserLocation: " + e.getMessage(), e);

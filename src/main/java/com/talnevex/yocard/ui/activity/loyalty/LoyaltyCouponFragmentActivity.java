@@ -69,6 +69,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Shows one loyalty coupon from the row at the intent's data URI, with the user's balance in its
@@ -438,11 +439,11 @@ public class LoyaltyCouponFragmentActivity extends BaseFragmentActivity implemen
             Date validToDate = DateTools.fromSQL(mValues
                     .getAsString(LoyaltyProgramCouponsTable.valid_to_date.name()));
             if (validToDate != null) {
-                Calendar cal = Calendar.getInstance();
+                Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 cal.setTimeInMillis(validToDate.getTime() - System.currentTimeMillis());
                 // Shows the remaining time as hours, minutes and seconds. The end date is re-read
                 // from mValues each tick, so a reloaded row takes effect at once.
-                mTimerView.setText(DateFormat.format("kk:mm:ss", cal));
+                mTimerView.setText(DateFormat.format("HH:mm:ss", cal));
                 if (mTimerView.getVisibility() != View.VISIBLE) {
                     mTimerView.setVisibility(View.VISIBLE);
                 }

@@ -60,7 +60,10 @@ public class LoyaltyCouponsCategoriesFragment extends Fragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        getLoaderManager().initLoader(0, null, this).forceLoad();
+        Loader<Cursor> loader = getLoaderManager().initLoader(0, null, this);
+        if (loader != null) {
+            loader.forceLoad();
+        }
     }
 
     @Override
@@ -123,6 +126,7 @@ public class LoyaltyCouponsCategoriesFragment extends Fragment implements
             // the program, with no group title.
             group.reloadGroup(-1, getLoyaltyServerId(), null, getLoaderManager());
         } else {
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 LoyaltyCouponsGroupView group = new LoyaltyCouponsGroupView(getActivity());
                 group.setListener(this);

@@ -110,19 +110,9 @@ public class LoyaltyCouponsGroupView extends FrameLayout implements LoaderManage
         mCategoryServerId = categoryServerId;
         mLoyaltyServerId = loyaltyServerId;
 
-        // A loyalty id that is not numeric or is null leaves 0, so the loader id becomes just the
-        // category id.
-        int loyaltyId = 0;
-
-        try {
-            loyaltyId = Integer.parseInt(loyaltyServerId);
-        } catch (NumberFormatException nfe) {
-        }
-
-        // The loader id is the bitwise OR of the two ids. For example, category 4 and loyalty 1
-        // give 5, and category -1 always gives -1. initLoader reuses an existing loader with the
-        // same id.
-        loaderManager.initLoader(mCategoryServerId | loyaltyId, null, this).forceLoad();
+        // The loader id is the hash of the program and category ids together, so each group gets
+        // its own loader. initLoader reuses an existing loader with the same id.
+        loaderManager.initLoader((mLoyaltyServerId + ":" + mCategoryServerId).hashCode(), null, this).forceLoad();
     }
 
     @Override

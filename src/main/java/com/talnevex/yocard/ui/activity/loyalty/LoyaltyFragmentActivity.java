@@ -145,10 +145,12 @@ public class LoyaltyFragmentActivity extends BaseFragmentActivity implements Loa
 		}
 	};
 	private void fillCouponsAndCategories(){
-		Fragment couponsFragment = new LoyaltyCouponsCategoriesFragment();
-		getSupportFragmentManager().beginTransaction()
-			.add(R.id.coupons_list_container, couponsFragment,LoyaltyCouponsCategoriesFragment.class.getSimpleName())
-			.commit();
+		if (getSupportFragmentManager().findFragmentByTag(LoyaltyCouponsCategoriesFragment.class.getSimpleName()) == null) {
+			Fragment couponsFragment = new LoyaltyCouponsCategoriesFragment();
+			getSupportFragmentManager().beginTransaction()
+				.add(R.id.coupons_list_container, couponsFragment,LoyaltyCouponsCategoriesFragment.class.getSimpleName())
+				.commitAllowingStateLoss();
+		}
 		
 		final View progress = findViewById(R.id.progress_bar);
 		// Fades the progress bar out, then sets it GONE so it no longer takes layout space.

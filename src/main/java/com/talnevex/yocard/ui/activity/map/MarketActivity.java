@@ -46,9 +46,11 @@ public class MarketActivity extends BaseFragmentActivity {
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         getSupportActionBar().setIcon(R.drawable.ic_maps_all);
 
-        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.add(R.id.container, new MarketFragment());
-        trans.commit();
+        if (bundle == null) {
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.add(R.id.container, new MarketFragment());
+            trans.commit();
+        }
 
         // Missing extras fall back to -1. The fragment reads these same extras from this
         // activity's intent on its own.

@@ -333,6 +333,10 @@ public class MarketFragment extends SherlockFragment implements LoaderManager.Lo
                 BranchesTable.web_site_url.name()
         };
 
+        for (int i = mRoot.getChildCount() - 1; i >= 0; i--) {
+            if (mRoot.getChildAt(i) instanceof PropertyView) mRoot.removeViewAt(i);
+        }
+
         for (String column : projection) {
             PropertyView item = new PropertyView(getActivity(), data, column);
             mRoot.addView(item);
@@ -514,7 +518,7 @@ public class MarketFragment extends SherlockFragment implements LoaderManager.Lo
             } else if (column.equals(BranchesTable.web_site_url.name())) {
                 TITLE = context.getString(R.string.market_website);
                 res = getResources().getDrawable(R.drawable.ic_map_web);
-                intent = new Intent(android.content.Intent.ACTION_VIEW,
+                if (VALUE != null) intent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse((VALUE.contains("http")) ? VALUE : "http://" + VALUE));
             } else if (column.equals(BranchesTable.email.name())) {
                 TITLE = context.getString(R.string.market_email);
@@ -533,11 +537,11 @@ public class MarketFragment extends SherlockFragment implements LoaderManager.Lo
                 // A desktop Twitter link is rewritten to the mobile host unless it already points
                 // there.
                 String url = VALUE;
-                if (!url.contains("m.twitter") && !url.contains("m.twitter")) {
+                if (url != null && !url.contains("m.twitter") && !url.contains("m.twitter")) {
                     url = url.replace("twitter.com", "m.twitter.com");
                 }
 
-                intent = new Intent(android.content.Intent.ACTION_VIEW,
+                if (url != null) intent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse(url));
             }
 

@@ -140,6 +140,10 @@ public class MarketsMapActivity extends BaseFragmentActivity implements GoogleMa
 
     private View mProgressBar;
 
+    private boolean mNearMePending;
+
+    private GetAllMarketsTask mAllMarketsTask;
+
 
 	
 	@Override
@@ -218,12 +222,17 @@ public class MarketsMapActivity extends BaseFragmentActivity implements GoogleMa
 			mHandler = new MapHandler(new MapHandler.MapHandlerListener() {
 				@Override
 				public void onLongLocationObtaining() {
+					mNearMePending = false;
+					if (mLocationManager != null) {
+						mLocationManager.removeUpdates(mNearMeLocationListener);
+					}
 					// Fall back to the last saved location when no fix arrives in time
 					Location last = LocationHelper.getLastSavedLocation(MarketsMapActivity.this);
 					// A saved location at latitude 0 or longitude 0 counts as no saved location.
 					if (last != null && last.getLatitude() != 0 && last.getLongitude() != 0) {
 						mLocationListener.onLocationChanged(last);
 					} else {
+						showProgress(false);
 						NoGPSDialog.show(getSupportFragmentManager(), R.string.no_gps_found_text);
 					}
 				}
@@ -250,6 +259,9 @@ public class MarketsMapActivity extends BaseFragmentActivity implements GoogleMa
 	 * was.
 	 */
 	private void handleIntent(Intent intent) {
+		if (mAllMarketsTask != null) {
+			mAllMarketsTask.cancel(false);
+		}
 		if (shops == null) {
 			shops = new ArrayList<Shop>();
 		} else {
@@ -454,6 +466,7 @@ public class MarketsMapActivity extends BaseFragmentActivity implements GoogleMa
                     mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10, mLocationListener);
                     mHandler.sendEmptyMessageDelayed(1, CHECK_LOCATION_TIMEOUT);
                 } else {
+                    showProgress(false);
                     NoGPSDialog.show(getSupportFragmentManager(), R.string.no_gps_enabled_dialog_text);
                 }
             }
@@ -524,6 +537,10 @@ public class MarketsMapActivity extends BaseFragmentActivity implements GoogleMa
             mStartIntent = getIntent();
             handleIntent(mStartIntent);
         }
+
+        if (mNearMePending) {
+            showShopNearMe();
+        }
 	}
 	
 	private void setUpMapIfNeeded() {
@@ -558,6 +575,7 @@ public class MarketsMapActivity extends BaseFragmentActivity implements GoogleMa
 		// is paused.
 		if (mLocationManager != null) {
 			mLocationManager.removeUpdates(mLocationListener);
+			mLocationManager.removeUpdates(mNearMeLocationListener);
 		}
 		mHandler.removeMessages(1);
 		super.onPause();
@@ -649,6 +667,9 @@ public class MarketsMapActivity extends BaseFragmentActivity implements GoogleMa
 
     @Override
     public void onShopSelected(int shopId) {
+        if (mAllMarketsTask != null) {
+            mAllMarketsTask.cancel(false);
+        }
         // Clearing first makes showBranchOnMap leave only the chosen shop on the map.
         shops.clear();
         showBranchOnMap(shopId);
@@ -682,12 +703,15 @@ public class MarketsMapActivity extends BaseFragmentActivity implements GoogleMa
                 boolean networkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
                 if (gpsEnabled) {
+                    mNearMePending = true;
                     mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, mNearMeLocationListener);
                     mHandler.sendEmptyMessageDelayed(1, CHECK_LOCATION_TIMEOUT);
                 } else if (networkEnabled) {
+                    mNearMePending = true;
                     mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10, mNearMeLocationListener);
                     mHandler.sendEmptyMessageDelayed(1, CHECK_LOCATION_TIMEOUT);
                 } else {
+                    showProgress(false);
                     NoGPSDialog.show(getSupportFragmentManager(), R.string.no_gps_enabled_dialog_text);
                 }
             }
@@ -744,6 +768,7 @@ public class MarketsMapActivity extends BaseFragmentActivity implements GoogleMa
 
         @Override
         public void onLocationChanged(Location location) {
+            mNearMePending = false;
             mHandler.removeMessages(1);
             if (location != null) {
                 showShopNearMyLocation(location);
@@ -764,6 +789,7 @@ public class MarketsMapActivity extends BaseFragmentActivity implements GoogleMa
         protected void onPreExecute() {
             // Starts the location lookup at the same time as the query, so the camera may move
             // both to the user and to the shop bounds.
+            mAllMarketsTask = this;
             obtainMyLocation();
 
         }

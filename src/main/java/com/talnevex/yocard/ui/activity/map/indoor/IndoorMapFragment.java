@@ -108,6 +108,8 @@ public class IndoorMapFragment extends Fragment implements MarkerEventListener {
         paint.setShadowLayer(4, 2, 2, 0x66000000);
         paint.setPathEffect(new CornerPathEffect(5));
 
+        mShopMarkers.clear();
+        currentMarkerType = TYPE_MARKER_TITLE_GONE;
         addShopsToMap(floor.getShops());
         tileView.addMarkerEventListener(this);
         addMyPositionToMap(floor.getLengthX(), floor.getLengthY(), floor.getId());

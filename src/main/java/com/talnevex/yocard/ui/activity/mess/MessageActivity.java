@@ -426,9 +426,9 @@ public class MessageActivity extends BaseMessageActivity implements LoaderManage
             Matcher imgMatcher = hash.matcher(tagHash.input);
             if (imgMatcher.find()) {
                 tagHash.hash = imgMatcher.group();
+                tagHash.output = "<a href=\"http://www.youtube.com/watch?v="+tagHash.hash+"\"><img src=\"http://i.ytimg.com/vi/"+tagHash.hash+"/default.jpg\"/></a>";
             }
 
-            tagHash.output = "<a href=\"http://www.youtube.com/watch?v="+tagHash.hash+"\"><img src=\"http://i.ytimg.com/vi/"+tagHash.hash+"/default.jpg\"/></a>";
             list.add(tagHash);
         }
     }
@@ -514,7 +514,7 @@ public class MessageActivity extends BaseMessageActivity implements LoaderManage
         }
 
         String subject = m.getSubject();
-        newBaseMessage += "<h2 class=\"subject\"><b>"+(subject != null ? TextUtils.htmlEncode(subject) : null)+"</b></h2>";
+        newBaseMessage += "<h2 class=\"subject\"><b>"+(subject != null ? TextUtils.htmlEncode(subject) : "")+"</b></h2>";
 
         if (!TextUtils.isEmpty(m.getBody())) {
             newBaseMessage += "<div class=\"body\">"+m.getBody()+"</div>";

@@ -66,6 +66,7 @@ import com.talnevex.yocard.util.DateTools;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Displays information about offer
@@ -264,6 +265,8 @@ public class OfferDetailFragment extends BaseFragment implements LoaderManager.L
                         // the general error toast.
                         if (cursor != null && cursor.moveToFirst()) {
                             offer = new Offer(cursor);
+                        }
+                        if (cursor != null) {
                             cursor.close();
                         }
                         return offer;
@@ -492,10 +495,10 @@ public class OfferDetailFragment extends BaseFragment implements LoaderManager.L
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(diff);
             // Long division truncates toward zero, so any remaining time under one day gives 0,
-            // and so does an expiry less than a day in the past (-5 h / 1 day = 0). Both cases
-            // switch to the per-second ticker instead of the date text.
+            // and so does an expiry less than a day in the past (-5 h / 1 day = 0). Only a
+            // positive remainder switches to the per-second ticker instead of the date text.
             int days = (int) Math.floor(diff / DateUtils.DAY_IN_MILLIS);
-            if (days == 0) {
+            if (days == 0 && diff > 0) {
                 // This stays true for the fragment's lifetime, so onResume restarts the ticker
                 // after every pause.
                 mOneDayCoupon = true;
@@ -526,7 +529,7 @@ public class OfferDetailFragment extends BaseFragment implements LoaderManager.L
 
         } else {
             // The progress dialog is shown only if it is not already up, so repeated taps don't
-            // stack show calls. It is dismissed in onResponse.
+            // stack show calls. It is dismissed in onResponse and onErrorResponse.
             if(mDialog != null && !mDialog.isShowing()) {
                 mDialog.show();
             }
@@ -580,6 +583,9 @@ public class OfferDetailFragment extends BaseFragment implements LoaderManager.L
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if(mDialog != null && mDialog.isShowing()) {
+                        mDialog.dismiss();
+                    }
                     if (error != null) {
                         mErrorType = ERROR_TYPE_CREATE_CARD_BY_OFFER;
                         mErrorView.show(error.getMessage(), true);
@@ -593,10 +599,10 @@ public class OfferDetailFragment extends BaseFragment implements LoaderManager.L
     private void updateTimeTickerText() {
         Date date = mOffer.getValidToDate();
         if(date != null) {
-            long diff = date.getTime() - System.currentTimeMillis();
-            Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(diff);
-            mTimerView.setText(DateFormat.format("kk:mm:ss", c));
+            long diff = Math.max(0, date.getTime() - System.currentTimeMillis());
+            long seconds = diff / DateUtils.SECOND_IN_MILLIS;
+            mTimerView.setText(String.format(Locale.US, "%02d:%02d:%02d",
+                    seconds / 3600, (seconds / 60) % 60, seconds % 60));
             // Visibility is changed only when needed, because the timer may still be INVISIBLE
             // from onActivityCreated.
             if (mTimerView.getVisibility() != View.VISIBLE) {
@@ -645,6 +651,9 @@ public class OfferDetailFragment extends BaseFragment implements LoaderManager.L
                 }
                 cur.close();
             } else {
+                if (cur != null) {
+                    cur.close();
+                }
                 EmoToast.makeText(getActivity(), R.string.err_general, Toast.LENGTH_LONG).show();
             }
         }

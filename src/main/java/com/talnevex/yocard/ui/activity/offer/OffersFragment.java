@@ -206,7 +206,7 @@ public class OffersFragment extends SherlockFragment implements OfferDbHelper.On
             adapter.swapCursor(cursor);
         }
 
-        setListShown(true, !isResumed());
+        setListShown(true, isResumed());
     }
 
     @Override

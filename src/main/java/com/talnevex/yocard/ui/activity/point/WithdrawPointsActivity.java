@@ -95,7 +95,7 @@ public class WithdrawPointsActivity extends Activity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Empty text leaves the accept button as it was. Any non-empty value is compared as a
+            // Empty text disables the accept button. Any non-empty value is compared as a
             // number against the code shown.
             if (s.length() != 0) {
                 int pin = Integer.parseInt(s.toString());
@@ -105,6 +105,8 @@ public class WithdrawPointsActivity extends Activity {
                     mAcceptButton.setEnabled(false);
                 }
                 checkAccessToAccept();
+            } else {
+                mAcceptButton.setEnabled(false);
             }
         }
     }
@@ -140,16 +142,20 @@ public class WithdrawPointsActivity extends Activity {
     public void onClick(View v){
         switch (v.getId()) {
             case R.id.accept:
+                if (mWithdrawPointsView.getText().length() == 0) {
+                    mWithdrawPointsView.setError("Enter amount");
+                    break;
+                }
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.setMessage("Withdraw 10 points?");
-                alertDialogBuilder.setPositiveButton(getString(R.id.accept), new DialogInterface.OnClickListener(){
+                alertDialogBuilder.setMessage("Withdraw " + mWithdrawPointsView.getText().toString() + " points?");
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new WithdrawPointsTask(WithdrawPointsActivity.this).execute();
                     }
                 });
-                alertDialogBuilder.setNegativeButton(getString(R.id.decline), null);
+                alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 alertDialogBuilder.create().show();
                 break;
             case R.id.decline:

@@ -55,6 +55,9 @@ public class WithdrawPointsFragmentActivity extends BaseFragmentActivity impleme
                 FrameLayout.LayoutParams.MATCH_PARENT));
         mAmountStep = getLayoutInflater().inflate(R.layout.activity_withdraw_points, root, false);
         root.addView(mAmountStep);
+        if (getSupportFragmentManager().findFragmentById(R.id.container) != null) {
+            mAmountStep.setVisibility(View.GONE);
+        }
         setContentView(root);
 
         mVerificationCode = new SecureRandom().nextInt(8999) + 1000;

@@ -102,20 +102,21 @@ public class RetailerView extends FrameLayout {
 
     void loadImage(Cursor cursor) {
         String clientlogoHash = cursor.getString(cursor.getColumnIndexOrThrow(ClientsTable.logoHash.name()));
+        // Cancels the previous client's pending load. A cancelled AsyncTask never reaches
+        // onPostExecute, so it cannot overwrite the new logo.
+        if (mLoadImageTask != null && mLoadImageTask.getStatus() != AsyncTask.Status.FINISHED) {
+            mLoadImageTask.cancel(true);
+            mLoadImageTask = null;
+        }
+
         if (TextUtils.isEmpty(clientlogoHash)) {
             setImage(null);
         } else {
             FastBitmapDrawable clientCacheImage = ImageUtilities.getCacheImage(getContext(), clientlogoHash);
-            // Cancels the previous client's pending load. A cancelled AsyncTask never reaches
-            // onPostExecute, so it cannot overwrite the new logo.
-            if (mLoadImageTask != null && mLoadImageTask.getStatus() != AsyncTask.Status.FINISHED) {
-                mLoadImageTask.cancel(true);
-                mLoadImageTask = null;
-            }
 
             if (clientCacheImage == null) {
                 // The progress indicator replaces the icon until setImage runs. If the download
-                // fails, setImage is never called and the progress indicator stays.
+                // fails, setImage shows the placeholder instead.
                 mIconView.setVisibility(View.INVISIBLE);
                 mProgressView.setVisibility(View.VISIBLE);
 
@@ -189,8 +190,8 @@ public class RetailerView extends FrameLayout {
         @Override
         protected void onPostExecute(Bitmap result) {
             // Skips the update if the view has already been garbage-collected.
-            if ((result != null) & (mWeakView != null) && (mWeakView.get() != null)) {
-                mWeakView.get().setImage(new BitmapDrawable(mContext.getResources(), result));
+            if ((mWeakView != null) && (mWeakView.get() != null)) {
+                mWeakView.get().setImage(result != null ? new BitmapDrawable(mContext.getResources(), result) : null);
             }
         }
 

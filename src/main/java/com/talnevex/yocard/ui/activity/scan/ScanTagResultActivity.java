@@ -45,6 +45,7 @@ public class ScanTagResultActivity extends BaseFragmentActivity {
     private static final int REQUEST_CODE_SCANNED_TAG = 12;
     
     private static final int SEND_TAG_LOADER = 1;
+    private static final String STATE_QR_HISTORY_URI = "state_qr_history_uri";
     private String mScannedTag;
     /** The history row of the scanned tag; the preview names its card there once the tag gave one. */
     Uri mQrHistoryUri;
@@ -144,8 +145,12 @@ public class ScanTagResultActivity extends BaseFragmentActivity {
                 // reads it.
                 mErrorView = findViewById(R.id.error_view);
                 sendScannedTag();
-                // The tag is recorded in history as SCANNED once the request has started.
-                mQrHistoryUri = QRHistoryDbHelper.insertBaseQrCode(getContentResolver(), mScannedTag, BaseQrCode.Status.SCANNED.code());
+                if (savedInstanceState == null) {
+                    // The tag is recorded in history as SCANNED once the request has started.
+                    mQrHistoryUri = QRHistoryDbHelper.insertBaseQrCode(getContentResolver(), mScannedTag, BaseQrCode.Status.SCANNED.code());
+                } else {
+                    mQrHistoryUri = savedInstanceState.getParcelable(STATE_QR_HISTORY_URI);
+                }
             }
         }
         
@@ -156,6 +161,12 @@ public class ScanTagResultActivity extends BaseFragmentActivity {
         super.onNewIntent(intent);
         // Only the stored tag changes here; the request started in onCreate is not run again.
         handleIntent(intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_QR_HISTORY_URI, mQrHistoryUri);
     }
 
     /**
@@ -170,9 +181,10 @@ public class ScanTagResultActivity extends BaseFragmentActivity {
     }
 
     private void sendScannedTag() {
-        // AsyncTaskLoader does not start on its own, so forceLoad below starts the request once
-        // initLoader has created or reused the loader.
-        getSupportLoaderManager().initLoader(SEND_TAG_LOADER, null, new LoaderManager.LoaderCallbacks<JSONObject>() {
+        // AsyncTaskLoader does not start on its own, so forceLoad below starts the request when
+        // initLoader has created a new loader; a reused loader delivers its result again.
+        final boolean newLoader = getSupportLoaderManager().getLoader(SEND_TAG_LOADER) == null;
+        Loader<JSONObject> sendTagLoader = getSupportLoaderManager().initLoader(SEND_TAG_LOADER, null, new LoaderManager.LoaderCallbacks<JSONObject>() {
 
             @Override
             public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
@@ -262,7 +274,10 @@ public class ScanTagResultActivity extends BaseFragmentActivity {
             @Override
             public void onLoaderReset(Loader<JSONObject> loader) {
             }
-        }).forceLoad();
+        });
+        if (newLoader) {
+            sendTagLoader.forceLoad();
+        }
     }
     
     /**

@@ -32,8 +32,10 @@ public class PinCodeActivity extends BaseFragmentActivity implements
 		frame.setLayoutParams(p);
 		root.addView(frame);
 		setContentView(root);
-		int fragmentType = getIntent().getIntExtra(PinCodeFragment.EXTRA_FRAGMENT_TYPE, PinCodeFragment.FRAGMENT_TYPE_ENTER_PIN);
-		setFragment(PinCodeFragment.newInstance(fragmentType));
+		if (savedInstanceState == null) {
+			int fragmentType = getIntent().getIntExtra(PinCodeFragment.EXTRA_FRAGMENT_TYPE, PinCodeFragment.FRAGMENT_TYPE_ENTER_PIN);
+			setFragment(PinCodeFragment.newInstance(fragmentType));
+		}
 	}
 
 	@Override

@@ -106,7 +106,7 @@ public class SendCardFragment extends SherlockFragment
                             pickupRequestCode = PICK_PHONE;
                         } else {
                             mContactView.setHint(R.string.register_email_hint);
-                            mContactView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            mContactView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                             // save phone string
                             lastPhoneText = mContactView.getText().toString();
                             // set mail

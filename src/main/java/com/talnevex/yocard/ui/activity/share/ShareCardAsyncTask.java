@@ -57,6 +57,7 @@ public class ShareCardAsyncTask extends ProgressAsyncTask<ContentValues> {
         ContentValues values = null;
         Cursor c = getContext().getContentResolver().query(mCardUri, null, null, null, null);
         if (c != null) {
+            try {
             if (c.moveToFirst()) {
                 mCardId = c.getInt(c.getColumnIndex(CardsTable._id.name()));
                 mCardName = c.getString(c.getColumnIndex(CardsTable.name.name()));
@@ -71,7 +72,9 @@ public class ShareCardAsyncTask extends ProgressAsyncTask<ContentValues> {
                     values = new ShareCard(User.get(), mRecipient, mCardHash, true, mIsGift).execute();
                 }
             }
-            c.close();
+            } finally {
+                c.close();
+            }
         }
 
         boolean result = values != null && Boolean.TRUE.equals(values.getAsBoolean(ShareCard.Fields.Result.name()));

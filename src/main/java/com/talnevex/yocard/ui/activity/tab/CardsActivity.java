@@ -189,6 +189,9 @@ public class CardsActivity extends Activity implements View.OnClickListener, Vie
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	private void scrollCardToTop() {
@@ -462,7 +465,6 @@ public class CardsActivity extends Activity implements View.OnClickListener, Vie
 		view.setCard(card);
 		view.setOnClickListener(this);
 		View btn = view.findViewById(R.id.button);
-		btn.setId(cards.size());
 		btn.setOnClickListener(this);
 		updateCard(view);
 		cards.add(view);
@@ -836,8 +838,8 @@ public class CardsActivity extends Activity implements View.OnClickListener, Vie
 			// row, and an emptied row is removed.
 			while (cardsList.size() > 0) {
 				CardView cardView = cardsList.poll();
-				removeCardView(cardView.getCardId());
 				TableRow tableRow = (TableRow) cardView.getParent();
+				removeCardView(cardView.getCardId());
 				if (tableRow != null) {
 					// The row is removed only once its last card is gone.
 					if (tableRow.getChildCount() == 0) {
@@ -919,12 +921,12 @@ public class CardsActivity extends Activity implements View.OnClickListener, Vie
 	}
 
 	public void updateCardImages() {
+		final List<CardView> cardsViewList = new ArrayList<CardView>(cards);
 		new AsyncTask<Void, CardView, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				// The background side only walks a copy of cards and hands each view over;
 				// updateCardImage runs in onProgressUpdate on the UI thread.
-				List<CardView> cardsViewList = new ArrayList<CardView>(cards);
 
 				for (CardView cardView : cardsViewList) {
 

@@ -442,8 +442,6 @@ public class CardsFragment extends Fragment implements View.OnClickListener,
 		view.setOnClickListener(this);
 
 		View btn = view.findViewById(R.id.button);
-		// The button's id becomes the view's position in cards at the time it is added.
-		btn.setId(cards.size());
 		btn.setOnClickListener(this);
 
 		updateCard(view);
@@ -699,15 +697,15 @@ public class CardsFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * The view list is copied off the UI thread, and each view is published so updateCardImage
+	 * The view list is copied on the UI thread, and each view is published so updateCardImage
 	 * runs on the UI thread.
 	 */
 	public void updateCardImages() {
+		final List<CardView> cardsViewList = new ArrayList<>(cards);
 
 		new AsyncTask<Void, CardView, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				List<CardView> cardsViewList = new ArrayList<>(cards);
 
 				for (CardView cardView : cardsViewList) {
 					publishProgress(cardView);
@@ -883,8 +881,8 @@ public class CardsFragment extends Fragment implements View.OnClickListener,
 			// selected.
 			while (cardsList.size() > 0) {
 				cardView = cardsList.poll();
-				removeCardView(cardView.getCardId());
 				TableRow tableRow = (TableRow) cardView.getParent();
+				removeCardView(cardView.getCardId());
 				if (tableRow != null && tableRow.getChildCount() == 0) {
 					table.removeView(tableRow);
 				}

@@ -298,7 +298,7 @@ public class FavoritesActivity extends BaseFragmentActivity implements View.OnCl
     /**
      * Cards loaded from the database are kept in favCards, so later lookups skip the query.
      */
-    private Card findOrGetCard(int cardId) {
+    private synchronized Card findOrGetCard(int cardId) {
         Iterator<Card> iterator = favCards.iterator();
         while (iterator.hasNext()) {
             Card card = iterator.next();
@@ -306,11 +306,12 @@ public class FavoritesActivity extends BaseFragmentActivity implements View.OnCl
                 return card;
         }
         Card card = CardsDbHelper.getCard(getContentResolver(), cardId);
-        favCards.add(card);
+        if (card != null)
+            favCards.add(card);
         return card;
     }
 
-    private void removeCard(int cardId) {
+    private synchronized void removeCard(int cardId) {
         for (Card c : favCards) {
             if (c != null && c.id == cardId) {
                 // The break is required. Continuing the for-each after remove would throw
@@ -393,12 +394,12 @@ public class FavoritesActivity extends BaseFragmentActivity implements View.OnCl
 
                                     // Only the page on screen gets its front image loaded right
                                     // away. Other pages rely on UpdateImagesTask when scrolled to.
-                                    if (finalPage == screen) {
+                                    if (finalPage == screen && card != null) {
                                         FastBitmapDrawable frontImage = ImageUtilities.getCachedCardImage(getBaseContext(),
                                                 card.frontFilename, ImageUtilities.DrawableType.favorite);
                                         fcv.get(positionFinal).setImage(frontImage);
                                     }
-                                    if (fcv.get(positionFinal).getCard() != null)
+                                    if (fcv.get(positionFinal).getCard() != null || card == null)
                                         fcv.get(positionFinal).reSetCard(card);
                                     else
                                         fcv.get(positionFinal).setCard(card);

@@ -1,5 +1,6 @@
 package com.talnevex.yocard.ui.activity.tab;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -50,6 +51,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
 
     private AsyncTask<Integer, Void, Void> mUpdateImages;
     private AsyncTask<Void, Void, Void> mSetupCardsTask;
+    private AsyncTask<Integer, Void, Void> mRefreshCardsTask;
     private int contentHeight;
 
     private static final int MESSAGE_UPDATE_CARD_IMAGES = 1;
@@ -149,7 +151,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
             setupCards();
             onStart = false;
         } else {
-            new RefreshCardsTask().execute(TASK_ON_REFRESH_ACTIVITY);
+            mRefreshCardsTask = new RefreshCardsTask().execute(TASK_ON_REFRESH_ACTIVITY);
 
         }
     }
@@ -162,6 +164,12 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
     public void onDestroy() {
         if (mUpdateImages != null && mUpdateImages.getStatus() != AsyncTask.Status.FINISHED) {
             mUpdateImages.cancel(true);
+        }
+        if (mSetupCardsTask != null) {
+            mSetupCardsTask.cancel(false);
+        }
+        if (mRefreshCardsTask != null) {
+            mRefreshCardsTask.cancel(false);
         }
 
         super.onDestroy();
@@ -185,7 +193,10 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
         @Override
         protected Void doInBackground(Void... arg0) {
             List<Integer> favList = getFavorites();
-            ContentResolver resolver = getActivity().getContentResolver();
+            final Activity activity = getActivity();
+            if (activity == null)
+                return null;
+            ContentResolver resolver = activity.getContentResolver();
             for (int i = 0; i < favList.size() && i < fcv.size(); i++) {
                 final Card card = findOrGetCard(resolver, favList.get(i).intValue());
                 if (card != null) {
@@ -194,7 +205,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
                     // i=0→4, i=4→0, i=5→9, i=7→7. RefreshCardsTask uses the same mapping, so
                     // changing one means changing both.
                     final int position = cardsToPage * (i / cardsToPage) + cardsToPage - (i + 1 - i / cardsToPage * cardsToPage);
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             fcv.get(position).setCard(card);
@@ -206,7 +217,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
         }
         @Override
         protected void onPostExecute(Void result) {
-            new RefreshCardsTask().execute(TASK_ON_REFRESH_ACTIVITY);
+            mRefreshCardsTask = new RefreshCardsTask().execute(TASK_ON_REFRESH_ACTIVITY);
         }
     }
 
@@ -216,21 +227,29 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
      */
     private Card findOrGetCard(ContentResolver resolver, int id) {
         Card res;
-        for (Card c : favCards)
-            if (c.id == id)
-                return c;
+        synchronized (favCards) {
+            for (Card c : favCards)
+                if (c.id == id)
+                    return c;
+        }
         res = CardsDbHelper.getCard(resolver, id);
-        favCards.add(res);
+        if (res != null) {
+            synchronized (favCards) {
+                favCards.add(res);
+            }
+        }
         return res;
     }
 
     private void removeCard(int id) {
-        for (Card c : favCards) {
-            if (c.id == id) {
-                favCards.remove(c);
-                // Stops right after removal. Continuing a for-each over an ArrayList after
-                // remove() would throw ConcurrentModificationException.
-                break;
+        synchronized (favCards) {
+            for (Card c : favCards) {
+                if (c.id == id) {
+                    favCards.remove(c);
+                    // Stops right after removal. Continuing a for-each over an ArrayList after
+                    // remove() would throw ConcurrentModificationException.
+                    break;
+                }
             }
         }
     }
@@ -481,13 +500,17 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
             } else {
                 taskAction = TASK_ON_REFRESH_ACTIVITY;
             }
+            final Activity activity = getActivity();
+            if (activity == null)
+                return null;
             // Read again because the list may have changed since onPreExecute. The loop bounds
-            // assume fcv still holds pagesCount full pages.
-            favorites = CardsDbHelper.getFavoriteIds(getActivity().getContentResolver());
+            // are capped at the full pages fcv holds.
+            favorites = CardsDbHelper.getFavoriteIds(activity.getContentResolver());
             pagesCount = favorites.size() / cardsToPage
                     + ((favorites.size() % cardsToPage) > 0 ? 1 : 0);
             pagesCount = pagesCount != 0 ? pagesCount : 1;
-            ContentResolver resolver = getActivity().getContentResolver();
+            pagesCount = Math.min(pagesCount, fcv.size() / cardsToPage);
+            ContentResolver resolver = activity.getContentResolver();
             for (int i = 0; i < pagesCount; i++) {
                 final int pageCopy = i;
                 for (int j = cardsToPage - 1; j >= 0; j--) {
@@ -497,14 +520,15 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
                         // unchanged cards keep their views and images.
                         if (favorites.get(cardsToPage * i + (cardsToPage - 1 - j)) != fcv.get(position).getCardId()) {
                             final Card card = findOrGetCard(resolver, favorites.get(cardsToPage * i + (cardsToPage - 1 - j)));
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (card != null)
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
                                     // Only the visible page gets its image right away. Other pages
                                     // receive images from UpdateImagesTask while scrolling.
                                     if (pageCopy == screen) {
-                                        FastBitmapDrawable cached = ImageUtilities.getCachedCardImage(getActivity(), card.frontFilename, ImageUtilities.DrawableType.favorite);
+                                        FastBitmapDrawable cached = ImageUtilities.getCachedCardImage(activity, card.frontFilename, ImageUtilities.DrawableType.favorite);
                                         fcv.get(position).setImage(cached);
                                     }
                                     if (fcv.get(position).getCard() != null) {
@@ -518,7 +542,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
                     } else {
                         // No favorite maps to this slot any more, so the card is dropped from the
                         // cache and the view is emptied.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 removeCard(fcv.get(position).getCardId());

@@ -129,6 +129,7 @@ public class InboxActivity extends ListActivity {
             // The row is removed from the list even when the database update failed. The list and
             // database can then differ until the next onResume reloads.
             adapter.removeItem(info.position);
+            shiftCheckedAfterRemoval(info.position);
             adapter.notifyDataSetChanged();
             messagesChanges = true;
             break;
@@ -146,6 +147,7 @@ public class InboxActivity extends ListActivity {
                 e.printStackTrace();
             }
             adapter.removeItem(info.position);
+            shiftCheckedAfterRemoval(info.position);
             adapter.notifyDataSetChanged();
             messagesChanges = true;
             break;
@@ -270,6 +272,15 @@ public class InboxActivity extends ListActivity {
 
     private void updateHeaderBar() {
         inboxCount.setText("(" + adapter.getCount() + ")");
+    }
+
+    private void shiftCheckedAfterRemoval(int position) {
+        checkedMessages.remove(Integer.valueOf(position));
+        for (int i = 0; i < checkedMessages.size(); i++) {
+            if (checkedMessages.get(i) > position) {
+                checkedMessages.set(i, checkedMessages.get(i) - 1);
+            }
+        }
     }
 
     private void updateFooterBar() {

@@ -538,6 +538,7 @@ public class UserAccountActivity extends TrackedListActivity {
 
     public class GetUserIdentifierTask extends AsyncTask<Void, Void, Void> {
         private static final String TAG = "GetUserIdentifierTask";
+        private List<Identifier> mLoaded;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -564,7 +565,7 @@ public class UserAccountActivity extends TrackedListActivity {
                                 identifier, false);
                     }
 
-                    mAdapter.setIdentifiers(IdentifiersDbHelper.getIdentifiersToShow(getContentResolver()));
+                    mLoaded = IdentifiersDbHelper.getIdentifiersToShow(getContentResolver());
 
                 } catch (RemoteException e) {
                     Utils.logError(TAG, "RemoteException: " + e.getMessage(), e);
@@ -579,7 +580,11 @@ public class UserAccountActivity extends TrackedListActivity {
 
             // This assumes the layout's list view is a PullToRefreshListView. Any other list view
             // makes the cast below throw.
+            if (mLoaded != null) {
+                mAdapter.setIdentifiers(mLoaded);
+            }
             updateItemCount();
+            mAdapter.notifyDataSetChanged();
 
             ((PullToRefreshListView)getListView()).onRefreshComplete();
 

@@ -65,7 +65,7 @@ public class SnowTask extends AsyncTask<Integer, Void, Void> {
             snowflake.setVisibility(4);        
 
             // slower flakes are drawn smaller
-            if (duration <= 5000 & duration > 4000) {
+            if (duration <= 5000 & duration >= 4000) {
                 snowflake.setImageBitmap(snowDraw);
             } else if (duration <= 6000 & duration > 5000) {
                 snowflake.setImageBitmap(snowDrawSmall);

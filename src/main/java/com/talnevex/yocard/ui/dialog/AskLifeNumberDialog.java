@@ -208,6 +208,7 @@ public class AskLifeNumberDialog extends QueueDialog implements View.OnClickList
             set.playTogether(ObjectAnimator.ofFloat(mDoNotshowCheckbox, "alpha", 0f, 1f));
             set.playTogether(ObjectAnimator.ofFloat(mIdentifierView, "alpha", 1f, 0f));
             set.playTogether(ObjectAnimator.ofFloat(mCodeView, "alpha", 1f, 0f));
+            set.start();
         }
     }
 

@@ -47,8 +47,8 @@ public class ClientTypeDialogFragment extends DialogFragment {
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         dialog.getWindow().setAttributes(layoutParams);
 
-        // Read only here, so setOnCancelListener must be called before the dialog is created;
-        // later calls do not reach this dialog.
+        // The fragment replaces this listener once attached; onCancel forwards cancels to
+        // mCancelListener.
         dialog.setOnCancelListener(mCancelListener);
 
         return dialog;
@@ -71,9 +71,9 @@ public class ClientTypeDialogFragment extends DialogFragment {
         // A missing EXTRA_POSITIVE defaults to the positive state.
         cardApprovalView.setPositive(getArguments().getBoolean(EXTRA_POSITIVE, true));
 
-        root.addView(cardApprovalView, new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(cardApprovalView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         int padding = getResources()
                 .getDimensionPixelSize(R.dimen.dialog_padding);
@@ -84,6 +84,14 @@ public class ClientTypeDialogFragment extends DialogFragment {
 
     public void setOnCancelListener(DialogInterface.OnCancelListener l) {
         mCancelListener = l;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (mCancelListener != null) {
+            mCancelListener.onCancel(dialog);
+        }
     }
 
     /**

@@ -22,8 +22,6 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.view.animation.AnimatorProxy;
 
-import java.lang.reflect.Method;
-
 public class AnimationHelper {
 
     /**
@@ -79,15 +77,12 @@ public class AnimationHelper {
 
     /**
      * Measures v against its parent's width (AT_MOST) with unbounded height, then animates the
-     * layout height from 0 up to that measured height. onMeasure is protected, so it is reached by
-     * reflection. If v's own class does not declare it, the exception is swallowed and the earlier
-     * measured height is used.
+     * layout height from 0 up to that measured height. The view is measured through the public
+     * measure() call, so this works whatever class v is.
      */
     public static Animation expandView(final View v, Interpolator interpolator, int duration, Animation.AnimationListener animationListener) {
         try {
-            Method m = v.getClass().getDeclaredMethod("onMeasure", int.class, int.class);
-            m.setAccessible(true);
-            m.invoke(v, MeasureSpec.makeMeasureSpec(((View) v.getParent()).getMeasuredWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(((View) v.getParent()).getMeasuredHeight(), MeasureSpec.UNSPECIFIED));
+            v.measure(MeasureSpec.makeMeasureSpec(((View) v.getParent()).getMeasuredWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(((View) v.getParent()).getMeasuredHeight(), MeasureSpec.UNSPECIFIED));
         } catch (Exception e) {
             String message = e.getMessage();
         }

@@ -75,8 +75,8 @@ public class FileUtils {
      */
     public static boolean copyFile(File sourceLocation, File targetLocation) {
         boolean result = true;
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             in = new FileInputStream(sourceLocation);
             out = new FileOutputStream(targetLocation);
@@ -88,6 +88,9 @@ public class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            IOUtilities.closeStream(in);
+            IOUtilities.closeStream(out);
         }
         return result;
     }
@@ -98,8 +101,10 @@ public class FileUtils {
      */
     public static boolean copyFile_2(File sourceLocation, File targetLocation) {
         boolean result = false;
+        InputStream input = null;
+        FileOutputStream fos = null;
         try {
-            InputStream input = new FileInputStream(sourceLocation);
+            input = new FileInputStream(sourceLocation);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int bytesRead;
@@ -108,7 +113,7 @@ public class FileUtils {
                 baos.write(buffer, 0, bytesRead);
             }
 
-            FileOutputStream fos = new FileOutputStream(targetLocation);
+            fos = new FileOutputStream(targetLocation);
             fos.write(baos.toByteArray());
             fos.close();
             input.close();
@@ -119,6 +124,9 @@ public class FileUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtilities.closeStream(input);
+            IOUtilities.closeStream(fos);
         }
         return result;
     }
@@ -129,7 +137,7 @@ public class FileUtils {
      */
     public static boolean saveImageToFile(Context ctx, String name, byte[] data, boolean external) {
         boolean result = false;
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
         try {
             if (external) {
                 File file = new File(ctx.getExternalFilesDir(null), name);
@@ -143,6 +151,8 @@ public class FileUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtilities.closeStream(outputStream);
         }
         return result;
     }
@@ -153,19 +163,22 @@ public class FileUtils {
      */
     public static Bitmap readImageFromFile(Context ctx, String name, boolean external, BitmapFactory.Options options) {
         Bitmap result = null;
+        FileInputStream fis = null;
         try {
             if (external) {
                 File file = new File(ctx.getExternalFilesDir(null), name);
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 result = BitmapFactory.decodeStream(fis, null, options);
             } else {
-                FileInputStream fis = ctx.openFileInput(name);
+                fis = ctx.openFileInput(name);
                 result = BitmapFactory.decodeStream(fis, null, options);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (OutOfMemoryError err) {
             err.printStackTrace();
+        } finally {
+            IOUtilities.closeStream(fis);
         }
         return result;
     }

@@ -295,11 +295,15 @@ public class ImageUtilities {
                 }
                 
                 if (roundedBitmap != null) {
+                    FileOutputStream fos = null;
                     try {
                         // PNG is lossless, so the quality argument 100 is ignored.
-                        roundedBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(cachedFile));
+                        fos = new FileOutputStream(cachedFile);
+                        roundedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     } catch (Exception e) {
                         Utils.logError("getCachedCard", e.getMessage());
+                    } finally {
+                        IOUtilities.closeStream(fos);
                     }
                 }
             } 
@@ -469,11 +473,14 @@ public class ImageUtilities {
                 cacheDirectory = context.getCacheDir();
             }
             if (result != null) {
+                FileOutputStream fos = null;
                 try {
-                    result.compress(Bitmap.CompressFormat.PNG, 100,
-                            new FileOutputStream(new File(cacheDirectory, cacheFileName)));
+                    fos = new FileOutputStream(new File(cacheDirectory, cacheFileName));
+                    result.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 } catch (FileNotFoundException e) {
                     Utils.logError("getCachedCard", e.getMessage());
+                } finally {
+                    IOUtilities.closeStream(fos);
                 }
                 ImageCache.getInstance().put(cacheFileName, new FastBitmapDrawable(result));
             }
@@ -755,6 +762,9 @@ public class ImageUtilities {
         
         try{
             mutableBitmap = Bitmap.createScaledBitmap(originalBitmap, fullWidth, fullHeight, true);
+            if (mutableBitmap == originalBitmap) {
+                mutableBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            }
             originalBitmap.recycle();
         } catch (OutOfMemoryError e) {
             Utils.logError("createScaledBitmap", e.getMessage());
@@ -943,6 +953,9 @@ public class ImageUtilities {
         
         try{
             mutableBitmap = Bitmap.createScaledBitmap(originalBitmap, fullWidth, fullHeight, true);
+            if (mutableBitmap == originalBitmap) {
+                mutableBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            }
             originalBitmap.recycle();
         } catch (OutOfMemoryError e) {
             Utils.logError("createScaledBitmap", e.getMessage());
@@ -1179,19 +1192,20 @@ public class ImageUtilities {
         } else {
             dir = context.getFilesDir();
         }
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(new File(dir, filename));
+            fos = new FileOutputStream(new File(dir, filename));
             // ByteArrayInputStream.reset rewinds to position 0 because no mark was set, so
             // whatever HashUtils.MD5 read is written out unchanged. The file name is therefore the
             // digest of its own content.
             bais.reset();
             IOUtilities.copy(bais, fos);
-            IOUtilities.closeStream(fos);
         } catch (FileNotFoundException e) {
             Utils.logError(LOG_TAG, e);
         } catch(IOException e){
             Utils.logError(LOG_TAG, e);
         }
+        IOUtilities.closeStream(fos);
         IOUtilities.closeStream(bais);
         result = filename;
 
@@ -1313,10 +1327,14 @@ public class ImageUtilities {
                 } else {
                     cacheDirectory = context.getCacheDir();
                 }
+                FileOutputStream fos = null;
                 try {
-                    result.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(cacheDirectory, cacheImageName)));
+                    fos = new FileOutputStream(new File(cacheDirectory, cacheImageName));
+                    result.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 } catch (FileNotFoundException e) {
                     Utils.logError("getCachedCard", e.getMessage());
+                } finally {
+                    IOUtilities.closeStream(fos);
                 }
                 ImageCache.getInstance().put(cacheImageName, new FastBitmapDrawable(result));
             }else{
@@ -1459,7 +1477,9 @@ public class ImageUtilities {
                             scaledHeight, Bitmap.Config.ARGB_8888);
         }
 
+        final Matrix canvasMatrix = canvas.getMatrix();
         canvas.setBitmap(bitmap);
+        canvas.setMatrix(canvasMatrix);
         canvas.drawBitmap(source, from, to, SHADOW_PAINT);
 
         return bitmap;

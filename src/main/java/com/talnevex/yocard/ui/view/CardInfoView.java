@@ -196,6 +196,7 @@ public class CardInfoView extends FrameLayout implements View.OnClickListener,
             deleteCardButton.setVisibility(View.GONE);
             showExtendedMenuButton.setVisibility(View.VISIBLE);
         } else {
+            deleteCardButton.setEnabled(true);
             deleteCardButton.setVisibility(View.VISIBLE);
             showExtendedMenuButton.setVisibility(View.GONE);
         }

@@ -21,6 +21,7 @@ import com.talnevex.yocard.ui.sync.OneTask;
 import com.talnevex.yocard.ui.tools.ImageUtilities;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Coupon list item view
@@ -78,17 +79,17 @@ public class CouponItemView extends FrameLayout {
             final long delta = expireTimeEnd - nowTime;
             // Whole days are truncated, so 90,000,000 ms (25 h) counts as 1 day.
             final int days = (int) (delta / (24 * 60 * 60 * 1000));
-            final Calendar timerCalendar = Calendar.getInstance();
+            final Calendar timerCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             timerCalendar.clear();
             // The delta is formatted as a time of day, so only hours and minutes appear. With a
             // zero-offset zone, 5,400,000 ms shows as 1:30.
             timerCalendar.setTimeInMillis(delta);
             if (days == 0) {
                 mTimerView.setText(getResources().getString(R.string.coupon_list_timer_hours_text,
-                    DateFormat.format("k:mm", timerCalendar)));
+                    DateFormat.format("H:mm", timerCalendar)));
             } else if (days == 1) {
                 mTimerView.setText(getResources().getQuantityString(R.plurals.coupon_list_timer_text, days,
-                    DateFormat.format("k:mm", timerCalendar)));
+                    DateFormat.format("H:mm", timerCalendar)));
             } else {
                 mTimerView.setText(getResources().getQuantityString(R.plurals.coupon_list_timer_text, days, days));
             }
@@ -99,13 +100,16 @@ public class CouponItemView extends FrameLayout {
 
         // Does image exists?
         final String imageHash = cursor.getString(cursor.getColumnIndex(CardsTable.front_image.name()));
-        // The image reloads only when the hash changes. An empty hash leaves both the icon and
-        // mImageHash as they were.
+        // The image reloads only when the hash changes. An empty hash shows the placeholder and
+        // clears mImageHash.
         if (!TextUtils.isEmpty(imageHash) && !imageHash.equals(mImageHash)) {
             mImageHash = imageHash;
             // The placeholder is shown until the load finishes.
             mIconView.setImageResource(R.drawable.img_empty_coupon);
             new LoadImage().execute(mImageHash);
+        } else if (TextUtils.isEmpty(imageHash)) {
+            mImageHash = null;
+            mIconView.setImageResource(R.drawable.img_empty_coupon);
         }
     }
 
@@ -114,12 +118,15 @@ public class CouponItemView extends FrameLayout {
      */
     private class LoadImage extends OneTask<String, Void, Bitmap> {
 
+        private String mRequestedHash;
+
         /**
          * Reads mImageHash when it runs rather than the passed parameter, so a newer bind decides
          * which image loads. It tries the cache first, then a download, then the cache again.
          */
         @Override
         protected Bitmap doInBackground(final String... params) {
+            mRequestedHash = params[0];
             // Trying to load image from cache
             Bitmap cardImage = ImageUtilities.getCachedCouponImage(getContext(), mImageHash);
 
@@ -136,6 +143,9 @@ public class CouponItemView extends FrameLayout {
 
         @Override
         protected void onPostExecute(final Bitmap result) {
+            if (mRequestedHash == null || !mRequestedHash.equals(mImageHash)) {
+                return;
+            }
             // A missing or failed image falls back to the placeholder.
             if (result == null) {
                 mIconView.setImageResource(R.drawable.img_empty_coupon);

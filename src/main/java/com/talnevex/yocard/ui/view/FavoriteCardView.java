@@ -352,7 +352,7 @@ public class FavoriteCardView extends RelativeLayout implements View.OnClickList
         protected void onPostExecute(Card result) {
             if(result != null){
             	showOnMap.setEnabled(BranchesDbHelper.cardHaveShops(mResolver, result.id));
-            	cardNews.setEnabled(card.haveNews());
+            	cardNews.setEnabled(result.haveNews());
             } 
 
         }

@@ -64,6 +64,7 @@ public class FavoritesButtonPanel extends LinearLayout implements View.OnClickLi
 
         android.graphics.Rect anchorRect = new android.graphics.Rect();
         anchor.getLocalVisibleRect(anchorRect);
+        anchorRect.offset(anchor.getLeft(), anchor.getTop());
         android.graphics.Rect result = new android.graphics.Rect();
         // Centres the panel horizontally at the bottom of the anchor's visible rect. getWidth()
         // and getHeight() are 0 before the first layout.
@@ -77,6 +78,7 @@ public class FavoritesButtonPanel extends LinearLayout implements View.OnClickLi
         // The margins go through the RelativeLayout params set in the constructor, so the anchor's
         // parent is expected to be a RelativeLayout.
         mLayoutPar.setMargins(x, y, 0, 0);
+        setLayoutParams(mLayoutPar);
 
         // Move the panel to the anchor's parent if needed
         ViewParent anchorParent = anchor.getParent();

@@ -24,6 +24,7 @@ import com.talnevex.yocard.util.DateTools;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * A coupon cell. It binds a cursor row, shows the price or "free", the discount and the expiry,
@@ -229,6 +230,7 @@ public class LoyaltyCouponItemView extends FrameLayout {
 				// Under a day, a per-second countdown replaces the static expiry text.
 				postUpdateTimeTickerText();
 			} else {
+				removeCallbacks(mUpdateTimeRunnable);
 				mTimerView.setText(DateTools.simpleCouponDateExpiration(
 						getContext(), validFromDate, mValidToDate));
 			}
@@ -272,6 +274,9 @@ public class LoyaltyCouponItemView extends FrameLayout {
 			mIconView.setImageDrawable(null);
 			// The task reads mImageHash when it runs, not the passed argument.
 			new LoadImage().execute(mImageHash);
+		} else if (TextUtils.isEmpty(imageHash)) {
+			mImageHash = null;
+			mIconView.setImageResource(R.drawable.img_empty_coupon);
 		}
 
 	}
@@ -291,12 +296,12 @@ public class LoyaltyCouponItemView extends FrameLayout {
 
 	private void updateTimeTickerText() {
 		if (mValidToDate != null) {
-			Calendar calendar = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			calendar.clear();
 			calendar.setTimeInMillis(mValidToDate.getTime()
 					- System.currentTimeMillis());
 
-			mTimerView.setText(DateFormat.format("kk:mm:ss", calendar));
+			mTimerView.setText(DateFormat.format("HH:mm:ss", calendar));
 
 			if (mTimerView.getVisibility() != View.VISIBLE) {
 				mTimerView.setVisibility(View.VISIBLE);
@@ -312,8 +317,11 @@ public class LoyaltyCouponItemView extends FrameLayout {
 
 	private class LoadImage extends AsyncTask<String, Void, Bitmap> {
 
+		private String mRequestedHash;
+
 		@Override
 		protected Bitmap doInBackground(String... params) {
+			mRequestedHash = params[0];
 
 			Bitmap couponImage = ImageUtilities.getCachedCouponImage(
 					getContext(), mImageHash);
@@ -331,6 +339,9 @@ public class LoyaltyCouponItemView extends FrameLayout {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			if (mRequestedHash == null || !mRequestedHash.equals(mImageHash)) {
+				return;
+			}
 			if (result == null) {
 				// Null means the image was neither cached nor downloaded.
 				mIconView.setImageResource(R.drawable.img_empty_coupon);

@@ -70,7 +70,21 @@ public class LoyaltyItemView extends FrameLayout {
 				// so an id of 0 never counts as joining.
 				mJoiningList.put(mValues.getAsInteger(BaseColumns._ID),
 						mValues.getAsInteger(BaseColumns._ID));
-				JoinProgramTask task = new JoinProgramTask(getContext());
+				final int joiningId = mValues.getAsInteger(BaseColumns._ID);
+				JoinProgramTask task = new JoinProgramTask(getContext()) {
+					@Override
+					protected void onPostExecute(Boolean result) {
+						super.onPostExecute(result);
+						if (!Boolean.TRUE.equals(result)) {
+							mJoiningList.delete(joiningId);
+							Integer boundId = mValues.getAsInteger(BaseColumns._ID);
+							if (boundId != null && boundId == joiningId) {
+								mJoinProgramProgress.setVisibility(View.GONE);
+								mJoinProgram.setVisibility(View.VISIBLE);
+							}
+						}
+					}
+				};
 				task.execute(mValues);
 			}
 		});

@@ -51,6 +51,7 @@ public class NotificationBuilder extends PopupWindow implements
 
         mRootView.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
+        mRootView.setOnTouchListener(this);
         mRootView.findViewById(R.id.close).setOnClickListener(this);
         mTextView = (TextView) mRootView.findViewById(R.id.text);
         mTextView.setOnClickListener(this);
@@ -108,9 +109,9 @@ public class NotificationBuilder extends PopupWindow implements
             return true;
         }
         public boolean onFling( MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            // Dismisses when the finger moved over 20 px leftward (e.g. x 300 to 250) and vertical
+            // Dismisses when the finger moved over 20 px leftward (e.g. x 300 to 250) and horizontal
             // speed exceeds 20 px/s. Every fling is consumed.
-            if(e1.getX()-e2.getX() >20 && Math.abs(velocityY)>20) { //Right to Left Fling
+            if(e1.getX()-e2.getX() >20 && Math.abs(velocityX)>20) { //Right to Left Fling
                 dismiss();
                 return true;
             }

@@ -85,20 +85,26 @@ public class OffersItemView extends FrameLayout {
 
         String hash = cursor.getString(cursor.getColumnIndex(OfferTable.imageHash.name()));
         // Skips loading when the hash is empty or unchanged, so rebinding the same offer does not
-        // reload. An empty hash keeps the previous image.
+        // reload. An empty hash shows the placeholder and clears mImageHash.
         if (!TextUtils.isEmpty(hash) && !hash.equals(mImageHash)) {
             mImageHash = hash;
             // Cleared so the previous offer's image is not shown while loading.
             mIconView.setImageDrawable(null);
 
             new LoadImage().execute(mImageHash);
+        } else if (TextUtils.isEmpty(hash)) {
+            mImageHash = null;
+            mIconView.setImageResource(R.drawable.img_empty_coupon);
         }
     }
 
     private class LoadImage extends AsyncTask<String, Void, Bitmap> {
 
+        private String mRequestedHash;
+
         @Override
         protected Bitmap doInBackground(String... imagesID) {
+            mRequestedHash = imagesID[0];
 
             // Reads mImageHash when it runs, not the passed argument.
             Bitmap image = ImageUtilities.getCachedCouponImage(getContext(), mImageHash);
@@ -114,6 +120,9 @@ public class OffersItemView extends FrameLayout {
         }
 
         protected void onPostExecute(Bitmap result) {
+            if (mRequestedHash == null || !mRequestedHash.equals(mImageHash)) {
+                return;
+            }
             if (result == null) {
                 mIconView.setImageResource(R.drawable.img_empty_coupon);
             } else

@@ -16,6 +16,7 @@ import com.talnevex.yocard.ui.tools.Utils;
 
 import java.text.NumberFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * TextView that shows mText followed by a clock, a timer or a countdown. It is redrawn turned 90
@@ -39,7 +40,7 @@ public class VerticalClock extends TextView {
     public static final int TYPE_TIMER = 1;
     public static final int TYPE_COUNT_DOWN_TIMER = 2;
     private static final String FORMAT_12_HOUR = "h:mm:ss aa";
-    private static final String FORMAT_24_HOUR = "k:mm:ss";
+    private static final String FORMAT_24_HOUR = "H:mm:ss";
 	
     public VerticalClock(Context context) {
         super(context);
@@ -106,14 +107,15 @@ public class VerticalClock extends TextView {
                         // Whole days remaining. For example, 90,000,000 ms gives 1 day, and the
                         // leftover hours come from the calendar formatted below.
                         int days = (int) Math.floor(timeDelta / DateUtils.DAY_IN_MILLIS);
-                        mCalendar.setTimeInMillis(timeDelta);
+                        final Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                        utcCalendar.setTimeInMillis(timeDelta);
 
                         // Exactly 1 day reads "1 day "; 2 or more add the "s". Zero days prints no
                         // day part at all.
                         setText(
                                 mText
                                         + (days == 0 ? "" : (days + " day" + (days>1 ?"s":"") + " "))
-                                        + DateFormat.format(FORMAT_24_HOUR, mCalendar)
+                                        + DateFormat.format(FORMAT_24_HOUR, utcCalendar)
                         );
                         break;
                 }

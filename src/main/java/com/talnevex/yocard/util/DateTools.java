@@ -145,8 +145,8 @@ public class DateTools {
             // Whole hours only, and the minutes are always written as "00". An offset of +2 with
             // 1400000000000 ms gives "/Date(1400000000000+0200)/".
             long offsetHours = (long)(date.getTimeZone().getRawOffset() / DateUtils.HOUR_IN_MILLIS);
-            String hoursOffset = String.format("%02d",offsetHours);
-            result = String.format("/Date(%s%s00)/", date.getTimeInMillis(), offsetHours >= 0 ? "+" + hoursOffset : hoursOffset);
+            String hoursOffset = String.format("%02d",Math.abs(offsetHours));
+            result = String.format("/Date(%s%s00)/", date.getTimeInMillis(), offsetHours >= 0 ? "+" + hoursOffset : "-" + hoursOffset);
         }
         return result;
     }
@@ -186,7 +186,7 @@ public class DateTools {
     public static String simpleCouponDateExpiration(Context context, Date validFromDate, Date validToDate) {
         String expDate = null;
 
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         final long timeDelta =
                 validToDate.getTime() - System.currentTimeMillis();
@@ -195,10 +195,10 @@ public class DateTools {
 
         int days = (int) Math.floor(timeDelta / DateUtils.DAY_IN_MILLIS);
 
-        if (days != 0) {
+        if (days > 0) {
             int year = calendar.get(Calendar.YEAR) - 1970;
             int month = calendar.get(Calendar.MONTH);
-            int week = calendar.get(Calendar.WEEK_OF_MONTH) - 1;
+            int week = (calendar.get(Calendar.DAY_OF_MONTH) - 1) / 7;
             int day = calendar.get(Calendar.DAY_OF_MONTH) - 1;
 
             if (year > 0) {

@@ -105,6 +105,8 @@ public class HtmlUtils {
                 bitmap = new GetImageByHashRequest(imgHash, 480).exec();
             } catch (RemoteException e) {
                 Utils.logError(TAG + "->findImgTags", e);
+                replaceList.add(tag);
+                continue;
             }
             // The image goes through the cache file and is inlined as a base64 data URI, so the
             // page no longer points at the remote src.

@@ -176,14 +176,13 @@ public class NotificationHelper {
             resultIntent.putExtras(receiverIntent.getExtras());
             resultIntent.setData(MainActivity.Uris.NOTIFY_URI);
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-        // PendingIntent. Tapping an older one opens with the newest extras.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification gets its own request code, so every PendingIntent keeps its own extras.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The id is a bitwise OR. Entity 4 with action 1 gives 5, and so does entity 5 with action
-        // 0. A repeated id replaces the shown notification; both missing gives -1.
-        mNotificationManager.notify(entityId | actionType, mBuilder.build());
+        // The action is the tag and the entity is the id. A repeated pair replaces the shown
+        // notification.
+        mNotificationManager.notify(String.valueOf(actionType), entityId, mBuilder.build());
     }
 }

@@ -115,7 +115,7 @@ public class SharedPrefFacade {
 
     public static void removeServerPushIdentifier() {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.remove(KEY_IS_UNREGISTERED_PUSH_iD_SENDED);
+        editor.remove(KEY_SERVER_PUSH_IDENTIFIER);
         commit(editor);
     }
 

@@ -148,12 +148,13 @@ public class Vkontakte extends Social {
     }
 
     /**
-     * VkApp answers false only when VK asks for a captcha; that is thrown so the dialog shows it.
+     * VkApp answers false when the request fails; a captcha request is thrown as such so the dialog
+     * shows it.
      */
     @Override
     public boolean likeSomesing() throws RemoteException {
         if (!mVkApp.like(null)) {
-            throw new RemoteException(mContext.getString(R.string.err_captcha_needed));
+            throw new RemoteException(mContext.getString(mVkApp.captchaNeeded ? R.string.err_captcha_needed : R.string.remote_exception_unknown));
         }
         return true;
     }
@@ -161,7 +162,7 @@ public class Vkontakte extends Social {
     @Override
     public boolean postOnTheWall(String text) throws RemoteException {
         if (!mVkApp.postToWall(text)) {
-            throw new RemoteException(mContext.getString(R.string.err_captcha_needed));
+            throw new RemoteException(mContext.getString(mVkApp.captchaNeeded ? R.string.err_captcha_needed : R.string.err_post_on_wall));
         }
         return true;
     }

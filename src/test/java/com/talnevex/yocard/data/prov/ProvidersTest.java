@@ -13,6 +13,7 @@ import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.MainMenu;
 import com.talnevex.yocard.data.table.CardsTable;
+import com.talnevex.yocard.data.table.ClientsTable;
 import com.talnevex.yocard.entries.BaseCard;
 import com.talnevex.yocard.service.SyncService;
 import com.talnevex.yocard.ui.MainActivity;
@@ -85,6 +86,25 @@ public class ProvidersTest {
         riverside.moveToFirst();
         assertEquals("book nook riverside", riverside.getString(riverside.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         riverside.close();
+    }
+
+    @Test
+    public void clientRowComesBackUnderItsUri() {
+        host.signUp(null);
+        ContentResolver resolver = App.get().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(ClientsTable.name.name(), "Gym");
+        values.put(ClientsTable.server_id.name(), 901);
+        resolver.insert(ProviderContract.Clients.CONTENT_URI, values);
+        values.put(ClientsTable.name.name(), "Pool");
+        values.put(ClientsTable.server_id.name(), 902);
+        Uri pool = resolver.insert(ProviderContract.Clients.CONTENT_URI, values);
+
+        Cursor c = resolver.query(pool, new String[]{ClientsTable.name.name()}, null, null, null);
+        assertEquals(1, c.getCount());
+        assertTrue(c.moveToFirst());
+        assertEquals("Pool", c.getString(0));
+        c.close();
     }
 
     @Test

@@ -69,6 +69,19 @@ public class SyncServiceTest {
     }
 
     @Test
+    public void fetchedEventsFinishTheirAction() {
+        signUpAndSettle();
+        Cursor c = App.get().getContentResolver().query(ProviderContract.Events.CONTENT_URI, new String[]{"status"},
+                "action=?", new String[]{"GET_EVENTS"}, null);
+        try {
+            assertTrue(c.moveToFirst());
+            assertEquals("FINISHED", c.getString(0));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
     public void wifiOnlySettingKeepsTheSyncOffTheMobileNetwork() {
         MainActivity main = signUpAndSettle();
         MainMenu.choose(host, main, "Settings");

@@ -131,7 +131,7 @@ public class BaseBarcodeFragment extends Fragment implements View.OnClickListene
                     mBarcodeEditText.setText(barCode);
                     // Barcode result
                     UserCard userCard = ((AddCardActivity) getActivity()).getUserCard();
-                    userCard.setBarCode(barCode);
+                    userCard.setBarCode(mBarcodeEditText.getText().toString());
                     // valueOf throws if "extra_format" is null or is not an exact BarcodeFormat
                     // constant name.
                     userCard.barcodeFormat = BarcodeFormat.valueOf(format);

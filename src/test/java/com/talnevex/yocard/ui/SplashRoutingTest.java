@@ -13,9 +13,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,16 @@ public class SplashRoutingTest {
         assertEquals(View.VISIBLE, registration.findViewById(R.id.skip_view).getVisibility());
         // the splash fetched the server's pre-configuration on the way
         assertEquals("UA", Config.get(App.get()).getCountries().get(0).ISOCode);
+    }
+
+    @Test
+    public void leavingTheSplashWithBackOpensNoRegistration() {
+        // Back while the splash still waits for the server's pre-configuration.
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create().start().resume();
+        host.started.add(splash);
+        splash.get().onBackPressed();
+
+        assertNull(host.run(5000));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,5 +116,23 @@ public class CheckinTest {
         Intent intent = registration.getIntent();
         assertFalse(intent.getBooleanExtra("is_need_show_skip_extra", true));
         assertEquals(0, checkins(host.server.customers().get(0).get("Email").getAsString()).size());
+    }
+
+    @Test
+    public void refusedCheckinShowsTheServersErrorAndCanBeTriedAgain() {
+        MainActivity main = host.signUp("ann@example.org");
+        View shop = openShop(main);
+        host.server.customer("ann@example.org").addProperty("CustomerStatus", 3);
+
+        final View button = shop.findViewById(R.id.checkin);
+        button.performClick();
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return button.isEnabled();
+            }
+        });
+        assertEquals("Your account is locked", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, checkins("ann@example.org").size());
     }
 }

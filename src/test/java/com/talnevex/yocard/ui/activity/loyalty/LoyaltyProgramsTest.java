@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -15,7 +17,9 @@ import com.google.gson.JsonObject;
 import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.R;
+import com.talnevex.yocard.data.helper.ProviderHelper;
 import com.talnevex.yocard.data.prov.ProviderContract;
+import com.talnevex.yocard.data.table.LoyaltyProgramTable;
 import com.talnevex.yocard.ui.MainActivity;
 import com.talnevex.yocard.util.NotificationHelper;
 
@@ -25,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -148,5 +155,27 @@ public class LoyaltyProgramsTest {
         });
         awaitJoinedCard("1");
         assertEquals(-1, balance(host.server.customer("ann@example.org"), "2"));
+    }
+
+    @Test
+    public void programLeftAtOnceShowsItsCouponsOnReturn() throws Exception {
+        host.signUp("ann@example.org");
+        awaitPrograms();
+        String id = ProviderHelper.getFirst(App.get().getContentResolver(), ProviderContract.Loyalties.CONTENT_URI,
+                LoyaltyProgramTable._id, LoyaltyProgramTable.server_id + "=?", "1");
+        final Activity program = host.start(new Intent(App.get(), LoyaltyFragmentActivity.class)
+                .setData(ProviderContract.Loyalties.buildUri(id)));
+        ActivityController<?> controller = host.started.get(host.started.size() - 1);
+        // The user leaves before the coupons are added 1.5 s after the start, and comes back.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        controller.restart().start().resume();
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                String texts = AppHost.texts(program.findViewById(R.id.coupons_list_container));
+                return texts.contains("Drinks\n") && texts.contains("Beans\n");
+            }
+        });
     }
 }

@@ -18,6 +18,7 @@ import com.talnevex.yocard.data.helper.CardsDbHelper;
 import com.talnevex.yocard.data.helper.ProviderHelper;
 import com.talnevex.yocard.data.prov.ProviderContract;
 import com.talnevex.yocard.data.table.CardsTable;
+import com.talnevex.yocard.data.table.QrHistoryTable;
 import com.talnevex.yocard.entries.User;
 import com.talnevex.yocard.server.StubServer;
 import com.talnevex.yocard.ui.MainActivity;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -140,6 +142,23 @@ public class ScanTagResultTest {
                 return balanceOfProgram(1) == 30;
             }
         });
+    }
+
+    @Test
+    public void pointsTagScreenTurnedKeepsItsPointsAndOneHistoryRow() throws Exception {
+        host.signUp(EMAIL);
+        host.post("joinloyaltyprogram", "{\"clientApplicationIdentifier\":" + User.get().getClientAppIdentifier()
+                + ",\"programId\":1}");
+        String link = "yocard://open/" + StubServer.TAG_POINTS;
+        awaitShown(view(link), R.id.points_received_fragment_layout);
+
+        // The screen is turned: the activity is made anew and the tag is not scanned again.
+        ActivityController<? extends Activity> controller = host.started.get(host.started.size() - 1);
+        controller.recreate();
+        View points = awaitShown(controller.get(), R.id.points_received_fragment_layout);
+        assertTrue(AppHost.texts(points).contains("You received 10 points!"));
+        assertEquals(1, ProviderHelper.getCount(App.get().getContentResolver(), ProviderContract.QrHistory.CONTENT_URI,
+                QrHistoryTable.qrcode + "=?", link));
     }
 
     @Test

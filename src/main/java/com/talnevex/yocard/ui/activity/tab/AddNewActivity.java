@@ -11,7 +11,9 @@ public class AddNewActivity extends BaseFragmentWraperActivity {
         super.onCreate(savedInstanceState);
 
         // The whole screen is AddNewFragment; this activity only hosts it.
-        setFragment(new AddNewFragment());
+        if (savedInstanceState == null) {
+            setFragment(new AddNewFragment());
+        }
     }
 
 }

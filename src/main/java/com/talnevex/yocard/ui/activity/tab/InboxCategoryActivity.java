@@ -12,7 +12,9 @@ public class InboxCategoryActivity extends BaseFragmentWraperActivity {
     @Override
     protected void onCreate(Bundle savedInstantState) {
         super.onCreate(savedInstantState);
-        setFragment(new InboxCategoryFragment());
+        if (savedInstantState == null) {
+            setFragment(new InboxCategoryFragment());
+        }
     }
 
 }

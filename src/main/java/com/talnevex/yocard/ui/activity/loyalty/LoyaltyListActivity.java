@@ -13,6 +13,8 @@ public class LoyaltyListActivity extends BaseFragmentWraperActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setFragment(new LoyaltyListFragment());
+		if (savedInstanceState == null) {
+			setFragment(new LoyaltyListFragment());
+		}
 	}
 }

@@ -14,7 +14,9 @@ public class ClientsListActivity extends BaseFragmentWraperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setFragment(new ClientsListFragment());
+        if (savedInstanceState == null) {
+            setFragment(new ClientsListFragment());
+        }
     }
 
 }

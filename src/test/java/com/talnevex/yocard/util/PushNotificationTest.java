@@ -74,8 +74,8 @@ public class PushNotificationTest {
         NotificationHelper.generateNotification(App.get(), push);
 
         NotificationManager manager = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        // Its id joins the entity and the action: 801 | 1.
-        Notification shown = Shadows.shadowOf(manager).getNotification(801);
+        // It is posted under the action as tag and the entity as id.
+        Notification shown = Shadows.shadowOf(manager).getNotification("1", 801);
         assertEquals("Coffee Point wrote to you", Shadows.shadowOf(shown).getContentText().toString());
 
         View dialog = pushDialog(shown);
@@ -105,7 +105,7 @@ public class PushNotificationTest {
         });
 
         NotificationManager manager = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        pushDialog(Shadows.shadowOf(manager).getNotification(703 | 11)).findViewById(R.id.done).performClick();
+        pushDialog(Shadows.shadowOf(manager).getNotification("11", 703)).findViewById(R.id.done).performClick();
 
         host.await(com.talnevex.yocard.ui.activity.offer.OffersActivity.class, 5000);
         android.app.Activity detail = host.await(com.talnevex.yocard.ui.activity.offer.OfferDetailActivity.class, 5000);
@@ -135,7 +135,7 @@ public class PushNotificationTest {
         NotificationHelper.generateNotification(App.get(), push);
 
         NotificationManager manager = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        View dialog = pushDialog(Shadows.shadowOf(manager).getNotification(cardId | 2));
+        View dialog = pushDialog(Shadows.shadowOf(manager).getNotification("2", cardId));
         // the card's preview is in the dialog
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.item_container).getVisibility());
         assertEquals("Open the card", ((TextView) dialog.findViewById(R.id.done)).getText().toString());
@@ -146,6 +146,30 @@ public class PushNotificationTest {
         card.moveToFirst();
         assertEquals(cardId, card.getInt(0));
         card.close();
+    }
+
+    @Test
+    public void twoPushesShowTwoNotificationsThatEachOpenTheirOwn() throws Exception {
+        host.signUp(null);
+        String[][] pushes = {{"1", "800", "First news"}, {"0", "801", "Second news"}};
+        for (String[] p : pushes) {
+            Intent push = new Intent();
+            push.putExtra("actionType", p[0]);
+            push.putExtra("entityId", p[1]);
+            push.putExtra("message", p[2]);
+            NotificationHelper.generateNotification(App.get(), push);
+        }
+
+        NotificationManager manager = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        int shown = 0;
+        for (Notification n : Shadows.shadowOf(manager).getAllNotifications()) {
+            String text = Shadows.shadowOf(n).getContentText().toString();
+            if (text.endsWith(" news")) {
+                shown++;
+                assertEquals(text, Shadows.shadowOf(n.contentIntent).getSavedIntent().getStringExtra("message"));
+            }
+        }
+        assertEquals(2, shown);
     }
 
     /** Taps the notification; returns the view of the push dialog the main screen shows, once it can be acted on. */

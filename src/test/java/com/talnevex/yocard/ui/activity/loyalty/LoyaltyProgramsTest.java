@@ -74,10 +74,10 @@ public class LoyaltyProgramsTest {
         }
         received.putExtra(NotificationHelper.EXTRA_MESSAGE, "Join Coffee Point Club");
         NotificationHelper.generateNotification(App.get(), received);
-        // The app posts it under the id entityId | actionType.
+        // The app posts it under the action as tag and the entity as id.
         NotificationManager manager = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        int id = Integer.parseInt(actionType) | (entityId == null ? -1 : Integer.parseInt(entityId));
-        Shadows.shadowOf(manager).getNotification(id).contentIntent.send();
+        int id = entityId == null ? -1 : Integer.parseInt(entityId);
+        Shadows.shadowOf(manager).getNotification(actionType, id).contentIntent.send();
         final FragmentActivity main = host.await(MainActivity.class, 5000);
         final DialogFragment[] dialog = new DialogFragment[1];
         host.until(5000, new AppHost.Condition() {

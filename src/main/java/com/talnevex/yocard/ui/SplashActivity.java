@@ -116,7 +116,10 @@ public class SplashActivity extends BaseFragmentActivity implements PinCodeFragm
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             ft.add(R.id.pincode_container, PinCodeFragment.newInstance(1));
-            ft.commit();
+            // A restored screen has its PIN fragment back already.
+            if (savedInstanceState == null) {
+                ft.commit();
+            }
         } else {
             // This path has no minimum splash delay; the screen closes at once.
             openMainActivity();

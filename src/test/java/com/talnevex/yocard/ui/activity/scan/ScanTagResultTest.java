@@ -80,7 +80,7 @@ public class ScanTagResultTest {
     @Test
     public void couponDeepLinkPreviewsAndIssuesTheCoupon() {
         host.signUp(EMAIL);
-        ScanTagResultActivity result = (ScanTagResultActivity) view("yocard://open/" + StubServer.TAG_CROISSANT);
+        final ScanTagResultActivity result = (ScanTagResultActivity) view("yocard://open/" + StubServer.TAG_CROISSANT);
 
         View preview = awaitShown(result, R.id.coupon_preview_fragment_layout);
         assertTrue(AppHost.texts(preview).contains("Free croissant"));
@@ -88,7 +88,7 @@ public class ScanTagResultTest {
         host.until(10000, new AppHost.Condition() {
             @Override
             public boolean holds() {
-                return host.server.cards(EMAIL).size() == 1;
+                return host.server.cards(EMAIL).size() == 1 && result.isFinishing();
             }
         });
         JsonObject coupon = host.server.cards(EMAIL).get(0);
@@ -99,7 +99,7 @@ public class ScanTagResultTest {
     @Test
     public void giftCardTagTakesTheScannedNumberAndTheConfirmationCode() {
         host.signUp(EMAIL);
-        ScanTagResultActivity result = (ScanTagResultActivity) view("yocard://open/" + StubServer.TAG_COFFEE_GIFT);
+        final ScanTagResultActivity result = (ScanTagResultActivity) view("yocard://open/" + StubServer.TAG_COFFEE_GIFT);
         View preview = awaitShown(result, R.id.card_preview_fragment_layout);
         preview.findViewById(R.id.scann_barcode).performClick();
         CaptureActivity capture = host.await(CaptureActivity.class, 5000);
@@ -111,7 +111,7 @@ public class ScanTagResultTest {
         host.until(10000, new AppHost.Condition() {
             @Override
             public boolean holds() {
-                return host.server.cards(EMAIL).size() == 1;
+                return host.server.cards(EMAIL).size() == 1 && result.isFinishing();
             }
         });
         assertEquals("4820001234565", host.server.cards(EMAIL).get(0).get("FullNumber").getAsString());

@@ -2,7 +2,7 @@ package com.talnevex.yocard.server;
 
 /*
  * Stands in for the app's own backend (the yoCard API server, not reachable here): a small
- * in-memory server on 127.0.0.1 that answers every call of shared/maps/server_api.md the way the
+ * in-memory server on 127.0.0.1 that answers every call the app makes, as the
  * app makes it (old remote.BaseRequest posts to base + "/" + lower-case routine, Volley requests
  * to base + "/" + Method; paths match without regard to case). Replies are built from its own
  * state and the request: {"<Name>Result": {"ErrorMessage": {...}, ...}}, dates as

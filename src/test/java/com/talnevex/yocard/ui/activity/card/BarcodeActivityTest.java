@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 10: the card's code full screen, as a barcode (from the details) or a QR code (from the full card). */
+/** The card's code full screen, as a barcode (from the details) or a QR code (from the full card). */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeActivityTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: the full-card view opened from the card details. */
+/** The full-card view opened from the card details. */
 @RunWith(RobolectricTestRunner.class)
 public class CardActivityTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8, 13, 28, 29: the card details opened from the card list; its delete, receipt photo, call and terms actions. */
+/** The card details opened from the card list; its delete, receipt photo, call and terms actions. */
 @RunWith(RobolectricTestRunner.class)
 public class CardDetailActivityTest {
 

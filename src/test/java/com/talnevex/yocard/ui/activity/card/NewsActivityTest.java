@@ -15,7 +15,7 @@ import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 27: the card's news, from the card details' "more" menu. */
+/** The card's news, from the card details' "more" menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsActivityTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: check-in at a nearby shop, from the "add" tab. */
+/** Check-in at a nearby shop, from the "add" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinTest {
 

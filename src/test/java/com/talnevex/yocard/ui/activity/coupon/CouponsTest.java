@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: the coupons tab lists the synced coupons; redeeming one tells the server. */
+/** The coupons tab lists the synced coupons; redeeming one tells the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsTest {
 

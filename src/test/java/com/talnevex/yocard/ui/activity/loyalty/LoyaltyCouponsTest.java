@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 20: a member opens the coupon catalogue of a program from the card's details and gets a
+ * A member opens the coupon catalogue of a program from the card's details and gets a
  * coupon for points, or pays for one on the web.
  */
 @RunWith(RobolectricTestRunner.class)

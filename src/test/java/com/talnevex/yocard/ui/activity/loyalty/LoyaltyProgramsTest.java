@@ -36,7 +36,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: loyalty programs, reached from a push about a program, are joined. */
+/** Loyalty programs, reached from a push about a program, are joined. */
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyProgramsTest {
 

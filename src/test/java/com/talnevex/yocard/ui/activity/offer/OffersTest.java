@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: offers are browsed from the "add" tab and a card or coupon is got from an offer. */
+/** Offers are browsed from the "add" tab and a card or coupon is got from an offer. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
 

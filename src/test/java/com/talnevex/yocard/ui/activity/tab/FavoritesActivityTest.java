@@ -21,7 +21,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: a card made a favorite in its details is listed by Favorites from the main menu. */
+/** A card made a favorite in its details is listed by Favorites from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesActivityTest {
 

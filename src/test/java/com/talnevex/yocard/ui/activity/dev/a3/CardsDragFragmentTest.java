@@ -28,7 +28,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the card list of tab 1 (cards from the server, text search, drag to reorder or delete). */
+/** The card list of tab 1 (cards from the server, text search, drag to reorder or delete). */
 @RunWith(RobolectricTestRunner.class)
 public class CardsDragFragmentTest {
 

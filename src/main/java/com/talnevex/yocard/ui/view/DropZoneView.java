@@ -151,7 +151,7 @@ public class DropZoneView extends FrameLayout {
 	public void onDragEvent(View v, DragEvent event) {
         SimpleCardView srcView = (SimpleCardView) mDraggedView;
         switch (event.getAction()) {
-        case 3: // drop
+        case DragEvent.ACTION_DROP:
             // The id is -1 when the bundle has none. moveToRoot reports -1 as an error; deleteCard
             // gets it unchecked.
             int cardId = event.getBundle().getInt("id", -1);
@@ -166,7 +166,7 @@ public class DropZoneView extends FrameLayout {
             }
             break;
 
-        case 5: // drag entered
+        case DragEvent.ACTION_DRAG_ENTERED:
         	// Entering either target, including move-up, turns the line red and flags the source
         	// card with setEnteredDelete(true).
         	findViewById(R.id.top_color_line).setBackgroundColor(getContext().getResources()
@@ -186,12 +186,12 @@ public class DropZoneView extends FrameLayout {
             break;            
         // A drag end resets the target and also hides the whole zone. A drag exit only resets the
         // target.
-        case 4: // drag ended
+        case DragEvent.ACTION_DRAG_ENDED:
             exitDrag(srcView, v);
             hide();
             break;
 
-        case 6: // drag exited
+        case DragEvent.ACTION_DRAG_EXITED:
             exitDrag(srcView, v);
             break;
         }

@@ -231,28 +231,28 @@ public class DragGrid extends GridView implements
         mDragPoint.y = event.getY();
 
         switch (event.getAction()) {
-        case 1:
+        case DragEvent.ACTION_DRAG_STARTED:
             if (draggedView == view) {
                 ((SimpleCardView) draggedView).startDragAnimation();
             }
             break;
-        case 5:
+        case DragEvent.ACTION_DRAG_ENTERED:
             mLastEnteredView = view;
             Log.e(TAG, "ACTION_DRAG_ENTERED");
             break;
-        case 6:
+        case DragEvent.ACTION_DRAG_EXITED:
             ((SimpleCardView) view).exitFolder();
             ((SimpleCardView) view).exitMove();
             Log.e(TAG, "ACTION_DRAG_EXITED");
             break;
         // Debounced: each event cancels the pending update and reposts it, so it runs 50 ms after
         // the last location event.
-        case 2:
+        case DragEvent.ACTION_DRAG_LOCATION:
             postUpdateDragLocation();
             break;
         // Delivered to every registered child. Only the dragged view resets draggedView, but the
         // flag is cleared each time.
-        case 4:
+        case DragEvent.ACTION_DRAG_ENDED:
             if (draggedView == view) {
                 ((SimpleCardView) draggedView).endDragAnimation();
                 draggedView = null;
@@ -263,7 +263,7 @@ public class DragGrid extends GridView implements
             }
             MainActivity.DRAGGING = false;
             break;
-        case 3:
+        case DragEvent.ACTION_DROP:
             if (view == null || view == draggedView)
                 return; // Don't move
 

@@ -207,28 +207,28 @@ public class DragGridOld extends GridView implements View.OnTouchListener, Adapt
         mDragPoint.y = e.getY();
 
         switch (e.getAction()) {
-            case 1: // drag started
+            case DragEvent.ACTION_DRAG_STARTED:
                 if (draggetView == view) {
                     view.setVisibility(View.INVISIBLE);
                     Log.e(TAG, "ACTION_DRAG_STARTED");
                 }
                 break;
-            case 2: // drag location changed
+            case DragEvent.ACTION_DRAG_LOCATION:
                 // Debounce: the layout reaction runs 50 ms after the last move event.
                 removeCallbacks(mUpdateLocation);
                 postDelayed(mUpdateLocation, 50);
                 break;
-            case 5: // drag entered
+            case DragEvent.ACTION_DRAG_ENTERED:
                 mDragEnteredView = view;
                 mDragEvent = e;
                 mDragEnteredTime = System.currentTimeMillis();
                 final int pos = getPositionForView(view);
                 Log.e(TAG, "ACTION_DRAG_ENTERED - pos: " + pos);
                 break;
-            case 6: // drag exited
+            case DragEvent.ACTION_DRAG_EXITED:
                 Log.e(TAG, "ACTION_DRAG_EXITED");
                 break;
-            case 4: // drag ended
+            case DragEvent.ACTION_DRAG_ENDED:
                 removeCallbacks(mUpdateLocation);
                 if (draggetView == view) {
                     view.setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class DragGridOld extends GridView implements View.OnTouchListener, Adapt
                     Log.e(TAG, "ACTION_DRAG_ENDED");
                 }
                 break;
-            case 3: // drop
+            case DragEvent.ACTION_DROP:
                 removeCallbacks(mUpdateLocation);
                 if (view != null) {
                     Bundle data = e.getBundle();

@@ -204,34 +204,34 @@ public class DragGridOld2 extends GridView implements View.OnTouchListener, Adap
         mDragPoint.y = e.getY();
 
         switch (e.getAction()) {
-            case 1: // drag started
+            case DragEvent.ACTION_DRAG_STARTED:
                 if (draggetView == view) {
                     view.setVisibility(View.INVISIBLE);
                     Log.e(TAG, "ACTION_DRAG_STARTED");
                 }
                 break;
-            case 2: // drag location changed
+            case DragEvent.ACTION_DRAG_LOCATION:
                 // Debounce: the layout reaction runs 50 ms after the last move event.
                 removeCallbacks(mUpdateLocation);
                 postDelayed(mUpdateLocation, 50);
                 break;
-            case 5: // drag entered
+            case DragEvent.ACTION_DRAG_ENTERED:
                 mDragEnteredView = view;
                 mDragEvent = e;
                 mDragEnteredTime = System.currentTimeMillis();
                 Log.e(TAG, "ACTION_DRAG_ENTERED");
                 break;
-            case 6: // drag exited
+            case DragEvent.ACTION_DRAG_EXITED:
                 Log.e(TAG, "ACTION_DRAG_EXITED");
                 break;
-            case 4: // drag ended
+            case DragEvent.ACTION_DRAG_ENDED:
                 if (draggetView == view) {
                     view.setVisibility(View.VISIBLE);
                     draggetView = null;
                     Log.e(TAG, "ACTION_DRAG_ENDED");
                 }
                 break;
-            case 3: // drop
+            case DragEvent.ACTION_DROP:
                 if (view != null) {
                     Bundle data = e.getBundle();
                     // Recorded shifts describe the layout before the drop, so they are discarded

@@ -549,12 +549,12 @@ public class MainActivity extends BaseFragmentActivity implements
     @Override
     public void onOpenFullCard(View view, int id) {
         CardDetailActivity.show(this, view, ProviderContract.Cards.buildUri(Integer.toString(id)),
-                2);
+                CardDetailActivity.OpenCardFrom.CARDS);
     }
 
     @Override
     public void onOpenCardInfo(View view, Uri uri) {
-        CardDetailActivity.show(this, view, uri, 2);
+        CardDetailActivity.show(this, view, uri, CardDetailActivity.OpenCardFrom.CARDS);
     }
 
     @Override

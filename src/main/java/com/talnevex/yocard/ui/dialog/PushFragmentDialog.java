@@ -209,15 +209,14 @@ public class PushFragmentDialog extends DialogFragment {
                                                 getResources().getDimensionPixelSize(R.dimen.card_width),
                                                 getResources().getDimensionPixelSize(R.dimen.card_height),
                                                 Gravity.CENTER));
-                                // The openFrom value is passed to CardDetailActivity unchanged: 2
-                                // for a card, 1 for a coupon.
-                                openFrom = 2;
+                                // The openFrom value is passed to CardDetailActivity unchanged.
+                                openFrom = CardDetailActivity.OpenCardFrom.CARDS;
                             } else {
                                 buttonText = getString(R.string.push_go_to_the_coupon);
                                 view = new CouponItemView(getActivity());
                                 ((CouponItemView) view).bindView(cursor);
                                 mItemViewContainer.addView(view);
-                                openFrom = 1;
+                                openFrom = CardDetailActivity.OpenCardFrom.COUPONS;
                             }
                             final View cardView = view;
                             clickListener = new View.OnClickListener() {
@@ -420,11 +419,11 @@ public class PushFragmentDialog extends DialogFragment {
                                     int baseCardId = cardCursor.getInt(cardCursor.getColumnIndexOrThrow("_id"));
                                     View view = new SimpleCardView(getActivity());
                                     ((SimpleCardView) view).setCard(cursor);
-                                    // The card detail opens with openFrom 2 and the coupon's local
+                                    // The card detail opens as from the card list, with the coupon's local
                                     // _id, so it shows that coupon inside the card.
                                     CardDetailActivity.showCoupon(getActivity(), view,
                                             ProviderContract.Cards.buildUri(Integer.toString(baseCardId)),
-                                            2, loyaltyProgramCouponId);
+                                            CardDetailActivity.OpenCardFrom.CARDS, loyaltyProgramCouponId);
                                     dismiss();
                                 }
                                 cardCursor.close();

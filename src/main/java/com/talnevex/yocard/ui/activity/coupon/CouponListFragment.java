@@ -70,7 +70,7 @@ public class CouponListFragment extends ListFragment implements
         super.onListItemClick(l, v, position, id);
         // The row id comes from the coupon cursor's _id and is narrowed to int to build the card
         // Uri.
-        CardDetailActivity.show(getActivity(), v, ProviderContract.Cards.buildUri(Integer.toString((int) id)), 1);
+        CardDetailActivity.show(getActivity(), v, ProviderContract.Cards.buildUri(Integer.toString((int) id)), CardDetailActivity.OpenCardFrom.COUPONS);
     }
 
     @Override

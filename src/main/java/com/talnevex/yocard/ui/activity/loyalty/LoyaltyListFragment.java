@@ -93,7 +93,7 @@ public class LoyaltyListFragment extends BaseListFragment implements LoaderManag
 				intent.setData(ProviderContract.Loyalties.buildUri(Long.toString(id)));
 				context.startActivityForResult(intent, LOYALTY_DETAILS_REQUEST);
 			} else {
-				CardDetailActivity.show(context, v, ProviderContract.Cards.buildUri(cardId), 2);
+				CardDetailActivity.show(context, v, ProviderContract.Cards.buildUri(cardId), CardDetailActivity.OpenCardFrom.CARDS);
 			}
 		}
 	}

@@ -116,12 +116,12 @@ public class CardsDragActivity extends BaseFragmentActivity implements OnCardCli
     public void onOpenFullCard(View cardView, int cardId)
     {
         CardDetailActivity.show(this, cardView,
-                ProviderContract.Cards.buildUri(Integer.toString(cardId)), 2);
+                ProviderContract.Cards.buildUri(Integer.toString(cardId)), CardDetailActivity.OpenCardFrom.CARDS);
     }
 
     @Override
     public void onOpenCardInfo(View cardView, Uri cardUri) {
-        CardDetailActivity.show(this, cardView, cardUri, 2);
+        CardDetailActivity.show(this, cardView, cardUri, CardDetailActivity.OpenCardFrom.CARDS);
     }
 
 
@@ -129,8 +129,8 @@ public class CardsDragActivity extends BaseFragmentActivity implements OnCardCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request 1111 with RESULT_OK reloads data, and only the root fragment is reloaded.
-        if (resultCode == RESULT_OK && requestCode == 1111)
+        // Only CARD_DETAILS_REQUEST with RESULT_OK reloads data, and only the root fragment is reloaded.
+        if (resultCode == RESULT_OK && requestCode == CardDetailActivity.CARD_DETAILS_REQUEST)
         {
             mRootFragment.updateData();
         }

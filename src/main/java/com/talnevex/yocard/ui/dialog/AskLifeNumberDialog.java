@@ -254,7 +254,7 @@ public class AskLifeNumberDialog extends QueueDialog implements View.OnClickList
                         // On false nothing changes.
                         PreferencesProvider.Application.setAskLifeConfirmationCode(AskLifeNumberDialog.this.getActivity(), false);
                         SyncService.syncEvents(AskLifeNumberDialog.this.getActivity(), false);
-                        EmoToast.makeText(AskLifeNumberDialog.this.getActivity(), 1, R.string.life_success_join_message, Toast.LENGTH_LONG).show();
+                        EmoToast.makeText(AskLifeNumberDialog.this.getActivity(), EmoToast.EMOTION_HAPPY, R.string.life_success_join_message, Toast.LENGTH_LONG).show();
                         AskLifeNumberDialog.this.dismiss();
                     }
                 }

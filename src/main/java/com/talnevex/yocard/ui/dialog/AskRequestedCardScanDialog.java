@@ -107,7 +107,7 @@ public class AskRequestedCardScanDialog extends QueueDialog implements View.OnCl
                     // Stored locally first, then a sync of the user identifiers is started.
                     IdentifiersDbHelper.addIdentifier(getActivity().getContentResolver(), identifier);
                     SyncService.syncActions(getActivity(), false,  SyncEvent.Action.SEND_USER_IDENTIFIERS);
-                    EmoToast.makeText(getActivity(), 1, getString(R.string.message_after_new_identifier_added, mScannedData.identifier), Toast.LENGTH_LONG).show();
+                    EmoToast.makeText(getActivity(), EmoToast.EMOTION_HAPPY, getString(R.string.message_after_new_identifier_added, mScannedData.identifier), Toast.LENGTH_LONG).show();
                 }
                 // Both branches dismiss after acting.
                 dismiss();

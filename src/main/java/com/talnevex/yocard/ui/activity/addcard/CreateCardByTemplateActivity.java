@@ -323,7 +323,7 @@ public class CreateCardByTemplateActivity extends BaseFragmentActivity implement
                 }
 
                 if (!finish) {
-                    EmoToast.makeText(getContext(), 2, ex.getMessage(), Toast.LENGTH_LONG)
+                    EmoToast.makeText(getContext(), EmoToast.EMOTION_SAD, ex.getMessage(), Toast.LENGTH_LONG)
                             .show();
                     // Code 1004 also opens registration with the skip option turned off.
                     if (ex.code == 1004) {
@@ -352,7 +352,7 @@ public class CreateCardByTemplateActivity extends BaseFragmentActivity implement
                         SyncEvent.Action.SYNC_CARDS,
                         SyncEvent.Action.SEND_DELETE_CARDS);
 
-                EmoToast.makeText(ctx, 1,
+                EmoToast.makeText(ctx, EmoToast.EMOTION_HAPPY,
                         CreateCardByTemplateActivity.this.getString(R.string.add_card_by_retailer_result),
                         Toast.LENGTH_LONG).show();
 

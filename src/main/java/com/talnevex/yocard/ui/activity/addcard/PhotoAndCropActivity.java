@@ -125,7 +125,7 @@ public class PhotoAndCropActivity extends Activity {
 
         // Non-release builds show native heap info after every returned result.
         if (!Config.isRelease()) {
-            EmoToast.makeText(this, 1, Utils.checkNativeHeap(),
+            EmoToast.makeText(this, EmoToast.EMOTION_HAPPY, Utils.checkNativeHeap(),
                     Toast.LENGTH_LONG).show();
         }
 

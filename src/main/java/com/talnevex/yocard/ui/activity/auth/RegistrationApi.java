@@ -270,7 +270,7 @@ public class RegistrationApi {
                         }
                         // The server's message is shown first, and then its code is passed on to
                         // the listener.
-                        EmoToast.makeText(mContext, 2, response.getErrorMessage().getMessage(), Toast.LENGTH_SHORT).show();
+                        EmoToast.makeText(mContext, EmoToast.EMOTION_SAD, response.getErrorMessage().getMessage(), Toast.LENGTH_SHORT).show();
                         onRegisterError(errorInt);
                     }
                 } else {

@@ -195,7 +195,7 @@ public class CardActivity extends BaseFragmentActivity implements View.OnTouchLi
 			finish();
 			return;
 		} else if (mCard.getStatus() == Card.State.IN_REVIEW) {
-			EmoToast.makeText(getApplicationContext(), 2,
+			EmoToast.makeText(getApplicationContext(), EmoToast.EMOTION_SAD,
 					R.string.err_card_in_review, Toast.LENGTH_LONG).show();
 			finish();
 			return;

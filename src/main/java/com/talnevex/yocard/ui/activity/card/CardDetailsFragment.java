@@ -938,7 +938,7 @@ public class CardDetailsFragment extends SherlockFragment implements LoaderManag
               break;
             }
           }
-          EmoToast.makeText(getActivity(), 2, R.string.err_general, Toast.LENGTH_LONG).show();
+          EmoToast.makeText(getActivity(), EmoToast.EMOTION_SAD, R.string.err_general, Toast.LENGTH_LONG).show();
         } else {
           Intent intent = new Intent(getActivity(), IndoorMapActivity.class);
           intent.putExtra("extra_server_indoor_map_id", getServerIndoorMapId());

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.talnevex.yocard.Config;
@@ -285,8 +286,8 @@ public class ChekinFragment extends SherlockFragment implements GoogleMap.OnMark
 				if (responce.containsKey("code") && responce.getAsInteger("code") == 1004) {
 					// The flag keeps a result delivered again from opening registration twice.
 					if (!isRegistrationActivityStarted) {
-						EmoToast.makeText(getActivity(), 2,
-								responce.getAsString("error"), 1).show();
+						EmoToast.makeText(getActivity(), EmoToast.EMOTION_SAD,
+								responce.getAsString("error"), Toast.LENGTH_LONG).show();
 						Intent intent = new Intent(getActivity(), RegistrationActivity.class);
 						intent.putExtra("is_need_show_skip_extra", false);
 						getActivity().startActivity(intent);
@@ -295,8 +296,8 @@ public class ChekinFragment extends SherlockFragment implements GoogleMap.OnMark
 						mCheckinProgress.setVisibility(View.GONE);
 					}
 				} else if (responce.getAsInteger(CheckinRequest.RequestFields.Points.name()) == null) {
-					EmoToast.makeText(getActivity(), 2,
-							responce.getAsString("error"), 1).show();
+					EmoToast.makeText(getActivity(), EmoToast.EMOTION_SAD,
+							responce.getAsString("error"), Toast.LENGTH_LONG).show();
 					mCheckinButton.setEnabled(true);
 					mCheckinProgress.setVisibility(View.GONE);
 				} else {
@@ -315,8 +316,8 @@ public class ChekinFragment extends SherlockFragment implements GoogleMap.OnMark
 								CheckinSuccessDialog.show(getFragmentManager(), shopValues);
 								SyncService.syncEvents(getActivity(), false);
 							} else {
-								EmoToast.makeText(getActivity(), 1,
-										R.string.checkin_success, 1).show();
+								EmoToast.makeText(getActivity(), EmoToast.EMOTION_HAPPY,
+										R.string.checkin_success, Toast.LENGTH_LONG).show();
 							}
 						}
 					};
@@ -359,7 +360,7 @@ public class ChekinFragment extends SherlockFragment implements GoogleMap.OnMark
 
 				@Override
 				public void onError(String e) {
-					EmoToast.makeText(getActivity(), 2, e, 1).show();
+					EmoToast.makeText(getActivity(), EmoToast.EMOTION_SAD, e, Toast.LENGTH_LONG).show();
 					postTwitterCheckin();
 				}
 
@@ -394,7 +395,7 @@ public class ChekinFragment extends SherlockFragment implements GoogleMap.OnMark
 
 				@Override
 				public void onError(String e) {
-					EmoToast.makeText(getActivity(), 2, e, 1).show();
+					EmoToast.makeText(getActivity(), EmoToast.EMOTION_SAD, e, Toast.LENGTH_LONG).show();
 					hideProgressDialog();
 					getFragmentManager().popBackStack();
 				}

@@ -307,7 +307,7 @@ public class UseCouponConfirmFragment extends Fragment implements View.OnClickLi
             public void onError(String message) {
 
                 progressDialog.dismiss();
-                EmoToast.makeText(App.get(), 2, message, Toast.LENGTH_LONG)
+                EmoToast.makeText(App.get(), EmoToast.EMOTION_SAD, message, Toast.LENGTH_LONG)
                         .show();
             }
 
@@ -315,7 +315,7 @@ public class UseCouponConfirmFragment extends Fragment implements View.OnClickLi
             public void onComplete(Bundle values) {
 
                 progressDialog.dismiss();
-                EmoToast.makeText(App.get(), 1,
+                EmoToast.makeText(App.get(), EmoToast.EMOTION_HAPPY,
                         getString(R.string.thank_you), Toast.LENGTH_LONG).show();
 
             }
@@ -354,7 +354,7 @@ public class UseCouponConfirmFragment extends Fragment implements View.OnClickLi
             public void onError(String message) {
 
                 progressDialog.dismiss();
-                EmoToast.makeText(App.get(), 2, message, Toast.LENGTH_LONG)
+                EmoToast.makeText(App.get(), EmoToast.EMOTION_SAD, message, Toast.LENGTH_LONG)
                         .show();
             }
 
@@ -414,7 +414,7 @@ public class UseCouponConfirmFragment extends Fragment implements View.OnClickLi
             }
 
             if (!result) {
-                EmoToast.makeText(mContext, 1,
+                EmoToast.makeText(mContext, EmoToast.EMOTION_HAPPY,
                         R.string.coupon_will_be_redeemed_soon,
                         Toast.LENGTH_SHORT).show();
             }

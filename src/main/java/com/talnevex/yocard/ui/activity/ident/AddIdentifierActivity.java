@@ -210,7 +210,7 @@ public class AddIdentifierActivity extends Activity implements LocationHelper.On
                 setResult(RESULT_OK);
             else getParent().setResult(RESULT_OK);
 
-            EmoToast.makeText(this, 1, getString(R.string.message_after_new_identifier_added, identifier), Toast.LENGTH_LONG).show();
+            EmoToast.makeText(this, EmoToast.EMOTION_HAPPY, getString(R.string.message_after_new_identifier_added, identifier), Toast.LENGTH_LONG).show();
 
             // The activity finishes before the update task starts, and the task still receives
             // this activity.

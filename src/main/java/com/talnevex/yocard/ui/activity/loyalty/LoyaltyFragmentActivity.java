@@ -321,7 +321,7 @@ public class LoyaltyFragmentActivity extends BaseFragmentActivity implements Loa
 			// Code 2007 gives no toast. It sets MainActivity.sShowLifeSubscription instead.
 			boolean showToast = e.code != 2007;
 			if (showToast) {
-				EmoToast.makeText(getContext(), 2, e.getMessage(),
+				EmoToast.makeText(getContext(), EmoToast.EMOTION_SAD, e.getMessage(),
 						Toast.LENGTH_LONG).show();
 			}
 			if (e != null && e.code == 2007) {

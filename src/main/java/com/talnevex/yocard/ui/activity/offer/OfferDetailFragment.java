@@ -558,9 +558,9 @@ public class OfferDetailFragment extends BaseFragment implements LoaderManager.L
                             OfferDbHelper.clearOffersDetail(cr, mOffer.getLoyaltyProgramId());
                             startLoader(21);
                         }
-                        EmoToast.makeText(getActivity(), 1, R.string.coupon_purchased_message, Toast.LENGTH_LONG).show();
+                        EmoToast.makeText(getActivity(), EmoToast.EMOTION_HAPPY, R.string.coupon_purchased_message, Toast.LENGTH_LONG).show();
                     } else if(errorMessage != null && errorMessage.getCode() == 1004) {
-                        EmoToast.makeText(getActivity(), 2, errorMessage.getMessage(), Toast.LENGTH_LONG).show();
+                        EmoToast.makeText(getActivity(), EmoToast.EMOTION_SAD, errorMessage.getMessage(), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(getActivity(), RegistrationActivity.class);
                         getActivity().startActivity(intent);
                     } else if(errorMessage != null && errorMessage.getCode() == 2014) {
@@ -574,7 +574,7 @@ public class OfferDetailFragment extends BaseFragment implements LoaderManager.L
                         // A null errorMessage also lands in this branch and gets the generic error
                         // text.
                         if(errorMessage != null && !TextUtils.isEmpty(errorMessage.getMessage())) {
-                            EmoToast.makeText(getActivity(), 2, errorMessage.getMessage(), Toast.LENGTH_LONG).show();
+                            EmoToast.makeText(getActivity(), EmoToast.EMOTION_SAD, errorMessage.getMessage(), Toast.LENGTH_LONG).show();
                         } else {
                             EmoToast.makeText(getActivity(), R.string.err_general, Toast.LENGTH_LONG).show();
                         }
@@ -765,7 +765,7 @@ public class OfferDetailFragment extends BaseFragment implements LoaderManager.L
                     String errorMessage = response.getErrorMessage();
                     if(!TextUtils.isEmpty(errorMessage)) {
                         FileLog.appendLog("confirmIdentifier error: " + errorMessage);
-                        EmoToast.makeText(getActivity(), 2, errorMessage, Toast.LENGTH_SHORT).show();
+                        EmoToast.makeText(getActivity(), EmoToast.EMOTION_SAD, errorMessage, Toast.LENGTH_SHORT).show();
                         showConfirmEmailDialog(identifier);
                     }
                 }

@@ -3,6 +3,7 @@ package com.talnevex.yocard.ui.activity.rate;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Checkable;
+import android.widget.Toast;
 
 import com.talnevex.yocard.Config;
 import com.talnevex.yocard.R;
@@ -111,9 +112,9 @@ public class RateUsActivity extends BaseFragmentActivity implements View.OnClick
         @Override
         public void onError(String e) {
             EmoToast.makeText(RateUsActivity.this,
-                    2,
+                    EmoToast.EMOTION_SAD,
                     e,
-                    1)
+                    Toast.LENGTH_LONG)
                     .show();
             nextTask();
         }

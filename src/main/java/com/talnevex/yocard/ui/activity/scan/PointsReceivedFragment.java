@@ -55,7 +55,7 @@ public class PointsReceivedFragment extends SherlockFragment {
             String support_msg = data.optString(ScanTagResultActivity.DataTemplate.SupportMessage.name());
             
             if (!can_get) {
-                EmoToast.makeText(getActivity(), 2, support_msg, Toast.LENGTH_LONG).show();
+                EmoToast.makeText(getActivity(), EmoToast.EMOTION_SAD, support_msg, Toast.LENGTH_LONG).show();
                 TextView cantGetErrorView = (TextView) v.findViewById(R.id.cant_get_container);
                 cantGetErrorView.setText(support_msg);
                 cantGetErrorView.setOnClickListener(mCallFeedbackListeber);

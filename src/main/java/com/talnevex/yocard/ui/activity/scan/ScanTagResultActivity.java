@@ -223,7 +223,7 @@ public class ScanTagResultActivity extends BaseFragmentActivity {
                     NotYotagFragment fragment = (NotYotagFragment) getSupportFragmentManager().findFragmentByTag("NotYotagFragment");
                     fragment.setResult(result.optInt("errorCode"), result.optString("error"), mScannedTag);
                     
-                    EmoToast.makeText(ScanTagResultActivity.this, 2, result.optString("error"), Toast.LENGTH_LONG).show();
+                    EmoToast.makeText(ScanTagResultActivity.this, EmoToast.EMOTION_SAD, result.optString("error"), Toast.LENGTH_LONG).show();
                     mErrorView.setVisibility(View.VISIBLE);
                     ObjectAnimator.ofFloat(mErrorView, "alpha", 0, 1).start();
                 } else {

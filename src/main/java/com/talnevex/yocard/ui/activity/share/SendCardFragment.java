@@ -173,7 +173,7 @@ public class SendCardFragment extends SherlockFragment
                 final ShareCardAsyncTask.OnCardSentListener shareListener = new ShareCardAsyncTask.OnCardSentListener() {
                     @Override
                     public void onCardSent(boolean isGiftCard) {
-                        EmoToast.makeText(getActivity(), 1, getString(R.string.card_sended_toast), Toast.LENGTH_SHORT).show();
+                        EmoToast.makeText(getActivity(), EmoToast.EMOTION_HAPPY, getString(R.string.card_sended_toast), Toast.LENGTH_SHORT).show();
                         if (cardTemplateType == BaseCard.CardTemplateType.RegularCoupon.code() && isGiftCard) {
                             Intent intent = new Intent(getActivity(), MainActivity.class);
                             intent.setData(MainActivity.Uris.COMMON_COUPONS_URI);
@@ -279,7 +279,7 @@ public class SendCardFragment extends SherlockFragment
         // request synchronization
         SyncService.syncEvents(getActivity(), false);
 
-        EmoToast.makeText(getActivity(), 1, getString(R.string.card_sended_toast), Toast.LENGTH_LONG).show();
+        EmoToast.makeText(getActivity(), EmoToast.EMOTION_HAPPY, getString(R.string.card_sended_toast), Toast.LENGTH_LONG).show();
     }
 
     interface Query {

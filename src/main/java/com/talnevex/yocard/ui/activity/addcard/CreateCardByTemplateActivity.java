@@ -34,6 +34,7 @@ import com.talnevex.yocard.entries.BaseCard;
 import com.talnevex.yocard.entries.SyncEvent;
 import com.talnevex.yocard.remote.CreateCardRequest;
 import com.talnevex.yocard.remote.RemoteException;
+import com.talnevex.yocard.restapi.utils.ServerCodes;
 import com.talnevex.yocard.service.SyncHelper;
 import com.talnevex.yocard.service.SyncService;
 import com.talnevex.yocard.ui.MainActivity;
@@ -326,7 +327,7 @@ public class CreateCardByTemplateActivity extends BaseFragmentActivity implement
                     EmoToast.makeText(getContext(), EmoToast.EMOTION_SAD, ex.getMessage(), Toast.LENGTH_LONG)
                             .show();
                     // Code 1004 also opens registration with the skip option turned off.
-                    if (ex.code == 1004) {
+                    if (ex.code == ServerCodes.NEED_REGISTRATION_ERROR_CODE) {
                         CreateCardByTemplateActivity.this.startActivity(new Intent(CreateCardByTemplateActivity.this,
                                 RegistrationActivity.class).putExtra("is_need_show_skip_extra", false));
                     }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.talnevex.yocard.App;
 import com.talnevex.yocard.Config;
 import com.talnevex.yocard.R;
+import com.talnevex.yocard.restapi.utils.ServerCodes;
 import com.talnevex.yocard.service.SyncHelper;
 import com.talnevex.yocard.ui.MainActivity;
 import com.talnevex.yocard.ui.base.BaseFragmentActivity;
@@ -299,7 +300,7 @@ public class RegistrationActivity extends BaseFragmentActivity implements View.O
             mDialog.dismiss();
         }
         // ask for the verification code
-        if (statusCode == 1001 || statusCode == 1050) {
+        if (statusCode == ServerCodes.DEVICE_CHANGED_ERROR_CODE || statusCode == ServerCodes.VERIFICATION_ERROR_CODE) {
             showVerificationDialog();
         }
     }

@@ -18,6 +18,7 @@ import com.talnevex.yocard.entries.User;
 import com.talnevex.yocard.remote.RemoteException;
 import com.talnevex.yocard.restapi.core.BaseYocardRequest;
 import com.talnevex.yocard.restapi.request.RegisterRequest;
+import com.talnevex.yocard.restapi.utils.ServerCodes;
 import com.talnevex.yocard.social.Facebook;
 import com.talnevex.yocard.social.Social;
 import com.talnevex.yocard.social.entries.FbUser;
@@ -263,9 +264,9 @@ public class RegistrationApi {
                     } else {
                         // 1001 sets the need-verification flag. 1050 clears the code so the next
                         // request goes out without it.
-                        if (errorInt == 1001) {
+                        if (errorInt == ServerCodes.DEVICE_CHANGED_ERROR_CODE) {
                             SharedPrefFacade.setNeedVerificationCode(true);
-                        } else if (errorInt == 1050) {
+                        } else if (errorInt == ServerCodes.VERIFICATION_ERROR_CODE) {
                             mVerificationCode = null;
                         }
                         // The server's message is shown first, and then its code is passed on to

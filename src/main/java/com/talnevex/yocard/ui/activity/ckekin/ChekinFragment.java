@@ -25,6 +25,7 @@ import com.talnevex.yocard.R;
 import com.talnevex.yocard.remote.CheckinRequest;
 import com.talnevex.yocard.remote.GetCheckinListRequest;
 import com.talnevex.yocard.remote.RemoteException;
+import com.talnevex.yocard.restapi.utils.ServerCodes;
 import com.talnevex.yocard.service.SyncService;
 import com.talnevex.yocard.social.Facebook;
 import com.talnevex.yocard.social.Social;
@@ -283,7 +284,7 @@ public class ChekinFragment extends SherlockFragment implements GoogleMap.OnMark
 		public void onLoadFinished(Loader<ContentValues> loader, final ContentValues responce) {
 			if (responce != null) {
 				// Code 1004 sends the user to registration instead of counting a check-in.
-				if (responce.containsKey("code") && responce.getAsInteger("code") == 1004) {
+				if (responce.containsKey("code") && responce.getAsInteger("code") == ServerCodes.NEED_REGISTRATION_ERROR_CODE) {
 					// The flag keeps a result delivered again from opening registration twice.
 					if (!isRegistrationActivityStarted) {
 						EmoToast.makeText(getActivity(), EmoToast.EMOTION_SAD,

@@ -47,6 +47,7 @@ import com.talnevex.yocard.restapi.core.RequestCallBack;
 import com.talnevex.yocard.restapi.entity.ErrorMessage;
 import com.talnevex.yocard.restapi.request.CreateCardByOfferRequest;
 import com.talnevex.yocard.restapi.request.GetOfferRequest;
+import com.talnevex.yocard.restapi.utils.ServerCodes;
 import com.talnevex.yocard.service.SyncHelper;
 import com.talnevex.yocard.service.SyncService;
 import com.talnevex.yocard.ui.activity.auth.RegistrationActivity;
@@ -559,16 +560,16 @@ public class OfferDetailFragment extends BaseFragment implements LoaderManager.L
                             startLoader(21);
                         }
                         EmoToast.makeText(getActivity(), EmoToast.EMOTION_HAPPY, R.string.coupon_purchased_message, Toast.LENGTH_LONG).show();
-                    } else if(errorMessage != null && errorMessage.getCode() == 1004) {
+                    } else if(errorMessage != null && errorMessage.getCode() == ServerCodes.NEED_REGISTRATION_ERROR_CODE) {
                         EmoToast.makeText(getActivity(), EmoToast.EMOTION_SAD, errorMessage.getMessage(), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(getActivity(), RegistrationActivity.class);
                         getActivity().startActivity(intent);
-                    } else if(errorMessage != null && errorMessage.getCode() == 2014) {
+                    } else if(errorMessage != null && errorMessage.getCode() == ServerCodes.NO_EMAIL_ERROR_CODE) {
                         showAddEmailDialog();
                     } else {
                         // Code 1046 still triggers an event sync, but the error is shown as for
                         // any other failure.
-                        if(errorMessage != null && errorMessage.getCode() == 1046) {
+                        if(errorMessage != null && errorMessage.getCode() == ServerCodes.YOU_HAVE_THIS_CARD_ERROR_CODE) {
                             SyncService.syncEvents(getActivity(), false);
                         }
                         // A null errorMessage also lands in this branch and gets the generic error

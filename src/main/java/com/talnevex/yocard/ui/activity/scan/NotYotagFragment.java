@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.talnevex.yocard.Config;
 import com.talnevex.yocard.R;
+import com.talnevex.yocard.remote.RemoteException;
 import com.talnevex.yocard.ui.tools.Utils;
 
 /**
@@ -96,7 +97,7 @@ public class NotYotagFragment extends SherlockFragment implements View.OnClickLi
                     mErrorImageView.setImageResource(R.drawable.img_not_yocard_tag);
                 }
                 break;
-            case 1060:
+            case RemoteException.CodeErrors.TAG_DOES_NOT_EXISTS:
                 mErrorDescView.setVisibility(View.VISIBLE);
                 mErrorImageView.setImageResource(R.drawable.img_not_yocard_tag);
                 break;

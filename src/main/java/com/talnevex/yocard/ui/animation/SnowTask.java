@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.Display;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -61,8 +62,7 @@ public class SnowTask extends AsyncTask<Integer, Void, Void> {
             int duration = mRandom.nextInt(3000) + 4000;
 
             final ImageView snowflake = new ImageView(mActivity);
-            // 4 is View.INVISIBLE.
-            snowflake.setVisibility(4);        
+            snowflake.setVisibility(View.INVISIBLE);        
 
             // slower flakes are drawn smaller
             if (duration <= 5000 & duration >= 4000) {

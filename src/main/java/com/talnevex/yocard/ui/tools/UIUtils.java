@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -112,15 +113,14 @@ public class UIUtils {
     }
 
     public static void makeWebViewTransparent(WebView webView){
-        // The colour is fully transparent ARGB and is applied even if the layer call below fails.
-        webView.setBackgroundColor(0x00000000);
+        // The background is applied even if the layer call below fails.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         try {
             // setLayerType is looked up by reflection so older SDKs without it still run
             Class<?>[] allParams = new Class[]{int.class, Paint.class};
             Method sdk11setLayerType = WebView.class.getMethod("setLayerType", allParams);
-            // 1 is View.LAYER_TYPE_SOFTWARE. Any failure, including a missing method, is only
-            // logged.
-            sdk11setLayerType.invoke(webView, 1, null);
+            // Any failure, including a missing method, is only logged.
+            sdk11setLayerType.invoke(webView, View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             Utils.logError("makeWebViewTransparent", e.getMessage(), e);
         }

@@ -58,7 +58,7 @@ public class BaseCardView extends FrameLayout implements View.OnClickListener {
 		lp.height = Config.get(context).getPrevCardHeight()+7;
 		lp.gravity = Gravity.RIGHT;
 
-		showInfoButton = (View) findViewById(R.id.button);
+		showInfoButton = findViewById(R.id.button);
 		showInfoButton.setOnClickListener(this);
 		showInfoButton.setVisibility(View.VISIBLE);
 		

@@ -62,7 +62,7 @@ public class BaseMessageView extends LinearLayout implements Checkable {
 		mSubjectView = (TextView) findViewById(R.id.subject);
 		mDateView = (TextView) findViewById(R.id.date);
 		mIconView = (ImageView) findViewById(R.id.mess_icon);
-		mStatusView = (View) findViewById(R.id.item_status);
+		mStatusView = findViewById(R.id.item_status);
 	}
 
 	public void update(Cursor cursor) {

@@ -122,10 +122,10 @@ public class LoyaltyCouponItemView extends FrameLayout {
 				R.dimen.coupon_item_image_corner_radius));
 		mName1View = (TextView) findViewById(R.id.subject);
 
-		mPriceIconView = (View) findViewById(R.id.price_icon);
+		mPriceIconView = findViewById(R.id.price_icon);
 		mPriceView = (TextView) findViewById(R.id.price);
 
-		mTimerIconView = (View) findViewById(R.id.timer_icon);
+		mTimerIconView = findViewById(R.id.timer_icon);
 		mTimerView = (TextView) findViewById(R.id.timer);
 		mTimerView.setVisibility(View.INVISIBLE);
 

@@ -98,7 +98,7 @@ public class BarcodeActivity extends TrackedActivity implements View.OnTouchList
                 } else {
                     // show error message if image failed to load
                     barcodeImageView.setVisibility(View.GONE);
-                    ((View) findViewById(R.id.barcode_error)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.barcode_error).setVisibility(View.VISIBLE);
                 }
                 TextView barcodeText = ((TextView) findViewById(R.id.barcode_text));
                 // Shows the full number when the card has no display number.

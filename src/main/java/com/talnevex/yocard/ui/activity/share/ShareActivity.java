@@ -367,7 +367,7 @@ public class ShareActivity extends ListActivity {
 
                     // The container is revealed with the grow animation only after the list is
                     // filled.
-                    View c = (View) findViewById(R.id.container);
+                    View c = findViewById(R.id.container);
                     c.setVisibility(View.VISIBLE);
                     c.startAnimation(AnimationUtils.loadAnimation(ShareActivity.this, R.anim.grow_from_top));
                 }

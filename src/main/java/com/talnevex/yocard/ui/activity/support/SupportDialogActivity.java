@@ -59,14 +59,14 @@ public class SupportDialogActivity extends TrackedActivity {
 
         // The divider separates the two entries, so it is hidden when either one is missing.
         if (mPhoneFeedBack == null) {
-            ((View) findViewById(R.id.feedback_divider)).setVisibility(View.GONE);
-            ((View) findViewById(R.id.feedback_phone)).setVisibility(View.GONE);
+            findViewById(R.id.feedback_divider).setVisibility(View.GONE);
+            findViewById(R.id.feedback_phone).setVisibility(View.GONE);
 
         }
 
         if (mMailFeedBack == null) {
-            ((View) findViewById(R.id.feedback_divider)).setVisibility(View.GONE);
-            ((View) findViewById(R.id.feedback_mail)).setVisibility(View.GONE);
+            findViewById(R.id.feedback_divider).setVisibility(View.GONE);
+            findViewById(R.id.feedback_mail).setVisibility(View.GONE);
         }
     }
 

@@ -78,7 +78,7 @@ public class InboxActivity extends ListActivity {
         }
         inboxCount = (TextView) findViewById(R.id.list_count);
         checkedMessages = new ArrayList<Integer>();
-        fotter = (View) findViewById(R.id.footer);
+        fotter = findViewById(R.id.footer);
         to_archive = (Button) findViewById(R.id.archive);
         // Hide the action that would move a message into the category already shown.
         if (category == BaseMessage.Category.ARCHIVE.code()) {

@@ -18,12 +18,12 @@ public class Table {
         String result = "CREATE TABLE IF NOT EXISTS " + table_name + " (";
 
         String space = " ";
-        String colon = ", ";
+        String comma = ", ";
         String end = " );";
         for (int iii = 0; iii < fielsd.length; iii++ ) {
 
             result +=  fielsd[iii].name() + space + fielsd[iii].type() +
-                    (iii == fielsd.length - 1 ? "" : colon);
+                    (iii == fielsd.length - 1 ? "" : comma);
         }
 
         result += end;
@@ -37,10 +37,10 @@ public class Table {
     public static String getFTSTableCreatingText(String table_name, TableField[] fielsd) {
         String result = "CREATE VIRTUAL TABLE " + table_name + " USING fts3 (";
 
-        String colon = ", ";
+        String comma = ", ";
         String end = " );";
         for (int iii = 0; iii < fielsd.length; iii++ ) {
-            result +=  fielsd[iii].name() + (iii == fielsd.length - 1 ? "" : colon);
+            result +=  fielsd[iii].name() + (iii == fielsd.length - 1 ? "" : comma);
         }
 
         result += end;

@@ -173,9 +173,9 @@ public class DropZoneView extends FrameLayout {
                     .getColor(R.color.notification_red_line));
         	// The null checks only cover a missing child. A child of the wrong type still fails
         	// the cast.
-        	ImageView ImageView = ((ImageView) ((ViewGroup) v).getChildAt(0));
-            if (ImageView != null) {
-            	ImageView.setImageLevel(1);
+        	ImageView imageView = ((ImageView) ((ViewGroup) v).getChildAt(0));
+            if (imageView != null) {
+            	imageView.setImageLevel(1);
             }
             TextView tv = ((TextView) ((ViewGroup) v).getChildAt(1));
             if (tv != null){

@@ -157,11 +157,11 @@ public class LoyaltyItemView extends FrameLayout {
 
 			final ContentValues values = params[0];
 			// Stays false when the request throws.
-			Boolean trxCount = false;
+			Boolean joined = false;
 
 			try {
 
-				trxCount = new JoinLoyaltyProgramRequest(
+				joined = new JoinLoyaltyProgramRequest(
 						values.getAsInteger(LoyaltyProgramTable.server_id
 								.name())).execute();
 
@@ -171,7 +171,7 @@ public class LoyaltyItemView extends FrameLayout {
 				Utils.logError(TAG, err);
 			}
 
-			return trxCount;
+			return joined;
 		}
 
 		@Override

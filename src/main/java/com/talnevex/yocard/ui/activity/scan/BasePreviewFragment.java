@@ -16,6 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.talnevex.yocard.R;
@@ -168,7 +169,7 @@ public class BasePreviewFragment extends SherlockFragment implements View.OnClic
             // form on tap. The button panel is hidden. The barcode container is hidden even if the
             // custom number showed it.
             if (!canGet) {
-                EmoToast.makeText(getActivity(), 2, supportMessage, 1)
+                EmoToast.makeText(getActivity(), EmoToast.EMOTION_SAD, supportMessage, Toast.LENGTH_LONG)
                         .show();
 
                 mCantGetErrorView.setText(supportMessage);
@@ -296,9 +297,9 @@ public class BasePreviewFragment extends SherlockFragment implements View.OnClic
                                 QRHistoryDbHelper.updateQrCodeCardId(activity.getContentResolver(), (int) ContentUris.parseId(((ScanTagResultActivity) activity).mQrHistoryUri),
                                         result.optInt(CardByTagRequest.CardByTagFields.CardId.name()));
                                 SyncService.syncActions(activity, false, SyncEvent.Action.GET_EVENTS, SyncEvent.Action.SYNC_MESSAGES, SyncEvent.Action.SYNC_CARDS, SyncEvent.Action.SEND_DELETE_CARDS);
-                                EmoToast.makeText(activity, 1, BasePreviewFragment.this.getString(R.string.qr_code_on_result), 1).show();
+                                EmoToast.makeText(activity, EmoToast.EMOTION_HAPPY, BasePreviewFragment.this.getString(R.string.qr_code_on_result), Toast.LENGTH_LONG).show();
                                 if(isCustomNumber){
-                                    EmoToast.makeText(activity, 1, R.string.qr_code_on_result_custom, 1).show();
+                                    EmoToast.makeText(activity, EmoToast.EMOTION_HAPPY, R.string.qr_code_on_result_custom, Toast.LENGTH_LONG).show();
                                 }
 
                                 // RESULT_OK and finish() come before the next screen starts.
@@ -320,7 +321,7 @@ public class BasePreviewFragment extends SherlockFragment implements View.OnClic
                                 final JSONObject dataTemplate = result.optJSONObject(CardByTagRequest.CardByTagFields.DataTemplate.name());
                                 final String message = dataTemplate == null ? null : dataTemplate.optString(DataTemplate.SupportMessage.name());
                                 if (!TextUtils.isEmpty(message)) {
-                                    EmoToast.makeText(activity, 2, message, 1).show();
+                                    EmoToast.makeText(activity, EmoToast.EMOTION_SAD, message, Toast.LENGTH_LONG).show();
                                 }
 
                                 break;

@@ -151,12 +151,7 @@ public class SettingsTest {
     }
 
     private void awaitEventsTaken(final String customer) {
-        host.until(15000, new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                return host.server.customer(customer).getAsJsonArray("Events").size() == 0;
-            }
-        });
+        host.untilEventsFetched(customer, 15000);
     }
 
     /** The app's sync row for the action waits for a later try. */

@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import com.talnevex.yocard.remote.RemoteException;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,6 +13,11 @@ public class PostOnFbWall extends SocialBaseRequest<String>{
 
 	public PostOnFbWall(Bundle parameters) {
 		super ("https://graph.facebook.com/", "me/feed", parameters);
+	}
+
+	@Override
+	protected HttpRequestBase createRequest() {
+		return new HttpPost();
 	}
 
 	@Override

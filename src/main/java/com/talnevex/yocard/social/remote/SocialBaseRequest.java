@@ -36,8 +36,8 @@ public abstract class SocialBaseRequest<Result> {
     }
 
     public Result execute() throws RemoteException {
-    	// Every request is sent as GET, with all parameters in the query string.
-    	HttpRequestBase getReq = new HttpGet();
+    	// All parameters go in the query string; the method comes from createRequest.
+    	HttpRequestBase getReq = createRequest();
     	getReq.setURI(buildApiUri());
         String resultString = retreive(getReq);
         // A null or empty body is rejected before any JSON parsing.
@@ -54,6 +54,13 @@ public abstract class SocialBaseRequest<Result> {
         } catch (JSONException e) {
             throw new RemoteException("Unable to parse response", e);
         }
+    }
+
+    /**
+     * GET by default; requests that create something override this.
+     */
+    protected HttpRequestBase createRequest() {
+        return new HttpGet();
     }
 
     /**

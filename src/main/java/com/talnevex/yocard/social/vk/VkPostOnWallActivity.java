@@ -139,6 +139,7 @@ public class VkPostOnWallActivity extends Activity implements View.OnClickListen
 	    		// Reveal the captcha image and input so the next send can include the answer.
 	    		if (vkApp.captchaNeeded) {
 			        Toast.makeText(this, "You need to enter captcha!", Toast.LENGTH_LONG).show();
+			        mSpinner.dismiss();
 			        captchaLayout = (LinearLayout) findViewById(R.id.captcha_layout);
 			        captchaLayout.setVisibility(View.VISIBLE);
 			        try {

@@ -101,6 +101,10 @@ public class AllCardsAdapter extends BaseAdapter {
 			// left half.
 			if (baseCard == null) {
 				cardView.setVisibility(View.INVISIBLE);
+			} else {
+				cardView.setVisibility(View.VISIBLE);
+				cardView.setCardId(baseCard.id);
+				cardView.setImageFilename(baseCard.frontFilename);
 			}
 		}
 		return convertView;

@@ -136,7 +136,7 @@ public class TestListActivity extends Activity implements BaseCardView.OnPreview
         {
             // When this is true, the position gets the single shared mInfoView instead of a card
             // view.
-            boolean mIsExceptrion = position != mInfoRowPosition && isInfoRow;
+            boolean mIsExceptrion = position == mInfoRowPosition && isInfoRow;
 
             if (cardView == null)
             {

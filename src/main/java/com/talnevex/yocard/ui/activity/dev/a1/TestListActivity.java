@@ -137,8 +137,12 @@ public class TestListActivity extends Activity implements BaseCardView.OnPreview
             // When this is true, the position gets the single shared mInfoView instead of a card
             // view.
             boolean mIsExceptrion = position == mInfoRowPosition && isInfoRow;
+            // Positions after an open info row show the item one before them.
+            int itemPosition = isInfoRow && position > mInfoRowPosition ? position - 1 : position;
 
-            if (cardView == null)
+            // A recycled view of the other kind (info view for a card, card view for the info row)
+            // is replaced like a missing one.
+            if (cardView == null || (cardView == mInfoView) != mIsExceptrion)
             {
                 if (!mIsExceptrion)
                 {
@@ -148,7 +152,7 @@ public class TestListActivity extends Activity implements BaseCardView.OnPreview
                     baseCardView.setOnCardListener((TestListActivity)mContext);
 
                     CardViewHolder holder = new CardViewHolder();
-                    int cardId = getItem(position).cardId;
+                    int cardId = getItem(itemPosition).cardId;
                     holder.cardId = cardId;
                     baseCardView.setTag(holder);
 
@@ -174,7 +178,7 @@ public class TestListActivity extends Activity implements BaseCardView.OnPreview
 
                 CardViewHolder holder = (CardViewHolder)baseCardView.getTag();
 
-                int cardId = getItem(position).cardId;
+                int cardId = getItem(itemPosition).cardId;
 
                 holder.cardId = cardId;
             }

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -27,7 +28,7 @@ import java.net.URL;
 
 /**
  * Activity form of the wall post. It logs in through VkApp when no valid token is stored and posts
- * directly from the click handler.
+ * from an AsyncTask started by the click handler.
  */
 public class VkPostOnWallActivity extends Activity implements View.OnClickListener {
 	
@@ -123,7 +124,7 @@ public class VkPostOnWallActivity extends Activity implements View.OnClickListen
 	public void onClick(View v) {
 	    switch(v.getId()){
 	    case R.id.send:
-	        // postToWall blocks until the response arrives, so the spinner is shown first.
+	        // The post runs off the UI thread, so the spinner is shown until its answer arrives.
 	        mSpinner.show();
 	    	// The captcha answer must reach VkApp before the retry so it is appended to the
 	    	// request.
@@ -131,32 +132,50 @@ public class VkPostOnWallActivity extends Activity implements View.OnClickListen
 	    		EditText captchaText = (EditText) findViewById(R.id.captcha_text);
 		    	vkApp.setCaptchaText(captchaText.getText().toString());
 	    	}
-	    	if (vkApp.postToWall(message.getText().toString())) {
-		        Toast.makeText(this, "Message posted to the wall!", Toast.LENGTH_SHORT).show();
-		        mSpinner.dismiss();
-		    	finish();
-	    	} else {
-	    		// Reveal the captcha image and input so the next send can include the answer.
-	    		if (vkApp.captchaNeeded) {
-			        Toast.makeText(this, "You need to enter captcha!", Toast.LENGTH_LONG).show();
-			        mSpinner.dismiss();
-			        captchaLayout = (LinearLayout) findViewById(R.id.captcha_layout);
-			        captchaLayout.setVisibility(View.VISIBLE);
-			        try {
-						URL imageUrl = new URL(vkApp.captchaImg);
-					    Bitmap image = BitmapFactory.decodeStream(imageUrl.openStream());
-					    captchaView = (ImageView) findViewById(R.id.captcha_img);
-					    captchaView.setImageBitmap(image);
-					} catch (MalformedURLException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-	    		} else {
-			        Toast.makeText(this, "Error post to the wall!", Toast.LENGTH_SHORT).show();
-			        mSpinner.dismiss();
+	    	final String text = message.getText().toString();
+	    	new AsyncTask<Void, Void, Boolean>() {
+	    		private Bitmap image;
+
+	    		@Override
+	    		protected Boolean doInBackground(Void... params) {
+	    			boolean posted = vkApp.postToWall(text);
+	    			// The captcha image is downloaded here too; a bad URL or an IO error leaves it
+	    			// null.
+	    			if (!posted && vkApp.captchaNeeded) {
+	    				try {
+	    					URL imageUrl = new URL(vkApp.captchaImg);
+	    					image = BitmapFactory.decodeStream(imageUrl.openStream());
+	    				} catch (MalformedURLException e) {
+	    					e.printStackTrace();
+	    				} catch (IOException e) {
+	    					e.printStackTrace();
+	    				}
+	    			}
+	    			return posted;
 	    		}
-	    	}
+
+	    		@Override
+	    		protected void onPostExecute(Boolean posted) {
+			    	if (posted) {
+				        Toast.makeText(VkPostOnWallActivity.this, "Message posted to the wall!", Toast.LENGTH_SHORT).show();
+				        mSpinner.dismiss();
+				    	finish();
+			    	} else {
+			    		// Reveal the captcha image and input so the next send can include the answer.
+			    		if (vkApp.captchaNeeded) {
+					        Toast.makeText(VkPostOnWallActivity.this, "You need to enter captcha!", Toast.LENGTH_LONG).show();
+					        mSpinner.dismiss();
+					        captchaLayout = (LinearLayout) findViewById(R.id.captcha_layout);
+					        captchaLayout.setVisibility(View.VISIBLE);
+						    captchaView = (ImageView) findViewById(R.id.captcha_img);
+						    captchaView.setImageBitmap(image);
+			    		} else {
+					        Toast.makeText(VkPostOnWallActivity.this, "Error post to the wall!", Toast.LENGTH_SHORT).show();
+					        mSpinner.dismiss();
+			    		}
+			    	}
+	    		}
+	    	}.execute();
 	        break;
 	    case R.id.cancel:
 	    	finish();

@@ -109,34 +109,43 @@ public class VkPostOnWallDialog extends SocialDialog {
 			super(context);
 		}
 
+		private Bitmap captchaImage;
+
 		@Override
 		protected Boolean loadRemotely() throws RemoteException {
 
-			// A false result reaches onResult and shows the post error toast.
-			return mSocialApp.postOnTheWall(message.getText().toString()) 
-					? true : false;
+			try {
+				// A false result reaches onResult and shows the post error toast.
+				return mSocialApp.postOnTheWall(message.getText().toString()) 
+						? true : false;
+			} catch (RemoteException exception) {
+				// On a captcha request the image is downloaded here, off the UI thread, for onError
+				// to show. On a bad URL or an IO error it stays null and the section shows without
+				// an image.
+				if (mSocialApp.captchaNeded()) {
+					try {
+						URL imageUrl = new URL(mSocialApp.getCaptchaImage());
+						captchaImage = BitmapFactory.decodeStream(imageUrl.openStream());
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				throw exception;
+			}
 		}
 		
 		@Override
 		protected void onError(RemoteException exception) {
-			// A captcha request reveals the captcha section and image. The base handler still runs
-			// for the error itself.
+			// A captcha request reveals the captcha section and the image loadRemotely fetched. The
+			// base handler still runs for the error itself.
 			if (mSocialApp.captchaNeded()) {
 		        if(captchaLayout.getVisibility() != View.VISIBLE)
 		            captchaLayout.setVisibility(View.VISIBLE);
 		        
-		        try {
-					URL imageUrl = new URL(mSocialApp.getCaptchaImage());
-				    // The image is downloaded synchronously. On a bad URL or an IO error, the
-				    // section shows without an image.
-				    Bitmap image = BitmapFactory.decodeStream(imageUrl.openStream());
-				    captchaView = (ImageView) findViewById(R.id.captcha_img);
-				    captchaView.setImageBitmap(image);
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}			
+			    captchaView = (ImageView) findViewById(R.id.captcha_img);
+			    captchaView.setImageBitmap(captchaImage);
 			}
 			super.onError(exception);
 		}

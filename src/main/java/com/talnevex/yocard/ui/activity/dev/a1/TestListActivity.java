@@ -204,15 +204,15 @@ public class TestListActivity extends Activity implements BaseCardView.OnPreview
 
                         int infoPositionViw;
 
-                        // An even index i gives i+2 and an odd index gives i. For example, 4 gives
-                        // 6 and 5 gives 5.
+                        // The info row goes after the clicked card's pair: an even index i gives
+                        // i+2 and an odd index gives i+1. For example, 4 and 5 both give 6.
                         if (i%2 == 0)
                         {
                             infoPositionViw = i+2;
                         }
                         else
                         {
-                            infoPositionViw = i;
+                            infoPositionViw = i+1;
                         }
                         mInfoRowPosition = infoPositionViw;
                         notifyDataSetChanged();

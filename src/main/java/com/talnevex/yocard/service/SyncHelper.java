@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
@@ -880,7 +881,7 @@ public class SyncHelper {
                 case 17:
                     Intent askJoinLifeIntent = new Intent("com.talnevex.yocard.ACTION_ASK_USER");
                     askJoinLifeIntent.putExtra("data", MainActivity.Uris.ASK_JOIN_LIFE_URI);
-                    context.sendBroadcast(askJoinLifeIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(askJoinLifeIntent);
                     break;
                 case 18:
                     // This runs the request inline instead of queueing an event.
@@ -964,7 +965,7 @@ public class SyncHelper {
                 // The tag hash is appended to the ask URI, so a receiver can read it from the data
                 // URI as well as from the card_data extra.
                 intent.putExtra("data", Uri.withAppendedPath(MainActivity.Uris.ASK_ABOUT_SCANNED_CARD_URI, cardData.tagHash));
-                context.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }
     }

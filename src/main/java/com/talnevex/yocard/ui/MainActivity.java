@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -221,7 +222,7 @@ public class MainActivity extends BaseFragmentActivity implements
                 }
             }
         };
-        registerReceiver(mMainReceiver, new IntentFilter(ACTION_ASK_USER));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMainReceiver, new IntentFilter(ACTION_ASK_USER));
         
         if (savedInstanceState != null) {
             mRequestedCardData = savedInstanceState.getParcelable(EXTRA_CARD_DATA);
@@ -476,7 +477,7 @@ public class MainActivity extends BaseFragmentActivity implements
         if (mLocationHelper != null) {
             mLocationHelper.stopUpdateLocation();
         }
-        unregisterReceiver(mMainReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMainReceiver);
         mHandler.removeCallbacksAndMessages(null);
         if (instance == this) {
             instance = null;

@@ -64,7 +64,7 @@ public class IdentifiersDbHelper {
     public static Uri addUserIdentifier(ContentResolver cr, User user) {
 
         // The existence check ignores letter case, so an identifier that differs only in case also
-        // counts as present, and null is returned.
+        // counts as present, unless Deleted, and null is returned.
         if (identifierExistAndNotDeleted(cr, user.getIdentifier())) {
             Utils.logError(TAG, user.getIdentifier() + " exist!");
             return null;
@@ -121,10 +121,10 @@ public class IdentifiersDbHelper {
      */
     public static boolean identifierExistAndNotDeleted(ContentResolver cr, String identifier) {
         boolean result = false;
-        // Any row that matches while ignoring letter case makes this true. Only _id is fetched
-        // because only presence matters.
+        // Any row that matches while ignoring letter case, and isn't Deleted, makes this true. Only
+        // _id is fetched because only presence matters.
         Cursor c = cr.query(ProviderContract.Identifiers.CONTENT_URI, new String[]{"_id"},
-                "lower(" + IdentifiersTable.identifier.name() + ")=lower(?)", new String[]{identifier}, null);
+                "lower(" + IdentifiersTable.identifier.name() + ")=lower(?) AND " + IdentifiersTable.status.name() + " <> " + Identifier.Status.Deleted.ordinal(), new String[]{identifier}, null);
 
         if (c != null) {
             if (c.moveToFirst()) {
@@ -138,8 +138,8 @@ public class IdentifiersDbHelper {
     }
 
     public static void addIdentifier(ContentResolver cr, Identifier identifier) {
-        // A duplicate, compared without regard to case, is rejected with an SQLException instead
-        // of being inserted a second time, so callers must handle it.
+        // A duplicate that isn't Deleted, compared without regard to case, is rejected with an
+        // SQLException instead of being inserted a second time, so callers must handle it.
         if (identifierExistAndNotDeleted(cr, identifier.getIdentifier())) {
             throw new SQLException(identifier.getIdentifier() + " already exist!");
         }
@@ -152,7 +152,9 @@ public class IdentifiersDbHelper {
         initialValues.put(IdentifiersTable.date.name(), System.currentTimeMillis());
         initialValues.put(IdentifiersTable.is_changed.name(), 1);
 
-        cr.insert(ProviderContract.Identifiers.CONTENT_URI, initialValues);
+        // A Deleted row of the same identifier is taken back rather than doubled.
+        if (cr.update(ProviderContract.Identifiers.CONTENT_URI, initialValues, "lower(" + IdentifiersTable.identifier.name() + ")=lower(?)", new String[]{identifier.getIdentifier()}) == 0)
+            cr.insert(ProviderContract.Identifiers.CONTENT_URI, initialValues);
     }
 
     public static void updateIdentifier(ContentResolver cr, Identifier identifier) {
@@ -191,9 +193,11 @@ public class IdentifiersDbHelper {
         initialValues.put(IdentifiersTable.is_primary.name(), identifier.isPrimary() ? 1 : 0);
         initialValues.put(IdentifiersTable.is_changed.name(), isChanged ? 1 : 0);
 
-        // The choice between insert and update uses the case-insensitive existence check.
+        // The choice between insert and update uses the case-insensitive existence check; a Deleted
+        // row of the same identifier is updated too, not doubled.
         if (!identifierExistAndNotDeleted(cr, identifier.getIdentifier())) {
-            cr.insert(ProviderContract.Identifiers.CONTENT_URI, initialValues);
+            if (cr.update(ProviderContract.Identifiers.CONTENT_URI, initialValues, "lower(" + IdentifiersTable.identifier.name() + ")=lower(?)", new String[]{identifier.getIdentifier()}) == 0)
+                cr.insert(ProviderContract.Identifiers.CONTENT_URI, initialValues);
 
         } else {
             cr.update(ProviderContract.Identifiers.CONTENT_URI, initialValues, "lower(" + IdentifiersTable.identifier.name() + ")=lower(?)", new String[]{identifier.getIdentifier()});

@@ -114,7 +114,7 @@ public class Shop extends BaseShop {
         if (categories.size() == 0) {
             categories.add(BaseShop.Categories.None.ordinal());
         }
-        comments = cur.getString(cur.getColumnIndexOrThrow(BranchesTable.web_site_url.name()));
+        comments = cur.getString(cur.getColumnIndexOrThrow(BranchesTable.comment.name()));
     }
 
     /**

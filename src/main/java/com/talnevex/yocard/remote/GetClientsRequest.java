@@ -43,6 +43,9 @@ public class GetClientsRequest extends BaseRequest<List<BaseClient>> {
 		json.put("clientApplicationIdentifier", user.getClientAppIdentifier());
 
 		JSONArray delimitedClientIdList = new JSONArray();
+		for (BaseClient client : clients) {
+			delimitedClientIdList.put(client.getServerId());
+		}
 
 		json.put("delimitedClientIdList", delimitedClientIdList);
 		return json;

@@ -34,6 +34,13 @@ public class GetUpdatedCardRequest extends BaseRequest<List<BaseCard>> {
         } catch (JSONException e) {
             Utils.logError(getTag(), e);
         }
+        this.user = User.get();
+        this.ids = new ArrayList<Integer>();
+        this.statuses = new ArrayList<Integer>();
+        for (BaseCard card : ids) {
+            this.ids.add(card.cardId);
+            this.statuses.add(card.statusId);
+        }
     }
 
     @Override

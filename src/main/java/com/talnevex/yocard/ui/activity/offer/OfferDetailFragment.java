@@ -661,7 +661,7 @@ public class OfferDetailFragment extends BaseFragment implements LoaderManager.L
     }
 
     public static void show(final Activity activity, long id) {
-        Intent intent = new Intent(activity, OfferDetailFragment.class);
+        Intent intent = new Intent(activity, OfferDetailActivity.class);
         intent.setData(ContentUris.withAppendedId(ProviderContract.LoyaltyCoupons.CONTENT_URI, id));
         activity.startActivity(intent);
     }

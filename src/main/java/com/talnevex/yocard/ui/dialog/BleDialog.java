@@ -69,13 +69,13 @@ public class BleDialog extends Dialog implements View.OnClickListener {
                 } else {
                     switchOnBluetoothBtn.setVisibility(View.GONE);
                 }
-                setTextToDialog(R.string.yoc_yoCard_sensors_are_in_skymall_help_text,
-                        R.string.yoc_open_map_help_text);
+                setTextToDialog(R.string.yoc_switch_on_bluetooth_help_text,
+                        R.string.yoc_bluetooth_reduces_battery_charge_level_help_text);
                 break;
             case HOW_IT_WORKS:
                 switchOnBluetoothBtn.setVisibility(View.GONE);
-                setTextToDialog(R.string.yoc_switch_on_bluetooth_help_text,
-                        R.string.yoc_bluetooth_reduces_battery_charge_level_help_text);
+                setTextToDialog(R.string.yoc_yoCard_sensors_are_in_skymall_help_text,
+                        R.string.yoc_open_map_help_text);
                 break;
         }
 

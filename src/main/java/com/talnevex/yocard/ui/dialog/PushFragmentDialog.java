@@ -418,7 +418,7 @@ public class PushFragmentDialog extends DialogFragment {
                                 if(cardCursor.moveToFirst()){
                                     int baseCardId = cardCursor.getInt(cardCursor.getColumnIndexOrThrow("_id"));
                                     View view = new SimpleCardView(getActivity());
-                                    ((SimpleCardView) view).setCard(cursor);
+                                    ((SimpleCardView) view).setCard(cardCursor);
                                     // The card detail opens as from the card list, with the coupon's local
                                     // _id, so it shows that coupon inside the card.
                                     CardDetailActivity.showCoupon(getActivity(), view,
@@ -493,6 +493,10 @@ public class PushFragmentDialog extends DialogFragment {
         RestApi.init().getOffers(new RequestCallBack<GetOffersRequest.GetOffersResponse>() {
             @Override
             public void onResponse(GetOffersRequest.GetOffersResponse response) {
+                // A dialog dismissed before the answer has no screen left to update.
+                if (getActivity() == null) {
+                    return;
+                }
                 // On failure the button is re-enabled and the plain offers list opens, so the user
                 // is not left on a stuck spinner.
                 if (response.isOk()) {

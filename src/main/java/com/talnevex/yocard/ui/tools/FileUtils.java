@@ -44,8 +44,10 @@ public class FileUtils {
                 return !filename.startsWith("DATA");
             }
         };
-        // list() returns null when the source is not a readable directory.
+        // list() returns null when the source is not a readable directory, and nothing is copied.
         String[] files = sourceLocation.list(filter);
+        if (files == null)
+            return false;
         double total = 0;
         for (int i = 0; i < files.length; i++) {
             File file = new File(sourceLocation, files[i]);

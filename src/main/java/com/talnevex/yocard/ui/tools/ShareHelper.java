@@ -149,7 +149,7 @@ public class ShareHelper {
                     if (isCardAllovingToShare) {
                         if (isCardLoyalty) {
                             shareText = cntx
-                                    .getString(isExistingCustomer ? R.string.share_card_isNotAllowed_existing
+                                    .getString(isExistingCustomer ? R.string.share_card_isAllowed_existing
                                             : R.string.share_card_isAllowed_non_existing);
                         } else {
                             shareText = cntx

@@ -65,7 +65,9 @@ public class BaseIdentifierFragment extends Fragment implements View.OnClickList
                              Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        identifierField = (EditText) v.findViewById(R.id.identifier);
+        // The base fragment has no view of its own; a subclass's view holds the field.
+        if (v != null)
+            identifierField = (EditText) v.findViewById(R.id.identifier);
 
         return v;
     }

@@ -201,6 +201,11 @@ public class IndoorMapActivity extends BaseFragmentActivity implements OnMapClic
         if (iBeaconManager.isBound(this)) {
             iBeaconManager.setBackgroundMode(this, false);
         }
+
+        // A scan whose timer onPause stopped runs on; its loader is still shown.
+        if (mFindLocationLoader.getVisibility() == View.VISIBLE) {
+            fixedTimer.startTimer(getTimerHandler(), TIME_FOR_SCANNING_BLE_TAG);
+        }
     }
 
     private void initView() {

@@ -234,7 +234,7 @@ public class SQLProvider extends ContentProvider {
             }
             case CARDS_TO_SHOW: {
                 builder.table("cards_table")
-                        .where("_id=?", uri.getLastPathSegment());
+                        .where(CardsDbHelper.getCardsToShowCondition());
                 break;
             }
             // Returns cards that are not deleted, are expired and have no SYSTEM message yet. The

@@ -117,6 +117,39 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void anOffersPushClosedBeforeTheOffersArriveLeavesTheAppRunning() throws Exception {
+        host.signUp(null);
+        // The server holds its answers while the user opens the push and closes it again.
+        synchronized (host.server) {
+            Intent push = new Intent();
+            push.putExtra("actionType", "11");
+            push.putExtra("entityId", "703");
+            push.putExtra("message", "A free croissant is waiting");
+            NotificationHelper.generateNotification(App.get(), push);
+            NotificationManager manager = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
+            Shadows.shadowOf(manager).getNotification("11", 703).contentIntent.send();
+            final MainActivity main = host.await(MainActivity.class, 5000);
+            host.until(5000, new AppHost.Condition() {
+                @Override
+                public boolean holds() {
+                    DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog");
+                    // the stale offers are being fetched
+                    return d != null && d.getView() != null && !d.getView().findViewById(R.id.done).isEnabled();
+                }
+            });
+            ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NotifyFragmentDialog")).dismiss();
+            host.run(300);
+        }
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return count(ProviderContract.Offer.CONTENT_URI) == 4;
+            }
+        });
+        host.run(500);
+    }
+
+    @Test
     public void aCardPushShowsTheCardAndOpensIt() throws Exception {
         host.signUp("ann@example.org");
         host.issueCard("ann@example.org", 201);

@@ -15,6 +15,7 @@ import com.talnevex.yocard.MainMenu;
 import com.talnevex.yocard.data.table.CardsTable;
 import com.talnevex.yocard.data.table.ClientsTable;
 import com.talnevex.yocard.entries.BaseCard;
+import com.talnevex.yocard.entries.Card;
 import com.talnevex.yocard.service.SyncService;
 import com.talnevex.yocard.ui.MainActivity;
 
@@ -123,7 +124,12 @@ public class ProvidersTest {
         ContentValues values = new ContentValues();
         values.put(CardsTable.name.name(), "Gym");
         values.put(CardsTable.card_type.name(), BaseCard.Type.USER.code());
+        values.put(CardsTable.front_image.name(), "gymf");
+        values.put(CardsTable.Status.name(), Card.State.OPEN.code());
         Uri card = resolver.insert(ProviderContract.Cards.CONTENT_URI, values);
+        values.put(CardsTable.name.name(), "Old gym");
+        values.put(CardsTable.Status.name(), Card.State.DELETED.code());
+        resolver.insert(ProviderContract.Cards.CONTENT_URI, values);
         values.clear();
         values.put(CardsTable.name.name(), "Gym Gold");
         assertEquals(1, resolver.update(card, values, null, null));
@@ -136,5 +142,12 @@ public class ProvidersTest {
         c.close();
         assertEquals(1, changed.size());
         resolver.unregisterContentObserver(observer);
+
+        // the cards to show leave the deleted one out
+        c = resolver.query(ProviderContract.Cards.CARDS_TO_SHOW, new String[]{CardsTable.name.name()}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Gym Gold", c.getString(0));
+        assertEquals(1, c.getCount());
+        c.close();
     }
 }

@@ -2,21 +2,28 @@ package com.talnevex.yocard.ui.activity.dev;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.Config;
 import com.talnevex.yocard.MainMenu;
 import com.talnevex.yocard.R;
+import com.talnevex.yocard.data.helper.CardsDbHelper;
 import com.talnevex.yocard.data.prov.ProviderContract;
 import com.talnevex.yocard.data.table.CardsTable;
 import com.talnevex.yocard.entries.BaseCard;
 import com.talnevex.yocard.ui.MainActivity;
+import com.talnevex.yocard.ui.activity.all.AllCardsActivity;
 import com.talnevex.yocard.ui.activity.auth.RegistrationActivity;
+import com.talnevex.yocard.ui.activity.card.CardActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +108,29 @@ public class DevActivityTest {
         messages.moveToFirst();
         assertEquals(1, messages.getInt(1));
         messages.close();
+    }
+
+    @Test
+    public void allCardsShowsTheCardsInPairsAndOpensTheOneTapped() {
+        DevActivity dev = openDevScreen();
+        dev.findViewById(R.id.dev_create_user_cards).performClick();
+        dev.findViewById(R.id.dev_all_cards_activity).performClick();
+        AllCardsActivity all = host.await(AllCardsActivity.class, 5000);
+        final ListView list = all.getListView();
+        host.until(5000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getChildCount() == 3; // the search header and two rows for three cards
+            }
+        });
+
+        ViewGroup lastRow = (ViewGroup) ((ViewGroup) list.getChildAt(2)).getChildAt(0);
+        assertEquals(View.INVISIBLE, lastRow.getChildAt(1).getVisibility());
+        lastRow.getChildAt(0).findViewById(R.id.card).performClick();
+        Intent open = Shadows.shadowOf(all).getNextStartedActivity();
+        assertEquals(CardActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(BaseCard.Type.USER, CardsDbHelper.getBaseCard(all.getContentResolver(),
+                open.getIntExtra(CardActivity.EXTRA_CARD_ID, -1)).getType());
     }
 
     @Test

@@ -49,7 +49,8 @@ public class IndoorMapTest {
         host.stop();
     }
 
-    private IndoorMapActivity openIndoorMap() throws Exception {
+    /** Signs up, gets the card of a mall with a map and opens its details. */
+    private View openMallCard() throws Exception {
         com.talnevex.yocard.ui.MainActivity main = host.signUp("ann@example.org");
         host.issueCard("ann@example.org", 201);
         // The card brings its mall's map with the sync (stored last: the shops of the top floor).
@@ -62,7 +63,11 @@ public class IndoorMapTest {
                 return n == 3;
             }
         });
-        final View details = host.openCardDetails(main, "Book Nook 10%");
+        return host.openCardDetails(main, "Book Nook 10%");
+    }
+
+    private IndoorMapActivity openIndoorMap() throws Exception {
+        final View details = openMallCard();
         host.until(5000, new AppHost.Condition() {
             @Override
             public boolean holds() {
@@ -126,6 +131,37 @@ public class IndoorMapTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aScanLeftAndResumedStillEnds() throws Exception {
+        final IndoorMapActivity indoor = openIndoorMap();
+        host.started.get(host.started.size() - 1).pause().resume();
+
+        IBeaconManager.getInstanceForApplication(indoor).feedBeacons(Collections.singletonList(
+                new IBeacon(UUID, 100, 3, -59, -62, "00:11:22:33:44:55")));
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return indoor.findViewById(R.id.find_location_btn).isEnabled();
+            }
+        });
+        assertEquals(View.INVISIBLE, indoor.findViewById(R.id.find_location_loader).getVisibility());
+    }
+
+    @Test
+    public void theMallsCardFirstTellsOfItsSensorsThenAsksForBluetooth() throws Exception {
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        View details = openMallCard();
+        android.app.Dialog howItWorks = ShadowDialog.getLatestDialog();
+        assertTrue(AppHost.texts(howItWorks.getWindow().getDecorView()).contains(
+                details.getContext().getString(R.string.yoc_yoCard_sensors_are_in_skymall_help_text)));
+
+        howItWorks.findViewById(R.id.ok_btn).performClick();
+        android.app.Dialog switchOn = ShadowDialog.getLatestDialog();
+        assertTrue(AppHost.texts(switchOn.getWindow().getDecorView()).contains(
+                details.getContext().getString(R.string.yoc_switch_on_bluetooth_help_text)));
+        assertEquals(View.VISIBLE, switchOn.findViewById(R.id.switch_on_bluetooth_btn).getVisibility());
     }
 
     @Test

@@ -124,6 +124,20 @@ public class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // So would background tasks still running: Robolectric hands the next test's providers to
+        // every resolver, and a late card update lands in that test's database. They end here.
+        try {
+            long end = System.currentTimeMillis() + 20000;
+            for (Object pool : new Object[]{android.os.AsyncTask.THREAD_POOL_EXECUTOR,
+                    Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR").get(null)}) {
+                java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) pool;
+                while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+                    sleep(20);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         server.stop();
     }
 

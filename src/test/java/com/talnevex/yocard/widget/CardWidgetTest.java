@@ -14,6 +14,7 @@ import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.data.prov.ProviderContract;
+import com.talnevex.yocard.data.table.CardsTable;
 import com.talnevex.yocard.ui.activity.card.CardActivity;
 import com.talnevex.yocard.ui.activity.widget.SelectCardForWidgetActivity;
 
@@ -39,6 +40,8 @@ public class CardWidgetTest {
     @Before
     public void setUp() {
         host = new AppHost();
+        // The change log would open over the card the widget opens.
+        host.versionSeen();
     }
 
     @After
@@ -53,8 +56,9 @@ public class CardWidgetTest {
         host.until(20000, new AppHost.Condition() {
             @Override
             public boolean holds() {
+                // with its front image, which the widget shows
                 Cursor c = App.get().getContentResolver().query(ProviderContract.Cards.CONTENT_URI, null,
-                        "name=?", new String[]{"Book Nook 10%"}, null);
+                        "name=? AND " + CardsTable.front_image + "<>''", new String[]{"Book Nook 10%"}, null);
                 int n = c.getCount();
                 c.close();
                 return n == 1;

@@ -55,6 +55,13 @@ public class HashImageView extends ImageView {
 
 	public void update(String imageHash) {
 
+		// A cancelled AsyncTask skips onPostExecute, so a late result for an older hash
+		// cannot replace this one.
+		if (mLoadImageTask != null
+				&& mLoadImageTask.getStatus() != AsyncTask.Status.FINISHED) {
+			mLoadImageTask.cancel(true);
+		}
+
 		if (TextUtils.isEmpty(imageHash)) {
 			setImage(mDefaultDrawable);
 		} else {
@@ -64,13 +71,6 @@ public class HashImageView extends ImageView {
 			if (cacheImage != null) {
 				setImage(cacheImage);
 			} else {
-
-				// A cancelled AsyncTask skips onPostExecute, so a late result for an older hash
-				// cannot replace this one.
-				if (mLoadImageTask != null
-						&& mLoadImageTask.getStatus() != AsyncTask.Status.FINISHED) {
-					mLoadImageTask.cancel(true);
-				}
 
 				// Held weakly so a detached view can be collected while the load runs.
 				mLoadImageTask = new LoadImage(getContext(),

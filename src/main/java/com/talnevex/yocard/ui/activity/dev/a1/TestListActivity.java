@@ -189,7 +189,7 @@ public class TestListActivity extends Activity implements BaseCardView.OnPreview
         public void toggleInfoView(int cardId)
         {
             // A second call only closes the row. It leaves mInfoRowPosition and mOpenedCardId
-            // unchanged and does not call notifyDataSetChanged.
+            // unchanged and announces the shorter list.
             isInfoRow = !isInfoRow;
 
             if (isInfoRow)
@@ -219,6 +219,10 @@ public class TestListActivity extends Activity implements BaseCardView.OnPreview
                         break;
                     }
                 }
+            }
+            else
+            {
+                notifyDataSetChanged();
             }
         }
     }

@@ -61,6 +61,9 @@ public class VkLikeDialog extends SocialDialog {
 	    super.onClick(v);
 	    switch(v.getId()){
 	    case R.id.like:
+	    	// The captcha answer is handed over before the task starts so the retry carries it.
+	    	if (mSocialApp.captchaNeded())
+	    		mSocialApp.setCaptchaText(captchaText.getText().toString());
     		new LikeTask(getContext()).execute();
 	        break;
 	    }
@@ -71,33 +74,42 @@ public class VkLikeDialog extends SocialDialog {
 			super(context);
 		}
 
+		private Bitmap captchaImage;
+
 		@Override
 		protected Boolean loadRemotely() throws RemoteException {
 			
-			// A false from the Social app leads to the error toast in onResult.
-			return mSocialApp.likeSomesing() ? true : false;
+			try {
+				// A false from the Social app leads to the error toast in onResult.
+				return mSocialApp.likeSomesing() ? true : false;
+			} catch (RemoteException exception) {
+				// On a captcha request the image is downloaded here, off the UI thread, for onError
+				// to show. On a bad URL or an IO error it stays null and the section shows without
+				// an image.
+				if (mSocialApp.captchaNeded()) {
+					try {
+						URL imageUrl = new URL(mSocialApp.getCaptchaImage());
+						captchaImage = BitmapFactory.decodeStream(imageUrl.openStream());
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				throw exception;
+			}
 		}
 		
 		@Override
 		protected void onError(RemoteException exception) {
-			// The captcha section is shown only when the Social app reports a captcha request.
-			// Other errors go straight to the base handler.
+			// The captcha section, with the image loadRemotely fetched, is shown only when the
+			// Social app reports a captcha request. Other errors go straight to the base handler.
 			if (mSocialApp.captchaNeded()) {
 		        if(captchaLayout.getVisibility() != View.VISIBLE)
 		            captchaLayout.setVisibility(View.VISIBLE);
 		        
-		        try {
-					URL imageUrl = new URL(mSocialApp.getCaptchaImage());
-				    // The image is fetched synchronously here. A bad URL or an IO failure is
-				    // logged, and the section stays visible without an image.
-				    Bitmap image = BitmapFactory.decodeStream(imageUrl.openStream());
-				    captchaView = (ImageView) findViewById(R.id.captcha_img);
-				    captchaView.setImageBitmap(image);
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}			
+			    captchaView = (ImageView) findViewById(R.id.captcha_img);
+			    captchaView.setImageBitmap(captchaImage);
 			}
 			super.onError(exception);
 		}

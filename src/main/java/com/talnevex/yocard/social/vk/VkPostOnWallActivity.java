@@ -180,9 +180,11 @@ public class VkPostOnWallActivity extends Activity implements View.OnClickListen
 	    case R.id.cancel:
 	    	finish();
 	        break;
-	    // Logout only clears cookies before closing; the saved token is kept.
+	    // Logout clears the cookies and the saved token before closing, so the next visit logs in
+	    // again.
 	    case R.id.logout:
 			vkApp.logout(this);
+			vkApp.resetAccessToken();
 	    	finish();
 	        break;
 	    }

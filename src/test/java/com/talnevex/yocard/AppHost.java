@@ -45,6 +45,8 @@ public class AppHost {
         setStatic(com.talnevex.yocard.data.prov.DatabaseHelper.class, "instance", null);
         // Nor does the card filter a screen chose (a singleton) outlive the process.
         setStatic(com.talnevex.yocard.entries.CardsFilterBuilder.class, "instance", null);
+        // The image cache, another singleton, would show the last test's images under the same names.
+        com.talnevex.yocard.util.ImageCache.getInstance().evictAll();
         // So are the task manager's context and nineoldandroids' frame handler, kept in a ThreadLocal
         // of this thread and bound to the last test's looper: its animations would never get a frame again.
         setStatic(com.talnevex.yocard.ui.loading.TaskManager.class, "instance", null);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -11,12 +12,14 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.talnevex.yocard.App;
 import com.talnevex.yocard.AppHost;
 import com.talnevex.yocard.R;
 import com.talnevex.yocard.entries.User;
 import com.talnevex.yocard.ui.MainActivity;
 import com.talnevex.yocard.ui.activity.auth.RegistrationActivity;
+import com.talnevex.yocard.ui.view.HashImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Check-in at a nearby shop, from the "add" tab. */
@@ -134,5 +140,30 @@ public class CheckinTest {
         });
         assertEquals("Your account is locked", ShadowToast.getTextOfLatestToast());
         assertEquals(0, checkins("ann@example.org").size());
+    }
+
+    @Test
+    public void aShopsIconStillLoadingLeavesTheRowItWasReusedFor() throws Exception {
+        host.signUp(null);
+        String hash = JsonParser.parseString(host.post("GetCheckinList", "{\"clientApplicationIdentifier\":"
+                + User.get().getClientAppIdentifier() + ",\"latitude\":50.4474,\"longitude\":30.5227}"))
+                .getAsJsonObject().getAsJsonObject("GetCheckinListResult").getAsJsonArray("Data")
+                .get(0).getAsJsonObject().get("ImageHash").getAsString();
+        HashImageView icon = new HashImageView(App.get());
+        // The server holds the icon while the row is bound to a place without one.
+        synchronized (host.server) {
+            icon.update(hash);
+            icon.update(null);
+        }
+        Field field = HashImageView.class.getDeclaredField("mLoadImageTask");
+        field.setAccessible(true);
+        final AsyncTask<?, ?, ?> load = (AsyncTask<?, ?, ?>) field.get(icon);
+        host.until(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return load.getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
+        assertNull(icon.getDrawable());
     }
 }
